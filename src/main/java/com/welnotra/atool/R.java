@@ -128,12 +128,14 @@ public final class R {
         public static int audio_header = 2131296345;
         public static int audio_section = 2131296346;
         public static int bottomBar = 2131296359;
+        public static int bottomButtons = 2131296361;
         public static int bottom_nav = 2131296360;
         public static int brightnessThresholdSeekBar = 2131296365;
         public static int brightnessThresholdText = 2131296366;
         public static int brushSizeSeekBar = 2131296367;
         public static int brushSizeText = 2131296368;
         public static int btnAction = 2131296369;
+        public static int btnAdd = 2131296427;
         public static int btnAddConcat = 2131296370;
         public static int btnAddDefault = 2131296371;
         public static int btnAddMix = 2131296372;
@@ -142,6 +144,7 @@ public final class R {
         public static int btnClearRegions = 2131296375;
         public static int btnClose = 2131296376;
         public static int btnCloseLog = 2131296377;
+        public static int btnConcat = 2131296428;
         public static int btnConfirm = 2131296378;
         public static int btnDecrypt = 2131296379;
         public static int btnDelete = 2131296380;
@@ -152,8 +155,10 @@ public final class R {
         public static int btnHelp = 2131296385;
         public static int btnImportFile = 2131296386;
         public static int btnManageModels = 2131296387;
+        public static int btnMix = 2131296429;
         public static int btnPlay = 2131296388;
         public static int btnProcess = 2131296389;
+        public static int btnRemove = 2131296430;
         public static int btnRemoveCover = 2131296390;
         public static int btnReset = 2131296391;
         public static int btnRun = 2131296392;
@@ -497,6 +502,7 @@ public final class R {
         public static int tvTimeRange = 2131297138;
         public static int tvTitle = 2131297139;
         public static int tvTotalDuration = 2131297140;
+        public static int tvTrack = 2131297165;
         public static int tvVideoInfo = 2131297141;
         public static int tvVideoLimitHint = 2131297142;
         public static int tvVideoName = 2131297143;
@@ -578,6 +584,7 @@ public final class R {
         public static int fragment_geometric_transformation = 2131492951;
         public static int fragment_image_list = 2131492952;
         public static int fragment_json_editor = 2131492953;
+        public static int fragment_mix_audio = 2131492983;
         public static int fragment_mix_audio_new = 2131492954;
         public static int fragment_other = 2131492955;
         public static int fragment_pitch_speed = 2131492956;
@@ -599,6 +606,7 @@ public final class R {
         public static int item_image = 2131492972;
         public static int item_image_duration = 2131492973;
         public static int item_json_file = 2131492974;
+        public static int item_mix_audio = 2131492984;
         public static int item_mix_audio_new = 2131492975;
         public static int item_online_model = 2131492976;
         public static int item_playback_task = 2131492977;

@@ -1,0 +1,42 @@
+package com.welnotra.atool;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.welnotra.atool.ui.EditFragment;
+
+/**
+ * 启动页：底部导航切换 功能 / 编辑 / 设置 三个页面
+ */
+public class MainActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        BottomNavigationView bottomNav = findViewById(R.id.bottom_nav);
+        bottomNav.setOnItemSelectedListener(this::showTab);
+        if (savedInstanceState == null) {
+            bottomNav.setSelectedItemId(R.id.nav_edit);
+        }
+    }
+
+    private boolean showTab(@NonNull MenuItem item) {
+        int id = item.getItemId();
+        Fragment fragment = null;
+        if (id == R.id.nav_edit) {
+            fragment = new EditFragment();
+        }
+        if (fragment == null) return false;
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.nav_host_fragment, fragment)
+                .commit();
+        return true;
+    }
+}
