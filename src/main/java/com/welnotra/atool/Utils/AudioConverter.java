@@ -61,7 +61,6 @@ public class AudioConverter {
                 // already exists.
                 if (!outputDir.exists() && !outputDir.mkdirs()) {
                     callback.onLog("无法创建输出目录 —— " + originalName);
-                    callback.onComplete();
                     return;
                 }
 
@@ -150,7 +149,6 @@ public class AudioConverter {
                     }
                 } else {
                     callback.onLog("无法获取音频真实路径 —— " + originalName);
-                    callback.onComplete();
                 }
             } catch (Exception e) {
                 // 异常捕获
