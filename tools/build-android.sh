@@ -20,9 +20,10 @@ for d in $A/*/; do
   [ -d "$d/res" ] && RES+=(-S "$d/res")
   [ -s "$d/R.txt" ] && PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
+ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 rm -rf $T/gen && mkdir -p $T/gen $T/classes
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -I $FW \
-  -S src/main/res -S $T/pub "${RES[@]}" -A src/main/assets -F $T/res.ap_ -m -J $T/gen \
+  -S src/main/res -S $T/pub "${RES[@]}" "${ASSETS[@]}" -F $T/res.ap_ -m -J $T/gen \
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")"
 rm $T/gen/com/welnotra/atool/R.java          # the app's R is hand-written in src/main/java
 javac -nowarn -encoding UTF-8 -d $T/classes $(find $T/gen -name R.java)
