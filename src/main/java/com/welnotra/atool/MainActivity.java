@@ -1,5 +1,6 @@
 package com.welnotra.atool;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -8,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.welnotra.atool.Preferences.PreferencesDialogFragment;
 import com.welnotra.atool.ui.EditFragment;
 
 /**
@@ -17,6 +19,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        applySavedTheme();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
@@ -25,6 +28,13 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             bottomNav.setSelectedItemId(R.id.nav_edit);
         }
+    }
+
+    // 与 CustomActivity 相同：在 super.onCreate 之前套用保存的主题
+    private void applySavedTheme() {
+        SharedPreferences sp = getSharedPreferences(PreferencesDialogFragment.PREFS_NAME, MODE_PRIVATE);
+        String themeName = sp.getString(PreferencesDialogFragment.THEME_KEY, PreferencesDialogFragment.DEFAULT_THEME);
+        setTheme(PreferencesDialogFragment.THEME_MAP.getOrDefault(themeName, R.style.AppTheme_Indigo));
     }
 
     private boolean showTab(@NonNull MenuItem item) {
