@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welnotra.atool.Preferences.PreferencesDialogFragment;
+import com.welnotra.atool.Utils.CrashLogger;
 import com.welnotra.atool.ui.EditFragment;
 
 /**
@@ -21,6 +22,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         applySavedTheme();
         super.onCreate(savedInstanceState);
+        CrashLogger.init(this);
+        if (CrashLogger.hasAllFilesAccess(this)) {
+            CrashLogger.migrateCrashLogs();
+        }
         setContentView(R.layout.activity_main);
 
         BottomNavigationView bottomNav = findViewById(R.id.bottom_nav);

@@ -74,14 +74,16 @@ public class CrashLogger {
     private static void installCrashHandler() {
         if (DEBUG) Log.i(TAG, "安装崩溃处理器");
         defaultCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // 每次 init 交给自己安装前的处理器（再次 init 时静态字段已是自己，会无限递归）
+        final Thread.UncaughtExceptionHandler previous = defaultCrashHandler;
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 // The log is saved before delegating, because the platform default handler ends
                 // the process.
                 saveCrashLog(e, "Java");
-                if (defaultCrashHandler != null) {
-                    defaultCrashHandler.uncaughtException(t, e);
+                if (previous != null) {
+                    previous.uncaughtException(t, e);
                 }
             }
         });

@@ -34,6 +34,8 @@ public final class Host {
         STORAGE.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // the storage root as the user's external dir (Environment.isExternalStorageManager() reads it)
+        ShadowEnvironment.addExternalDir(STORAGE.getPath());
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             String path = pathOf(ds);
