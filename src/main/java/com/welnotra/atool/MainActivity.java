@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.welnotra.atool.Preferences.MemoryFloat;
 import com.welnotra.atool.Preferences.PreferencesDialogFragment;
 import com.welnotra.atool.Utils.CrashLogger;
 import com.welnotra.atool.ui.EditFragment;
@@ -27,6 +28,7 @@ public class MainActivity extends AppCompatActivity {
             CrashLogger.migrateCrashLogs();
         }
         setContentView(R.layout.activity_main);
+        MemoryFloat.apply(this);
 
         BottomNavigationView bottomNav = findViewById(R.id.bottom_nav);
         bottomNav.setOnItemSelectedListener(this::showTab);

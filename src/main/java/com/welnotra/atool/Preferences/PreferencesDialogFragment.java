@@ -8,7 +8,9 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -19,14 +21,22 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.materialswitch.MaterialSwitch;
+import com.welnotra.atool.MediaStore.Notice;
 import com.welnotra.atool.R;
+import com.welnotra.atool.Utils.GetProjectCatalogue;
+import com.welnotra.atool.Utils.MediaFilter;
+import com.welnotra.atool.Utils.Sort;
 import com.welnotra.atool.databinding.FragmentPreferencesBinding;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * 偏好设置对话框：主题、排序、输出目录、快捷界面、更新、通知、内存监控、API 文件、媒体过滤
@@ -83,11 +93,114 @@ public class PreferencesDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         binding = FragmentPreferencesBinding.inflate(LayoutInflater.from(requireContext()));
         binding.cardChangeTheme.setOnClickListener(v -> showThemePicker());
+        setupSortCard();
+        setupOutputCard();
+        setupQuickInterfaceCard();
+        setupApiFileCard();
+        // 开关：配置文件中的 1 / 0
+        bindSwitch(binding.switchAutoAppUpdate, "AppUpdate", 0);
+        bindSwitch(binding.switchAutoNotify, Notice.KEY_AUTO_NOTIFY, 1);
+        bindSwitch(binding.switchMemoryMonitor, MemoryFloat.KEY, 0);
+        binding.switchMemoryMonitor.setOnCheckedChangeListener((b, checked) -> {
+            GetProjectCatalogue.writeConfig(MemoryFloat.KEY, checked ? 1 : 0);
+            MemoryFloat.show(requireActivity(), checked);
+        });
+        bindSwitch(binding.switchAudioFilter, MediaFilter.AUDIO, 0);
+        bindSwitch(binding.switchImageFilter, MediaFilter.IMAGE, 0);
+        bindSwitch(binding.switchVideoFilter, MediaFilter.VIDEO, 0);
+        bindSwitch(binding.switchDataFilter, MediaFilter.DATA, 0);
+        setupFilterEditor(binding.cardEditAudioFilter, binding.btnEditAudioFilter, MediaFilter.AUDIO, "音频过滤关键词");
+        setupFilterEditor(binding.cardEditImageFilter, binding.btnEditImageFilter, MediaFilter.IMAGE, "图片过滤关键词");
+        setupFilterEditor(binding.cardEditVideoFilter, binding.btnEditVideoFilter, MediaFilter.VIDEO, "视频过滤关键词");
         return new MaterialAlertDialogBuilder(requireContext())
                 .setTitle("偏好设置")
                 .setView(binding.getRoot())
                 .setPositiveButton("关闭", null)
                 .create();
+    }
+
+    private void bindSwitch(MaterialSwitch sw, String key, int def) {
+        sw.setChecked(GetProjectCatalogue.readConfig().optInt(key, def) == 1);
+        sw.setOnCheckedChangeListener((b, checked) -> GetProjectCatalogue.writeConfig(key, checked ? 1 : 0));
+    }
+
+    // 文件排序：列表按此排序打开
+    private void setupSortCard() {
+        String[] options = Sort.getSortOptions();
+        binding.tvSortType.setText(options[Sort.readSortType()]);
+        binding.cardFileSort.setOnClickListener(v -> new MaterialAlertDialogBuilder(requireContext())
+                .setTitle("文件排序")
+                .setSingleChoiceItems(options, Sort.readSortType(), (d, which) -> {
+                    Sort.saveSortType(which);
+                    binding.tvSortType.setText(options[which]);
+                    d.dismiss();
+                })
+                .show());
+    }
+
+    // 媒体输出目录：空目录或不可写的目录不接受
+    private void setupOutputCard() {
+        binding.tvMediaOutputPath.setText(GetProjectCatalogue.getProjectDirectory());
+        binding.cardMediaOutput.setOnClickListener(v -> showInputDialog("媒体输出目录",
+                GetProjectCatalogue.getProjectDirectory(), text -> {
+                    String path = text.trim();
+                    File dir = new File(path);
+                    if (path.isEmpty()) {
+                        Toast.makeText(requireContext(), "目录不能为空", Toast.LENGTH_SHORT).show();
+                    } else if (!(dir.isDirectory() || dir.mkdirs()) || !dir.canWrite()) {
+                        Toast.makeText(requireContext(), "目录不可写: " + path, Toast.LENGTH_SHORT).show();
+                    } else {
+                        GetProjectCatalogue.writeConfig(GetProjectCatalogue.KEY_PROJECT_DIR, path);
+                        binding.tvMediaOutputPath.setText(path);
+                        Toast.makeText(requireContext(), "输出目录已设置", Toast.LENGTH_SHORT).show();
+                    }
+                }));
+    }
+
+    // 快捷界面：QuickInterface 为 1 时功能区折叠
+    private void setupQuickInterfaceCard() {
+        String[] options = {"展开", "折叠"};
+        int current = GetProjectCatalogue.readConfig().optInt("QuickInterface", 0) == 1 ? 1 : 0;
+        binding.tvQuickInterface.setText(options[current]);
+        binding.cardQuickInterface.setOnClickListener(v -> new MaterialAlertDialogBuilder(requireContext())
+                .setTitle("快捷界面")
+                .setSingleChoiceItems(options, GetProjectCatalogue.readConfig().optInt("QuickInterface", 0) == 1 ? 1 : 0,
+                        (d, which) -> {
+                            GetProjectCatalogue.writeConfig("QuickInterface", which);
+                            binding.tvQuickInterface.setText(options[which]);
+                            d.dismiss();
+                        })
+                .show());
+    }
+
+    // API 文件路径：目前只保存
+    private void setupApiFileCard() {
+        String path = GetProjectCatalogue.readConfig().optString("ApiFilePath", "");
+        binding.tvApiFilePath.setText(path.isEmpty() ? "未设置" : path);
+        binding.cardApiFile.setOnClickListener(v -> showInputDialog("API 文件路径",
+                GetProjectCatalogue.readConfig().optString("ApiFilePath", ""), text -> {
+                    GetProjectCatalogue.writeConfig("ApiFilePath", text.trim());
+                    binding.tvApiFilePath.setText(text.trim().isEmpty() ? "未设置" : text.trim());
+                }));
+    }
+
+    // 过滤关键词：每行一个
+    private void setupFilterEditor(View card, View button, String type, String title) {
+        View.OnClickListener edit = v -> showInputDialog(title + "（每行一个）", MediaFilter.readKeywords(type),
+                text -> MediaFilter.saveKeywords(type, text));
+        card.setOnClickListener(edit);
+        button.setOnClickListener(edit);
+    }
+
+    private void showInputDialog(String title, String text, Consumer<String> onOk) {
+        EditText input = new EditText(requireContext());
+        input.setText(text);
+        new MaterialAlertDialogBuilder(requireContext())
+                .setTitle(title)
+                .setView(input)
+                .setPositiveButton("确定", (d, w) -> onOk.accept(input.getText().toString()))
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     // 主题选择：保存主题名并重建界面

@@ -1,9 +1,20 @@
 package com.welnotra.atool.Preferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.provider.MediaStore;
 import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welnotra.atool.MainActivity;
 import com.welnotra.atool.R;
 import com.welnotra.atool.TestMedia;
+import com.welnotra.atool.Utils.AudioConverter;
+import com.welnotra.atool.Utils.GetProjectCatalogue;
 import com.welnotra.atool.host.Host;
 
 import org.junit.Before;
@@ -22,6 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
@@ -66,5 +85,82 @@ public class PreferencesTest {
         int teal = ContextCompat.getColor(first, R.color.theme_teal);
         assertEquals(teal, primary(controller.get()));
         assertEquals(teal, primary(Robolectric.buildActivity(MainActivity.class).setup().get()));
+    }
+
+    private static EditText findEdit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = findEdit(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    /** Clicks a card of the dialog, types into the input dialog it opens and confirms. */
+    private void enter(Dialog prefs, int card, String text) {
+        prefs.findViewById(card).performClick();
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != prefs, 2000);
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEdit(input.getWindow().getDecorView()).setText(text);
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> !input.isShowing(), 2000);
+    }
+
+    private File convert(File src) {
+        long id;
+        try (Cursor c = controller.get().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_id"}, "_data=?", new String[]{src.getAbsolutePath()}, null)) {
+            assertTrue(c.moveToFirst());
+            id = c.getLong(0);
+        }
+        List<String> out = new ArrayList<>();
+        boolean[] done = {false};
+        new AudioConverter(controller.get(), new AudioConverter.ConversionCallback() {
+            @Override public void onLog(String message) { }
+            @Override public void onSuccess(String outputPath) { out.add(outputPath); }
+            @Override public void onComplete() { done[0] = true; }
+        }).convertAudio(id, src.getName(), "mp3");
+        Host.waitFor(() -> done[0], 30000);
+        assertEquals(1, out.size());
+        return new File(out.get(0));
+    }
+
+    @Test
+    public void outputFolderAndNotifySwitchRuleTheNextConversion() {
+        File tone = TestMedia.tone("tone.wav", 440, 1);
+        Dialog prefs = open().getDialog();
+        enter(prefs, R.id.card_media_output, "  ");
+        assertEquals("目录不能为空", ShadowToast.getTextOfLatestToast());
+        enter(prefs, R.id.card_media_output, "/proc/atool");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("目录不可写"));
+        assertEquals(GetProjectCatalogue.DEFAULT_PROJECT_DIR, GetProjectCatalogue.getProjectDirectory());
+
+        File chosen = new File(TestMedia.APP, "我的输出");
+        enter(prefs, R.id.card_media_output, chosen.getPath());
+        assertEquals(chosen.getPath(), ((TextView) prefs.findViewById(R.id.tv_media_output_path)).getText().toString());
+        File out = convert(tone);
+        assertEquals(chosen, out.getParentFile());
+        assertTrue(TestMedia.duration(out) > 0.9);
+        assertEquals(java.util.Set.of(out.getAbsolutePath()), ShadowMediaScannerConnection.getSavedPaths());
+
+        prefs.findViewById(R.id.switch_auto_notify).performClick();
+        convert(tone);
+        assertEquals(1, ShadowMediaScannerConnection.getSavedPaths().size());
+    }
+
+    @Test
+    public void memoryFloatAppearsAndGoes() {
+        Dialog prefs = open().getDialog();
+        ViewGroup decor = (ViewGroup) controller.get().getWindow().getDecorView();
+        prefs.findViewById(R.id.switch_memory_monitor).performClick();
+        Host.waitFor(() -> decor.findViewById(R.id.memory_float_container) != null, 2000);
+        TextView total = decor.findViewById(R.id.tv_total_memory);
+        assertTrue(total.getText().toString().matches("总计: [0-9.]+ MB"));
+        // on at the next start too
+        assertNotNull(Robolectric.buildActivity(MainActivity.class).setup().get()
+                .getWindow().getDecorView().findViewById(R.id.memory_float_container));
+        prefs.findViewById(R.id.switch_memory_monitor).performClick();
+        assertNull(decor.findViewById(R.id.memory_float_container));
+        assertFalse(total.isAttachedToWindow());
     }
 }
