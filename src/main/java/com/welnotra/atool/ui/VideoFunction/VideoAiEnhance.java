@@ -221,9 +221,8 @@ public class VideoAiEnhance {
                 // Enhanced frames keep their source names, such as frame_000001.jpg, so the
                 // frame_%06d.jpg pattern used when encoding finds them.
                 File out = new File(enhancedDir, f.getName());
-                int ret = RealESRGAN.process(model.getModelPath(),
-                        f.getAbsolutePath(), out.getAbsolutePath(),
-                        tilesize, prepadding, threadCount, scaleFactor);
+                int ret = RealESRGAN.process(f.getAbsolutePath(), out.getAbsolutePath(),
+                        model.getModelPath(), scaleFactor, tilesize, prepadding, threadCount);
                 if (ret == 0) done.incrementAndGet();
                 // The percentage counts only frames whose process call returned 0, and the float
                 // division keeps it from truncating to 0. For example, 45 of 300 frames gives 15.

@@ -1,4 +1,4 @@
-package com.welnotra.atool.AI;
+package com.welnotra.atool.AI.SuperResolution;
 
 public class RealESRGAN {
     static {

@@ -1,4 +1,4 @@
-package com.welnotra.atool.ui.ImageFunction;
+package com.welnotra.atool.AI.SuperResolution;
 
 import android.content.Context;
 import android.view.LayoutInflater;
