@@ -25,6 +25,7 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             bottomNav.setSelectedItemId(R.id.nav_edit);
         }
+        com.welnotra.atool.Utils.AppUpdate.checkForUpdate(this);
     }
 
     private boolean showTab(@NonNull MenuItem item) {
