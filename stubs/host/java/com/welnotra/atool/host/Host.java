@@ -46,6 +46,7 @@ public final class Host {
         // all-files access (MANAGE_EXTERNAL_STORAGE), as a user switches it on in the settings
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        WebServer.start();
     }
 
     /** The file behind a media data source: a path, a file:// URI or a media library row. */
