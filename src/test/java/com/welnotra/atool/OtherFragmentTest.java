@@ -14,6 +14,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,16 +25,24 @@ import com.welnotra.atool.MinorFeature.NoiseFragment;
 import com.welnotra.atool.MinorFeature.TextSpeech;
 import com.welnotra.atool.host.Host;
 import com.welnotra.atool.model.WatermarkFragment;
+import com.welnotra.atool.ui.CustomActivity;
+import com.welnotra.atool.ui.OtherFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import io.github.rosemoe.sora.widget.CodeEditor;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** The Other page's screens, each opened as OtherFragment opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +55,17 @@ public class OtherFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** As OtherFragment does: over the whole content, on the back stack. */
-    private View open(Fragment f) {
+    /** The Other page as the Features tab shows it; a card click opens the screen over the content. */
+    private View open(int card) {
         activity.getSupportFragmentManager().beginTransaction()
-                .replace(android.R.id.content, f).addToBackStack(null).commit();
-        Host.waitFor(() -> f.getView() != null, 5000);
-        return f.getView();
+                .replace(R.id.nav_host_fragment, new OtherFragment()).commitNow();
+        activity.findViewById(card).performClick();
+        Host.waitFor(() -> shown() != null && shown().getView() != null, 5000);
+        return shown().getView();
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     private static String waitToast(String prefix) {
@@ -66,7 +83,8 @@ public class OtherFragmentTest {
 
     @Test
     public void speechOfASentenceIsSavedAsRealAudio() throws Exception {
-        View v = open(new TextSpeech());
+        View v = open(R.id.cardTextToSpeech);
+        assertTrue(shown() instanceof TextSpeech);
         v.findViewById(R.id.btnSaveAudio).performClick();
         assertEquals("请输入文字", waitToast("请输入"));
 
@@ -98,7 +116,8 @@ public class OtherFragmentTest {
     @Test
     public void watermarkChangesTheImageInTheTextAreaOnly() throws Exception {
         File src = TestMedia.make("photo.png", "-f", "lavfi", "-i", "color=c=0x3050a0:s=320x240", "-frames:v", "1");
-        View v = open(new WatermarkFragment());
+        View v = open(R.id.cardWatermark);
+        assertTrue(shown() instanceof WatermarkFragment);
         v.findViewById(R.id.btnProcess).performClick();
         assertEquals("请先选择图片或视频", waitToast("请"));
 
@@ -138,7 +157,8 @@ public class OtherFragmentTest {
 
     @Test
     public void pinkNoiseOfTwoSecondsLastsTwoSecondsAndPreviewPlays() {
-        View v = open(new NoiseFragment());
+        View v = open(R.id.cardNoise);
+        assertTrue(shown() instanceof NoiseFragment);
         RadioGroup colors = v.findViewById(R.id.rgAudio);
         colors.check(colors.getChildAt(1).getId()); // 粉红噪音
         ((SeekBar) v.findViewById(R.id.seekDuration)).setProgress(1); // 2 秒
@@ -155,5 +175,62 @@ public class OtherFragmentTest {
         assertEquals(1, out.length);
         assertEquals(2.0, TestMedia.duration(out[0]), 0.05);
         assertTrue(TestMedia.probe(out[0], "stream=codec_type").contains("audio"));
+    }
+
+    private CustomActivity startCustom() {
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.nav_host_fragment, new OtherFragment()).commitNow();
+        activity.findViewById(R.id.cardCustom).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CustomActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(CustomActivity.class, intent).setup().get();
+    }
+
+    private static AlertDialog latestDialog() {
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void savedCommandSurvivesANewActivityAndRunsWithItsLog() throws Exception {
+        File clip = TestMedia.tone("clip.wav", 440, 1);
+        File out = new File(TestMedia.INPUT, "out.mp3");
+        String command = "-i " + clip.getPath() + " " + out.getPath();
+
+        CustomActivity first = startCustom();
+        first.findViewById(R.id.btnAddDefault).performClick();
+        AlertDialog add = latestDialog();
+        ((EditText) add.findViewById(R.id.etCommand)).setText(command);
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> true, 100);
+        first.finish();
+        ShadowDialog.reset();
+
+        CustomActivity second = startCustom();
+        second.findViewById(R.id.btnAddDefault).performClick();
+        AlertDialog list = latestDialog();
+        RecyclerView rv = list.findViewById(R.id.recyclerView);
+        Host.waitFor(() -> rv.findViewHolderForAdapterPosition(0) != null, 5000);
+        assertEquals(1, rv.getAdapter().getItemCount());
+        View item = rv.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(command, ((TextView) item.findViewById(R.id.tvCommand)).getText().toString());
+        item.performClick();
+
+        View logView = second.findViewById(R.id.logView);
+        Host.waitFor(() -> logView.getVisibility() == View.VISIBLE, 30000);
+        assertEquals(View.GONE, second.findViewById(R.id.defaultView).getVisibility());
+        assertEquals(View.GONE, second.findViewById(R.id.loadingOverlay).getVisibility());
+        String log = ((CodeEditor) second.findViewById(R.id.tvLog)).getText().toString();
+        assertTrue(log, log.contains("Output #0, mp3") && log.contains("返回码: 0"));
+        assertEquals(1.0, TestMedia.duration(out), 0.1);
+
+        second.findViewById(R.id.btnSaveLog).performClick();
+        String saved = waitToast("日志已保存: ").substring("日志已保存: ".length());
+        assertTrue(new String(Files.readAllBytes(Paths.get(saved)), StandardCharsets.UTF_8).contains("返回码: 0"));
+        second.findViewById(R.id.btnCloseLog).performClick();
+        assertEquals(View.VISIBLE, second.findViewById(R.id.defaultView).getVisibility());
+        second.findViewById(R.id.btnHelp).performClick();
+        assertEquals(View.VISIBLE, logView.getVisibility());
+        assertTrue(((CodeEditor) second.findViewById(R.id.tvLog)).getText().toString().startsWith("ATool 自定义 FFmpeg 指令"));
     }
 }
