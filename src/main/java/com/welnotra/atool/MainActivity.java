@@ -35,6 +35,7 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             bottomNav.setSelectedItemId(R.id.nav_edit);
         }
+        com.welnotra.atool.Utils.AppUpdate.checkForUpdate(this);
     }
 
     // 与 CustomActivity 相同：在 super.onCreate 之前套用保存的主题
