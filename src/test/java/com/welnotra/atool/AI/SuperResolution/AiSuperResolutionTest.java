@@ -1,12 +1,16 @@
 package com.welnotra.atool.AI.SuperResolution;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.welnotra.atool.MainActivity;
+import com.welnotra.atool.R;
 import com.welnotra.atool.TestMedia;
 import com.welnotra.atool.host.Host;
 import com.welnotra.atool.ui.ImageFunction.AiImageEnhance;
@@ -17,12 +21,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,39 +39,49 @@ public class AiSuperResolutionTest {
         TestMedia.delete(new File(Host.STORAGE, "appdata"));
     }
 
-    private static AiModelManager.ModelInfo find(List<AiModelManager.ModelInfo> models, String name) {
-        for (AiModelManager.ModelInfo m : models) if (m.name.equals(name)) return m;
+    /** The model's row in the download list, as the download dialog shows it. */
+    private static View row(AiModelDownloadAdapter adapter, String name, ListView parent) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).name.equals(name)) return adapter.getView(i, null, parent);
+        }
         throw new AssertionError(name + " not listed");
     }
 
-    /** Downloads the model and returns the listener's outcome: "ok" or the error. */
-    private String download(AiModelManager.ModelInfo model) {
+    private static String status(View row) {
+        return ((TextView) row.findViewById(R.id.tvModelStatus)).getText().toString();
+    }
+
+    @Test
+    public void servedModelsAreListedDownloadedAndChecked() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = new ListView(activity);
+        AiModelDownloadAdapter adapter = new AiModelDownloadAdapter(activity, AiModelManager.getAvailableModels(app));
+        assertEquals(3, adapter.getCount());
         AtomicReference<String> result = new AtomicReference<>();
-        AiModelManager.downloadModel(app, model, new AiModelManager.DownloadListener() {
+        adapter.setDownloadListener(new AiModelManager.DownloadListener() {
             public void onSuccess() { result.set("ok"); }
             public void onError(String error) { result.set(error); }
             public void onProgress(int percentage) {}
             public void onLog(String log) {}
         });
+
+        View x2 = row(adapter, "realesr-animevideov3-x2", list);
+        assertEquals("未下载", status(x2));
+        x2.findViewById(R.id.btnAction).performClick();
         Host.waitFor(() -> result.get() != null, 20000);
-        return result.get();
-    }
+        assertEquals("ok", result.get());
+        assertEquals("下载完成", status(x2));
 
-    @Test
-    public void servedModelsAreListedDownloadedAndChecked() {
-        List<AiModelManager.ModelInfo> models = AiModelManager.getAvailableModels(app);
-        assertEquals(3, models.size());
-        AiModelManager.ModelInfo x2 = find(models, "realesr-animevideov3-x2");
-        assertFalse(x2.isDownloaded);
-        assertEquals("ok", download(x2));
-        assertEquals("模型文件不完整", download(find(models, "realesr-animevideov3-x3")));
+        // the x3 zip lacks the .param file
+        result.set(null);
+        row(adapter, "realesr-animevideov3-x3", list).findViewById(R.id.btnAction).performClick();
+        Host.waitFor(() -> result.get() != null, 20000);
+        assertEquals("模型文件不完整", result.get());
 
-        models = AiModelManager.getAvailableModels(app);
-        assertTrue(find(models, "realesr-animevideov3-x2").isComplete);
-        AiModelManager.ModelInfo x3 = find(models, "realesr-animevideov3-x3");
-        assertTrue(x3.isDownloaded);
-        assertFalse(x3.isComplete);
-        assertFalse(find(models, "realesrgan-x4plus").isDownloaded);
+        adapter = new AiModelDownloadAdapter(activity, AiModelManager.getAvailableModels(app));
+        assertEquals("已下载", status(row(adapter, "realesr-animevideov3-x2", list)));
+        assertEquals("文件不完整", status(row(adapter, "realesr-animevideov3-x3", list)));
+        assertEquals("未下载", status(row(adapter, "realesrgan-x4plus", list)));
     }
 
     private static AiModelManager.ModelInfo model(String name) throws Exception {
