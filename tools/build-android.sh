@@ -20,11 +20,21 @@ for d in $A/*/; do
   [ -d "$d/res" ] && RES+=(-S "$d/res")
   [ -s "$d/R.txt" ] && PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
-ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
+# aapt1 refuses non-ASCII asset names (隐私政策.txt): it packs a copy without them, python adds them after
+ASSETS=(); rm -rf $T/assets
+[ -d src/main/assets ] && cp -r src/main/assets $T/assets && ASSETS=(-A $T/assets) \
+  && python3 -c 'import os; [os.remove(os.path.join(r, f)) for r, _, fs in os.walk("target/assets") for f in fs if not f.isascii()]'
 rm -rf $T/gen && mkdir -p $T/gen $T/classes
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -I $FW \
   -S src/main/res -S $T/pub "${RES[@]}" "${ASSETS[@]}" -F $T/res.ap_ -m -J $T/gen \
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")"
+python3 - <<'PY'
+import os, zipfile
+with zipfile.ZipFile('target/res.ap_', 'a') as z:
+    for r, _, fs in os.walk('src/main/assets'):
+        for f in fs:
+            if not f.isascii(): z.write(os.path.join(r, f), 'assets/' + os.path.relpath(os.path.join(r, f), 'src/main/assets'))
+PY
 rm $T/gen/com/welnotra/atool/R.java          # the app's R is hand-written in src/main/java
 javac -nowarn -encoding UTF-8 -d $T/classes $(find $T/gen -name R.java)
 

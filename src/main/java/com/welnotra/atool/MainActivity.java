@@ -13,6 +13,7 @@ import com.welnotra.atool.Preferences.MemoryFloat;
 import com.welnotra.atool.Preferences.PreferencesDialogFragment;
 import com.welnotra.atool.Utils.CrashLogger;
 import com.welnotra.atool.ui.EditFragment;
+import com.welnotra.atool.ui.SettingsFragment;
 
 /**
  * 启动页：底部导航切换 功能 / 编辑 / 设置 三个页面
@@ -50,6 +51,8 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = null;
         if (id == R.id.nav_edit) {
             fragment = new EditFragment();
+        } else if (id == R.id.nav_settings) {
+            fragment = new SettingsFragment();
         }
         if (fragment == null) return false;
         getSupportFragmentManager().beginTransaction()

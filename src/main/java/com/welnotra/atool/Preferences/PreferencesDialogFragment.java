@@ -24,6 +24,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.welnotra.atool.MediaStore.Notice;
 import com.welnotra.atool.R;
+import com.welnotra.atool.Utils.AppUpdate;
 import com.welnotra.atool.Utils.GetProjectCatalogue;
 import com.welnotra.atool.Utils.MediaFilter;
 import com.welnotra.atool.Utils.Sort;
@@ -99,6 +100,7 @@ public class PreferencesDialogFragment extends DialogFragment {
         setupApiFileCard();
         // 开关：配置文件中的 1 / 0
         bindSwitch(binding.switchAutoAppUpdate, "AppUpdate", 0);
+        binding.cardCheckUpdate.setOnClickListener(v -> AppUpdate.checkForUpdate(requireActivity()));
         bindSwitch(binding.switchAutoNotify, Notice.KEY_AUTO_NOTIFY, 1);
         bindSwitch(binding.switchMemoryMonitor, MemoryFloat.KEY, 0);
         binding.switchMemoryMonitor.setOnCheckedChangeListener((b, checked) -> {

@@ -27,6 +27,7 @@ import com.welnotra.atool.TestMedia;
 import com.welnotra.atool.Utils.AudioConverter;
 import com.welnotra.atool.Utils.GetProjectCatalogue;
 import com.welnotra.atool.host.Host;
+import com.welnotra.atool.ui.CustomActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +86,7 @@ public class PreferencesTest {
         int teal = ContextCompat.getColor(first, R.color.theme_teal);
         assertEquals(teal, primary(controller.get()));
         assertEquals(teal, primary(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        assertEquals(teal, primary(Robolectric.buildActivity(CustomActivity.class).setup().get()));
     }
 
     private static EditText findEdit(View v) {
