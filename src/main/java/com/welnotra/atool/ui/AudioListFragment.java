@@ -1171,7 +1171,8 @@ public class AudioListFragment extends Fragment implements
 
                     if (itemId == R.id.menu_rename) {
                         Utils.renameFile(a, requireContext(),
-                                LayoutInflater.from(requireContext()), audioListManagement, refreshHandler, null);
+                                LayoutInflater.from(requireContext()), audioListManagement, refreshHandler,
+                                audioListManagement.getSuccessFiles());
                         return true;
                     } else if (itemId == R.id.menu_delete) {
                         // The item being played is passed in, and the callback stops and hides the
