@@ -27,6 +27,7 @@ import com.welnotra.atool.TestMedia;
 import com.welnotra.atool.Utils.AudioConverter;
 import com.welnotra.atool.Utils.GetProjectCatalogue;
 import com.welnotra.atool.host.Host;
+import com.welnotra.atool.ui.AudioListManagement;
 import com.welnotra.atool.ui.CustomActivity;
 
 import org.junit.Before;
@@ -164,5 +165,36 @@ public class PreferencesTest {
         prefs.findViewById(R.id.switch_memory_monitor).performClick();
         assertNull(decor.findViewById(R.id.memory_float_container));
         assertFalse(total.isAttachedToWindow());
+    }
+
+    private List<String> audioList() {
+        AudioListManagement list = new AudioListManagement(controller.get(), 0);
+        list.loadAudios();
+        Host.waitFor(list::isInitialized, 10000);
+        List<String> names = new ArrayList<>();
+        for (AudioListManagement.AudioItem item : list.getFilteredList()) names.add(item.name);
+        java.util.Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    public void filterKeywordsAndDataFilterHideFilesFromTheList() {
+        TestMedia.tone("keep.wav", 440, 0.5);
+        TestMedia.tone("录音/skip.wav", 440, 0.5);
+        File data = new File(Host.STORAGE, "Android/data/com.example/cache.wav");
+        data.getParentFile().mkdirs();
+        try {
+            TestMedia.tone("cache.wav", 440, 0.5).renameTo(data);
+            assertEquals(List.of("cache.wav", "keep.wav", "skip.wav"), audioList());
+            Dialog prefs = open().getDialog();
+            enter(prefs, R.id.btn_edit_audio_filter, "录音\n\n");
+            assertEquals(List.of("cache.wav", "keep.wav", "skip.wav"), audioList());
+            prefs.findViewById(R.id.switch_audio_filter).performClick();
+            assertEquals(List.of("cache.wav", "keep.wav"), audioList());
+            prefs.findViewById(R.id.switch_data_filter).performClick();
+            assertEquals(List.of("keep.wav"), audioList());
+        } finally {
+            TestMedia.delete(new File(Host.STORAGE, "Android"));
+        }
     }
 }
