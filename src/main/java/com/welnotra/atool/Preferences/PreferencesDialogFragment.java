@@ -103,10 +103,7 @@ public class PreferencesDialogFragment extends DialogFragment {
         binding.cardCheckUpdate.setOnClickListener(v -> AppUpdate.checkForUpdate(requireActivity()));
         bindSwitch(binding.switchAutoNotify, Notice.KEY_AUTO_NOTIFY, 1);
         bindSwitch(binding.switchMemoryMonitor, MemoryFloat.KEY, 0);
-        binding.switchMemoryMonitor.setOnCheckedChangeListener((b, checked) -> {
-            GetProjectCatalogue.writeConfig(MemoryFloat.KEY, checked ? 1 : 0);
-            MemoryFloat.show(requireActivity(), checked);
-        });
+        binding.switchMemoryMonitor.setOnClickListener(v -> MemoryFloat.apply(requireActivity()));
         bindSwitch(binding.switchAudioFilter, MediaFilter.AUDIO, 0);
         bindSwitch(binding.switchImageFilter, MediaFilter.IMAGE, 0);
         bindSwitch(binding.switchVideoFilter, MediaFilter.VIDEO, 0);
