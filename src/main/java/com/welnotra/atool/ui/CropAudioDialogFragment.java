@@ -563,12 +563,12 @@ public class CropAudioDialogFragment extends Fragment {
 
                 // 执行裁剪+淡出淡入（一次FFmpeg调用）
                 float totalCropDuration = cropEndPosition - cropStartPosition;
-                // -ss is placed after -i, so ffmpeg seeks on the output side and the output
-                // timeline starts at 0. -t is a length, not an end time. Locale.US keeps the
-                // decimal point a dot. For example, a crop of 1500–4000 ms gives "-ss 1.500 -t
+                // -ss is placed before -i, so ffmpeg seeks on the input side and the timeline the
+                // fade filters see starts at 0. -t is a length, not an end time. Locale.US keeps
+                // the decimal point a dot. For example, a crop of 1500–4000 ms gives "-ss 1.500 -t
                 // 2.500".
-                String commandBase = "-y -i \"" + file.getAbsolutePath() + "\"" +
-                        String.format(Locale.US, " -ss %.3f -t %.3f", cropStartPosition / 1000f, totalCropDuration / 1000f);
+                String commandBase = "-y" + String.format(Locale.US, " -ss %.3f -t %.3f", cropStartPosition / 1000f, totalCropDuration / 1000f) +
+                        " -i \"" + file.getAbsolutePath() + "\"";
 
                 // 获取基础编码参数
                 String codecParam = getCodecParam(originalExtension);

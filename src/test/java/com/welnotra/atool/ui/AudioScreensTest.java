@@ -1,0 +1,205 @@
+package com.welnotra.atool.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.slider.RangeSlider;
+import com.welnotra.atool.MainActivity;
+import com.welnotra.atool.R;
+import com.welnotra.atool.TestMedia;
+import com.welnotra.atool.host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Crop + fade, speed / pitch and fade screens, opened as AudioListFragment opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioScreensTest {
+    private MainActivity activity;
+    private final String[] result = new String[1];
+
+    @Before
+    public void setUp() {
+        TestMedia.reset();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Opens the screen over the app like AudioListFragment does and waits until its player is ready. */
+    private Fragment open(Fragment f, int readyButton) {
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, f).addToBackStack(null).commit();
+        Host.waitFor(() -> f.getView() != null && f.requireView().findViewById(readyButton).isEnabled(), 10000);
+        return f;
+    }
+
+    /** A user drag of both thumbs: the values move and the listeners hear it as from the user. */
+    @SuppressWarnings("unchecked")
+    static void drag(RangeSlider s, float from, float to) throws Exception {
+        s.setValues(from, to);
+        Field f = s.getClass().getSuperclass().getDeclaredField("changeListeners");
+        f.setAccessible(true);
+        for (RangeSlider.OnChangeListener l : (List<RangeSlider.OnChangeListener>) f.get(s)) {
+            l.onValueChange(s, to, true);
+        }
+    }
+
+    /** Presses the positive button of the latest dialog (the name / confirm dialog). */
+    static void confirm() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private void click(Fragment f, int id) {
+        f.requireView().findViewById(id).performClick();
+    }
+
+    private File waitResult() {
+        Host.waitFor(() -> result[0] != null, 30000);
+        File out = new File(result[0]);
+        assertEquals(TestMedia.PROJECT.getAbsolutePath(), out.getParent());
+        return out;
+    }
+
+    /** Mean volume in dB of [start, start + length) seconds of the file. */
+    static double meanVolume(File f, double start, double length) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-hide_banner", "-ss", String.valueOf(start), "-t", String.valueOf(length),
+                "-i", f.getAbsolutePath(), "-af", "volumedetect", "-f", "null", "-").redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor();
+        Matcher m = Pattern.compile("mean_volume: (-?[\\d.]+|-inf) dB").matcher(out);
+        assertTrue(out, m.find());
+        return m.group(1).equals("-inf") ? -200 : Double.parseDouble(m.group(1));
+    }
+
+    /** Quiet at both ends, full volume in the middle. */
+    static void assertFades(File f, double length) throws Exception {
+        double middle = meanVolume(f, length / 2, 0.2);
+        assertTrue(meanVolume(f, 0, 0.1) < middle - 10);
+        assertTrue(meanVolume(f, length - 0.1, 0.1) < middle - 10);
+    }
+
+    @Test
+    public void cropAndFadeWritesCroppedLengthWithFades() throws Exception {
+        CropAudioDialogFragment f = CropAudioDialogFragment.newInstance(TestMedia.tone("tone.wav", 440, 10));
+        f.setOnCropSuccessListener(path -> result[0] = path);
+        open(f, R.id.btnProcess);
+
+        drag(f.requireView().findViewById(R.id.rangeSliderCrop), 2000, 8000);
+        drag(f.requireView().findViewById(R.id.rangeSliderFade), 3000, 7000);
+        assertEquals("00:01.000", ((TextView) f.requireView().findViewById(R.id.tvFadeInDuration)).getText().toString());
+        click(f, R.id.btnProcess);
+        confirm();
+
+        File out = waitResult();
+        assertTrue(out.getName(), out.getName().matches("裁剪淡出淡入_\\d{8}_\\d{6}_tone\\.wav"));
+        assertEquals(6.0, TestMedia.duration(out), 0.05);
+        assertFades(out, 6.0);
+    }
+
+    @Test
+    public void cropShorterThanTenMsIsRefused() throws Exception {
+        CropAudioDialogFragment f = CropAudioDialogFragment.newInstance(TestMedia.tone("tone.wav", 440, 2));
+        open(f, R.id.btnProcess);
+        drag(f.requireView().findViewById(R.id.rangeSliderCrop), 1000, 1005);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        click(f, R.id.btnProcess);
+        assertEquals("裁剪时长太短，请至少选择10毫秒", ShadowToast.getTextOfLatestToast());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void wholeFileDoubleSpeedHalvesDuration() {
+        PitchSpeedFragment f = PitchSpeedFragment.newInstance(TestMedia.tone("tone.wav", 440, 4));
+        f.setOnPitchSpeedSuccessListener(path -> result[0] = path);
+        open(f, R.id.btnSave);
+        ((SeekBar) f.requireView().findViewById(R.id.speedSeekBar)).setProgress(200);
+        click(f, R.id.btnSave);
+        confirm();
+
+        File out = waitResult();
+        assertTrue(out.getName(), out.getName().matches("变速变调_\\d{8}_\\d{6}_tone\\.wav"));
+        assertEquals(2.0, TestMedia.duration(out), 0.05);
+    }
+
+    @Test
+    public void regionsGiveSummedLengthAndOverlapIsRefused() throws Exception {
+        PitchSpeedFragment f = PitchSpeedFragment.newInstance(TestMedia.tone("tone.wav", 440, 10));
+        f.setOnPitchSpeedSuccessListener(path -> result[0] = path);
+        open(f, R.id.btnSave);
+        RangeSlider region = f.requireView().findViewById(R.id.rangeSlider);
+        SeekBar speed = f.requireView().findViewById(R.id.speedSeekBar);
+
+        // 0-4 s at 2x
+        speed.setProgress(200);
+        drag(region, 0, 40);
+        click(f, R.id.btnAddRegion);
+        // 2-6 s overlaps it
+        drag(region, 20, 60);
+        click(f, R.id.btnAddRegion);
+        assertEquals("区域重叠，请调整时间范围", ShadowToast.getTextOfLatestToast());
+        // 6-8 s at 1.5x
+        speed.setProgress(150);
+        drag(region, 60, 80);
+        click(f, R.id.btnAddRegion);
+        click(f, R.id.btnSave);
+        confirm();
+
+        // 4 s / 2 + 2 s + 2 s / 1.5 + 2 s
+        assertEquals(2 + 2 + 2 / 1.5 + 2, TestMedia.duration(waitResult()), 0.1);
+    }
+
+    @Test
+    public void fadeWritesChosenFormatWithTwoSecondFades() throws Exception {
+        FadeAudioFragment f = FadeAudioFragment.newInstance(TestMedia.tone("tone.wav", 440, 6));
+        f.setOnFadeSuccessListener(path -> result[0] = path);
+        open(f, R.id.btnSave);
+        ((SeekBar) f.requireView().findViewById(R.id.fadeInSeekBar)).setProgress(2);
+        ((SeekBar) f.requireView().findViewById(R.id.fadeOutSeekBar)).setProgress(2);
+        Spinner format = f.requireView().findViewById(R.id.spFormat);
+        format.setSelection(2);
+        Host.waitFor(() -> "flac".equals(format.getSelectedItem()), 2000);
+        click(f, R.id.btnSave);
+        confirm();
+
+        File out = waitResult();
+        assertTrue(out.getName(), out.getName().matches("淡出淡入_\\d{8}_\\d{6}_tone\\.flac"));
+        assertEquals("flac", TestMedia.probe(out, "stream=codec_name"));
+        assertEquals(6.0, TestMedia.duration(out), 0.05);
+        assertFades(out, 6.0);
+        // 2 s into the file the fade-in is over
+        assertTrue(meanVolume(out, 2.2, 0.2) > meanVolume(out, 1.0, 0.2) + 3);
+    }
+
+    @Test
+    public void fadesLongerThanFileAreRefused() {
+        FadeAudioFragment f = FadeAudioFragment.newInstance(TestMedia.tone("tone.wav", 440, 3));
+        open(f, R.id.btnSave);
+        ((SeekBar) f.requireView().findViewById(R.id.fadeInSeekBar)).setProgress(2);
+        ((SeekBar) f.requireView().findViewById(R.id.fadeOutSeekBar)).setProgress(2);
+        click(f, R.id.btnSave);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().startsWith("淡入淡出总时长(4秒)超过音频时长(3秒)"));
+        assertEquals(0, TestMedia.outputs("淡出淡入").length);
+    }
+}
