@@ -3,7 +3,7 @@
 import os, re, sys
 rjava, res, out = sys.argv[1:]
 pins = {}
-for m in re.finditer(r'class (\w+) \{(.*?)\n    \}', open(rjava, encoding='utf-8').read(), re.S):
+for m in re.finditer(r'static final class (\w+) \{(.*?)\n    \}', open(rjava, encoding='utf-8').read(), re.S):
     for f, v in re.findall(r'int (\w+) = (\d+);', m.group(2)):
         pins[(m.group(1), f)] = int(v)
 have = set()
