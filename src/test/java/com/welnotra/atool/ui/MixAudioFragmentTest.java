@@ -3,10 +3,10 @@ package com.welnotra.atool.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
+import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -90,26 +90,30 @@ public class MixAudioFragmentTest {
     }
 
     @Test
-    public void addedTracksAppendRowsAndRemoveDropsOne() {
+    public void tracksPickedInTheListAppendRowsAndRemoveDropsOne() {
         open(a.getPath());
         fragment.requireView().findViewById(R.id.btnAdd).performClick();
         FragmentManager fm = activity.getSupportFragmentManager();
-        Host.waitFor(() -> fm.findFragmentById(android.R.id.content) instanceof AudioListFragment, 5000);
-        Fragment list = fm.findFragmentById(android.R.id.content);
-        assertTrue(list.requireArguments().getBoolean(AudioListFragment.ARG_IS_ADDING_TRACK));
-
-        // what the list sends back in adding-track mode
-        Bundle picked = new Bundle();
-        picked.putStringArrayList("selected_paths", new ArrayList<>(Arrays.asList(b.getPath(), a.getPath())));
-        picked.putString("track_type", list.requireArguments().getString("track_type", "concat"));
-        list.getParentFragmentManager().setFragmentResult("add_tracks_request", picked);
-        fm.popBackStack();
-        Host.waitFor(() -> fragment.getView() != null && rows().getChildCount() == 3, 5000);
-        assertEquals("已添加 2 条音轨", ShadowToast.getTextOfLatestToast());
+        AudioListFragmentTest.waitFor(() -> fm.findFragmentById(android.R.id.content) instanceof AudioListFragment
+                && fm.findFragmentById(android.R.id.content).getView() != null
+                && ((RecyclerView) fm.findFragmentById(android.R.id.content).requireView()
+                .findViewById(R.id.recyclerView)).getChildCount() == 2, 30000);
+        View list = fm.findFragmentById(android.R.id.content).requireView();
+        RecyclerView audios = list.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 2; i++) {
+            View row = audios.getChildAt(i);
+            if ("b.mp3".contentEquals(((TextView) row.findViewById(R.id.tvName)).getText())) {
+                row.findViewById(R.id.cbSelect).performClick();
+            }
+        }
+        list.findViewById(R.id.btnAction).performClick();
+        Host.waitFor(() -> fragment.getView() != null && rows().getChildCount() == 2, 5000);
+        assertEquals("已添加 1 条音轨", ShadowToast.getTextOfLatestToast());
+        assertEquals("b.mp3", ((TextView) rows().getChildAt(1).findViewById(R.id.tvName)).getText().toString());
 
         rows().getChildAt(0).findViewById(R.id.btnRemove).performClick();
-        Host.waitFor(() -> rows().getChildCount() == 2, 5000);
-        assertEquals(3.0, TestMedia.duration(run(R.id.btnConcat)), 0.1);
+        Host.waitFor(() -> rows().getChildCount() == 1, 5000);
+        assertEquals(1.0, TestMedia.duration(run(R.id.btnConcat)), 0.1);
     }
 
     @Test
