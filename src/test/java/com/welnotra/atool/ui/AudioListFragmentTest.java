@@ -301,13 +301,29 @@ public class AudioListFragmentTest {
         click(R.id.btnSelectAll);
         click(R.id.btnAction);
         waitFor(() -> shown() instanceof MixAudioFragment && shown().getView() != null, 5000);
-        RecyclerView tracks = shown().requireView().findViewById(R.id.recyclerView);
-        waitFor(() -> tracks.getChildCount() == 2, 5000);
-        shown().requireView().findViewById(R.id.btnConcat).performClick();
+        Fragment mix = shown();
+        waitFor(() -> tracks(mix) == 2, 5000);
+
+        // its add button reopens the list in adding-track mode, which hands the pick back
+        mix.requireView().findViewById(R.id.btnAdd).performClick();
+        AudioListFragment first = list;
+        waitFor(() -> shown() instanceof AudioListFragment && shown() != first, 5000);
+        list = (AudioListFragment) shown();
+        waitFor(() -> names().size() == 2, 20000);
+        check("a.wav");
+        click(R.id.btnAction);
+        waitFor(() -> shown() == mix && mix.getView() != null && tracks(mix) == 3, 5000);
+
+        mix.requireView().findViewById(R.id.btnConcat).performClick();
+        list = first;
         waitFor(() -> shown() == list && list.getView() != null, 60000);
         File out = listedOutput(3);
         assertTrue(out.getName().startsWith("拼接_"));
-        assertEquals(3.0, TestMedia.duration(out), 0.1);
+        assertEquals(4.0, TestMedia.duration(out), 0.1);
+    }
+
+    private static int tracks(Fragment mix) {
+        return ((RecyclerView) mix.requireView().findViewById(R.id.recyclerView)).getChildCount();
     }
 
     /** Modes 5, 6: the dialog opens over the list with the selected paths; its run reloads the list. */
