@@ -256,6 +256,8 @@ public class ImageToGifUtils {
                     public void onGifGenerationSuccess(String outputPath) {
                         fragment.successFiles.add(outputPath);
                         fragment.appendLog("GIF生成成功: " + outputPath);
+                        // 唯一的任务已结束，确认按钮可关闭对话框
+                        fragment.progressCounter.set(fragment.progressTotal);
 
                         // Dialog changes are posted to the UI thread. appendLog is called
                         // directly.
@@ -276,6 +278,7 @@ public class ImageToGifUtils {
                     @Override
                     public void onGifGenerationFailed(String error) {
                         fragment.appendLog("GIF生成失败: " + error);
+                        fragment.progressCounter.set(fragment.progressTotal);
 
                         if (fragment.progressDialog != null && fragment.progressDialog.isShowing()) {
                             fragment.getActivity().runOnUiThread(() -> {

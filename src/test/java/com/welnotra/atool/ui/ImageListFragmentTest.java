@@ -1,0 +1,112 @@
+package com.welnotra.atool.ui;
+
+import static com.welnotra.atool.TestMedia.probe;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welnotra.atool.R;
+import com.welnotra.atool.TestMedia;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageListFragmentTest {
+
+    @Before
+    public void setUp() {
+        TestMedia.reset();
+    }
+
+    static File png(String name, String colour) {
+        return TestMedia.make(name, "-f", "lavfi", "-i", "color=" + colour + ":s=64x48", "-frames:v", "1");
+    }
+
+    @Test
+    public void convertsTwoPngsToJpgAndWebpInOneBatch() {
+        png("a.png", "red");
+        png("b.png", "blue");
+        ImageScreen s = new ImageScreen(ImageListFragment.MODE_CONVERT, 2);
+        s.run("a.png", "b.png");
+        for (String[] f : new String[][]{{"jpg", "mjpeg"}, {"webp", "webp"}}) {
+            ImageScreen.choose(f[0]);
+            s.waitDone();
+            File[] out = TestMedia.outputs("." + f[0]);
+            assertEquals(2, out.length);
+            for (File o : out) {
+                assertTrue(o.getName(), o.getName().matches("格式转换_\\d{8}_\\d{6}_[ab]\\." + f[0]));
+                assertEquals(f[1] + ",64,48", probe(o, "stream=codec_name,width,height"));
+            }
+            ImageScreen.ok();
+            s.waitImages(f[0].equals("jpg") ? 4 : 6); // the outputs come back into the list
+            s.list.requireView().findViewById(R.id.btnExtract).performClick(); // the PNGs stay selected
+        }
+    }
+
+    @Test
+    public void threeImagesMakeGifWithTheirOwnDelays() {
+        png("a.png", "red");
+        png("b.png", "green");
+        png("c.png", "blue");
+        ImageScreen s = new ImageScreen(ImageListFragment.MODE_TO_GIF, 3);
+        s.run("a.png", "b.png", "c.png");
+        RecyclerView rows = ImageScreen.dialog().findViewById(R.id.recyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1000, 1000);
+        int[] steps = {20, 30, 50}; // 10 ms each
+        for (int i = 0; i < 3; i++) {
+            ((SeekBar) rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.seekDuration)).setProgress(steps[i]);
+        }
+        ((EditText) ImageScreen.dialog().findViewById(R.id.etResolution)).setText("32x24");
+        ImageScreen.ok();
+        ImageScreen.choose("调色板优化算法");
+        s.waitDone();
+        File gif = TestMedia.outputs(".gif")[0];
+        assertEquals("gif,32,24", probe(gif, "stream=codec_name,width,height"));
+        assertEquals("0.200000\n0.300000\n0.500000", probe(gif, "packet=duration_time"));
+    }
+
+    private void menu(ImageScreen s, String name, int item) {
+        s.row(name).performLongClick();
+        android.widget.PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
+        org.robolectric.Shadows.shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(p.getMenu().findItem(item));
+        ImageScreen.waitFor(() -> true, 0);
+    }
+
+    @Test
+    public void renamePropertiesAndDelete() {
+        File a = png("a.png", "red");
+        ImageScreen s = new ImageScreen(ImageListFragment.MODE_CONVERT, 1);
+        menu(s, "a.png", R.id.menu_rename);
+        ((EditText) ImageScreen.dialog().findViewById(R.id.etFileName)).setText("z");
+        ImageScreen.ok();
+        File z = new File(a.getParent(), "z.png");
+        assertTrue(z.exists());
+        assertFalse(a.exists());
+        ImageScreen.waitFor(() -> s.adapter().getItemCount() == 1 && s.adapter().getFilteredList().get(0).name.equals("z.png"), 5000);
+
+        menu(s, "z.png", R.id.menu_properties);
+        assertEquals("64 × 48", ((TextView) ImageScreen.dialog().findViewById(R.id.tvResolution)).getText().toString());
+        assertEquals(z.getPath(), ((TextView) ImageScreen.dialog().findViewById(R.id.tvFilePath)).getText().toString());
+        ImageScreen.ok();
+
+        menu(s, "z.png", R.id.menu_delete);
+        ImageScreen.ok();
+        assertFalse(z.exists());
+        s.waitImages(0);
+    }
+}
