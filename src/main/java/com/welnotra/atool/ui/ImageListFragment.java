@@ -32,11 +32,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.welnotra.atool.R;
 import com.welnotra.atool.Utils.Sort;
+import com.welnotra.atool.ui.ImageFunction.AiEraseObjectFragment;
+import com.welnotra.atool.ui.ImageFunction.AiPhotoFragment;
+import com.welnotra.atool.ui.ImageFunction.GeometricTransformationFragment;
+import com.welnotra.atool.ui.ImageFunction.GifFrameExtraction;
 import com.welnotra.atool.ui.ImageFunction.ImageFormatConversionUtils;
 import com.welnotra.atool.ui.ImageFunction.ImageToGifUtils;
 import com.welnotra.atool.ui.ImageFunction.Utils;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -211,6 +214,18 @@ public class ImageListFragment extends Fragment {
                 onConvert();
             } else if (currentMode == MODE_TO_GIF) {
                 onToGif();
+            } else if (currentMode == MODE_GEOMETRIC) {
+                ImageListAdapter.ImageItem image = getSingleSelectedOrWarn();
+                if (image != null) openEditor(GeometricTransformationFragment.newInstance(image));
+            } else if (currentMode == MODE_GIF_FRAME_EXTRACTION) {
+                ImageListAdapter.ImageItem image = getSingleSelectedOrWarn();
+                if (image != null) GifFrameExtraction.showExtractDialog(this, image);
+            } else if (currentMode == MODE_AI_ERASE_OBJECT) {
+                ImageListAdapter.ImageItem image = getSingleSelectedOrWarn();
+                if (image != null) openEditor(AiEraseObjectFragment.newInstance(image));
+            } else if (currentMode == MODE_AI_PHOTO_EDIT) {
+                ImageListAdapter.ImageItem image = getSingleSelectedOrWarn();
+                if (image != null) openEditor(AiPhotoFragment.newInstance(image));
             }
         });
 
@@ -444,6 +459,15 @@ public class ImageListFragment extends Fragment {
         List<ImageListAdapter.ImageItem> selected = getSelectedOrWarn();
         if (selected == null) return;
         ImageToGifUtils.showGifConfigDialog(this, selected);
+    }
+
+    /** 单图编辑页盖在列表上打开，返回后列表重新加载并高亮输出 */
+    private void openEditor(Fragment editor) {
+        requireActivity().getSupportFragmentManager()
+                .beginTransaction()
+                .replace(android.R.id.content, editor)
+                .addToBackStack(null)
+                .commit();
     }
 
     public void showProgressDialog(String title) {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -20,6 +22,7 @@ import com.welnotra.atool.host.Host;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -109,5 +112,30 @@ final class ImageScreen {
 
     Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** The first view under root showing the text (a label, radio button, check box). */
+    static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = withText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** The image's pixels as RGBA bytes, decoded by ffmpeg. */
+    static byte[] rgba(File f) {
+        try {
+            Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", f.getPath(), "-f", "rawvideo",
+                    "-pix_fmt", "rgba", "-").start();
+            byte[] b = p.getInputStream().readAllBytes();
+            p.waitFor();
+            return b;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
