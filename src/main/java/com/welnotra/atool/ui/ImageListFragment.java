@@ -33,6 +33,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.welnotra.atool.R;
 import com.welnotra.atool.Utils.Sort;
 import com.welnotra.atool.ui.ImageFunction.AiEraseObjectFragment;
+import com.welnotra.atool.ui.ImageFunction.AiImageEnhanceUtils;
 import com.welnotra.atool.ui.ImageFunction.AiPhotoFragment;
 import com.welnotra.atool.ui.ImageFunction.GeometricTransformationFragment;
 import com.welnotra.atool.ui.ImageFunction.GifFrameExtraction;
@@ -217,6 +218,9 @@ public class ImageListFragment extends Fragment {
             } else if (currentMode == MODE_GEOMETRIC) {
                 ImageListAdapter.ImageItem image = getSingleSelectedOrWarn();
                 if (image != null) openEditor(GeometricTransformationFragment.newInstance(image));
+            } else if (currentMode == MODE_AI_ENHANCE) {
+                ImageListAdapter.ImageItem image = getSingleSelectedOrWarn();
+                if (image != null) AiImageEnhanceUtils.showModelSelectionDialog(this, image);
             } else if (currentMode == MODE_GIF_FRAME_EXTRACTION) {
                 ImageListAdapter.ImageItem image = getSingleSelectedOrWarn();
                 if (image != null) GifFrameExtraction.showExtractDialog(this, image);

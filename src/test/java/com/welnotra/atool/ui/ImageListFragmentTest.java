@@ -7,19 +7,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welnotra.atool.R;
+import com.welnotra.atool.AI.SuperResolution.AiModelManager;
 import com.welnotra.atool.TestMedia;
+import com.welnotra.atool.host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -29,6 +34,7 @@ public class ImageListFragmentTest {
     @Before
     public void setUp() {
         TestMedia.reset();
+        TestMedia.delete(new File(Host.STORAGE, "appdata")); // downloaded AI models
     }
 
     static File png(String name, String colour) {
@@ -78,6 +84,31 @@ public class ImageListFragmentTest {
         File gif = TestMedia.outputs(".gif")[0];
         assertEquals("gif,32,24", probe(gif, "stream=codec_name,width,height"));
         assertEquals("0.200000\n0.300000\n0.500000", probe(gif, "packet=duration_time"));
+    }
+
+    @Test
+    public void aiEnhanceDoublesImageAfterDownloadingModel() {
+        TestMedia.make("small.png", "-f", "lavfi", "-i", "testsrc=size=64x64", "-frames:v", "1");
+        ImageScreen s = new ImageScreen(ImageListFragment.MODE_AI_ENHANCE, 1);
+        s.run("small.png");
+        ImageScreen.ok(); // 未找到AI模型 → 下载模型
+        ListView models = ImageScreen.dialog().findViewById(R.id.listViewModels);
+        ImageScreen.waitFor(() -> models.getAdapter() != null, 20000);
+        for (int i = 0; i < models.getAdapter().getCount(); i++) {
+            if (((AiModelManager.ModelInfo) models.getAdapter().getItem(i)).name.equals("realesr-animevideov3-x2")) {
+                models.getAdapter().getView(i, null, models).findViewById(R.id.btnAction).performClick();
+            }
+        }
+        ImageScreen.waitFor(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()), 30000);
+        ImageScreen.ok(); // 关闭 → the model choice opens again, now with the downloaded model
+        ImageScreen.waitFor(() -> ImageScreen.dialog().findViewById(R.id.radioGroupModel) != null, 5000);
+        RadioGroup group = ImageScreen.dialog().findViewById(R.id.radioGroupModel);
+        assertEquals(1, group.getChildCount());
+        ImageScreen.ok(); // 开始修复
+        s.waitDone();
+        File out = TestMedia.outputs("AI修复_")[0];
+        assertEquals("png,128,128", probe(out, "stream=codec_name,width,height"));
+        s.waitImages(2);
     }
 
     private void menu(ImageScreen s, String name, int item) {

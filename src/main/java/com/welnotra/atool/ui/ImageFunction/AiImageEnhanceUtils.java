@@ -523,6 +523,8 @@ public class AiImageEnhanceUtils {
         // requireActivity would throw once the fragment is detached, so that case is checked first
         // and skipped.
         if (fragment.getActivity() != null && fragment.isAdded()) {
+            // 唯一的任务已结束，确认按钮可关闭对话框
+            fragment.progressCounter.set(fragment.progressTotal);
             fragment.requireActivity().runOnUiThread(() -> {
                 if (fragment.progressDialog != null && fragment.progressDialog.isShowing()) {
                     fragment.progressDialog.setTitle(title);
