@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.welnotra.atool.R;
+import com.welnotra.atool.Utils.MediaFilter;
 import com.welnotra.atool.Utils.Sort;
 
 import java.io.File;
@@ -133,6 +134,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
                     while (cursor.moveToNext()) {
                         String path = cursor.getString(2);
                         if (path == null || !new File(path).exists()) continue;
+                        if (MediaFilter.isFiltered(MediaFilter.IMAGE, path)) continue;
                         list.add(new ImageItem(cursor.getLong(0), cursor.getString(1), path,
                                 cursor.getLong(3), cursor.getLong(4) * 1000L,
                                 cursor.getInt(5), cursor.getInt(6)));

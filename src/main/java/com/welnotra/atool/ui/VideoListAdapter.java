@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.google.android.material.card.MaterialCardView;
 import com.welnotra.atool.R;
+import com.welnotra.atool.Utils.MediaFilter;
 import com.welnotra.atool.Utils.Sort;
 
 import java.util.ArrayList;
@@ -132,6 +133,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Hold
                 if (c != null) {
                     while (c.moveToNext()) {
                         if (generation != loadGeneration) return;
+                        if (MediaFilter.isFiltered(MediaFilter.VIDEO, c.getString(2))) continue;
                         list.add(new VideoItem(c.getLong(0), c.getString(1), c.getString(2), c.getLong(3),
                                 c.getLong(4), c.getLong(5) * 1000, c.getInt(6), c.getInt(7)));
                     }

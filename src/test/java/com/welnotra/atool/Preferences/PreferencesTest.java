@@ -27,8 +27,8 @@ import com.welnotra.atool.TestMedia;
 import com.welnotra.atool.Utils.AudioConverter;
 import com.welnotra.atool.Utils.GetProjectCatalogue;
 import com.welnotra.atool.host.Host;
-import com.welnotra.atool.ui.AudioListManagement;
 import com.welnotra.atool.ui.CustomActivity;
+import com.welnotra.atool.ui.VideoListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -167,32 +167,43 @@ public class PreferencesTest {
         assertFalse(total.isAttachedToWindow());
     }
 
-    private List<String> audioList() {
-        AudioListManagement list = new AudioListManagement(controller.get(), 0);
-        list.loadAudios();
-        Host.waitFor(list::isInitialized, 10000);
+    private List<String> videoList() {
+        VideoListAdapter adapter = new VideoListAdapter();
         List<String> names = new ArrayList<>();
-        for (AudioListManagement.AudioItem item : list.getFilteredList()) names.add(item.name);
+        boolean[] done = {false};
+        adapter.setDataLoadListener(new VideoListAdapter.DataLoadListener() {
+            @Override public void onDataLoaded(List<VideoListAdapter.VideoItem> list) {
+                for (VideoListAdapter.VideoItem v : list) names.add(v.name);
+                done[0] = true;
+            }
+            @Override public void onLoadFailed(String errorMessage) { done[0] = true; }
+        });
+        adapter.loadVideos(controller.get());
+        Host.waitFor(() -> done[0], 10000);
         java.util.Collections.sort(names);
         return names;
     }
 
+    private static File clip(String name) {
+        return TestMedia.make(name, "-f", "lavfi", "-i", "testsrc=size=64x48:rate=5:duration=0.4", "-pix_fmt", "yuv420p");
+    }
+
     @Test
-    public void filterKeywordsAndDataFilterHideFilesFromTheList() {
-        TestMedia.tone("keep.wav", 440, 0.5);
-        TestMedia.tone("录音/skip.wav", 440, 0.5);
-        File data = new File(Host.STORAGE, "Android/data/com.example/cache.wav");
+    public void filterKeywordsAndDataFilterHideClipsFromTheVideoList() {
+        clip("keep.mp4");
+        clip("录屏/skip.mp4");
+        File data = new File(Host.STORAGE, "Android/data/com.example/cache.mp4");
         data.getParentFile().mkdirs();
         try {
-            TestMedia.tone("cache.wav", 440, 0.5).renameTo(data);
-            assertEquals(List.of("cache.wav", "keep.wav", "skip.wav"), audioList());
+            clip("cache.mp4").renameTo(data);
+            assertEquals(List.of("cache.mp4", "keep.mp4", "skip.mp4"), videoList());
             Dialog prefs = open().getDialog();
-            enter(prefs, R.id.btn_edit_audio_filter, "录音\n\n");
-            assertEquals(List.of("cache.wav", "keep.wav", "skip.wav"), audioList());
-            prefs.findViewById(R.id.switch_audio_filter).performClick();
-            assertEquals(List.of("cache.wav", "keep.wav"), audioList());
+            enter(prefs, R.id.btn_edit_video_filter, "录屏\n\n");
+            assertEquals(List.of("cache.mp4", "keep.mp4", "skip.mp4"), videoList());
+            prefs.findViewById(R.id.switch_video_filter).performClick();
+            assertEquals(List.of("cache.mp4", "keep.mp4"), videoList());
             prefs.findViewById(R.id.switch_data_filter).performClick();
-            assertEquals(List.of("keep.wav"), audioList());
+            assertEquals(List.of("keep.mp4"), videoList());
         } finally {
             TestMedia.delete(new File(Host.STORAGE, "Android"));
         }
