@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welnotra.atool.Preferences.PreferencesDialogFragment;
 import com.welnotra.atool.ui.EditFragment;
+import com.welnotra.atool.ui.FeaturesFragment;
 
 /**
  * 启动页：底部导航切换 功能 / 编辑 / 设置 三个页面
@@ -26,7 +27,7 @@ public class MainActivity extends AppCompatActivity {
         BottomNavigationView bottomNav = findViewById(R.id.bottom_nav);
         bottomNav.setOnItemSelectedListener(this::showTab);
         if (savedInstanceState == null) {
-            bottomNav.setSelectedItemId(R.id.nav_edit);
+            bottomNav.setSelectedItemId(R.id.nav_features);
         }
         com.welnotra.atool.Utils.AppUpdate.checkForUpdate(this);
     }
@@ -41,7 +42,9 @@ public class MainActivity extends AppCompatActivity {
     private boolean showTab(@NonNull MenuItem item) {
         int id = item.getItemId();
         Fragment fragment = null;
-        if (id == R.id.nav_edit) {
+        if (id == R.id.nav_features) {
+            fragment = new FeaturesFragment();
+        } else if (id == R.id.nav_edit) {
             fragment = new EditFragment();
         }
         if (fragment == null) return false;
