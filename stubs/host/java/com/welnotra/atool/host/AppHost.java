@@ -41,6 +41,13 @@ public class AppHost {
             Host.waitFor(() -> true, 0);
             snap(activity.getWindow().getDecorView(), "target/screen-" + i + "-" + menu.getItem(i).getTitle() + ".png");
         }
+        // a feature screen opened over the tabs, as the quick page's first audio card opens it
+        nav.setSelectedItemId(R.id.nav_features);
+        Host.waitFor(() -> activity.findViewById(R.id.cardConvert) != null, 5000);
+        activity.findViewById(R.id.cardConvert).performClick();
+        Thread.sleep(1000);
+        Host.waitFor(() -> true, 0);
+        snap(activity.getWindow().getDecorView(), "target/screen-3-audio-list.png");
     }
 
     static void snap(View root, String path) throws Exception {
