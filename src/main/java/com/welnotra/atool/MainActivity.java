@@ -13,6 +13,7 @@ import com.welnotra.atool.Preferences.MemoryFloat;
 import com.welnotra.atool.Preferences.PreferencesDialogFragment;
 import com.welnotra.atool.Utils.CrashLogger;
 import com.welnotra.atool.ui.EditFragment;
+import com.welnotra.atool.ui.FeaturesFragment;
 import com.welnotra.atool.ui.SettingsFragment;
 
 /**
@@ -34,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
         BottomNavigationView bottomNav = findViewById(R.id.bottom_nav);
         bottomNav.setOnItemSelectedListener(this::showTab);
         if (savedInstanceState == null) {
-            bottomNav.setSelectedItemId(R.id.nav_edit);
+            bottomNav.setSelectedItemId(R.id.nav_features);
         }
         com.welnotra.atool.Utils.AppUpdate.checkForUpdate(this);
     }
@@ -49,7 +50,9 @@ public class MainActivity extends AppCompatActivity {
     private boolean showTab(@NonNull MenuItem item) {
         int id = item.getItemId();
         Fragment fragment = null;
-        if (id == R.id.nav_edit) {
+        if (id == R.id.nav_features) {
+            fragment = new FeaturesFragment();
+        } else if (id == R.id.nav_edit) {
             fragment = new EditFragment();
         } else if (id == R.id.nav_settings) {
             fragment = new SettingsFragment();
