@@ -208,4 +208,19 @@ public class PreferencesTest {
             TestMedia.delete(new File(Host.STORAGE, "Android"));
         }
     }
+
+    @Test
+    public void quickInterfaceCollapsedGivesCollapsedSections() {
+        Dialog prefs = open().getDialog();
+        prefs.findViewById(R.id.card_quick_interface).performClick();
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != prefs, 2000);
+        android.widget.ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        assertEquals("折叠", ((TextView) prefs.findViewById(R.id.tv_quick_interface)).getText().toString());
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.waitFor(() -> next.findViewById(R.id.audio_section) != null, 2000);
+        for (int s : new int[]{R.id.video_section, R.id.audio_section, R.id.image_section}) {
+            assertEquals(View.GONE, next.findViewById(s).getVisibility());
+        }
+    }
 }
