@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welnotra.atool.Preferences.MemoryFloat;
 import com.welnotra.atool.Preferences.PreferencesDialogFragment;
+import com.welnotra.atool.Utils.AppUpdate;
 import com.welnotra.atool.Utils.CrashLogger;
 import com.welnotra.atool.ui.EditFragment;
 import com.welnotra.atool.ui.FeaturesFragment;
@@ -37,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             bottomNav.setSelectedItemId(R.id.nav_features);
         }
-        com.welnotra.atool.Utils.AppUpdate.checkForUpdate(this);
+        AppUpdate.checkForUpdate(this);
     }
 
     // 与 CustomActivity 相同：在 super.onCreate 之前套用保存的主题
