@@ -13,6 +13,8 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welnotra.atool.host.Host;
 import com.welnotra.atool.ui.EditFragment;
+import com.welnotra.atool.ui.FeaturesFragment;
+import com.welnotra.atool.ui.SettingsFragment;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,8 +48,11 @@ public class MainActivityTest {
     public void startShowsBottomBarAndSwitchesTabs() {
         BottomNavigationView nav = activity.findViewById(R.id.bottom_nav);
         assertEquals(3, nav.getMenu().size());
+        Host.waitFor(() -> shown() instanceof FeaturesFragment, 2000);
         nav.setSelectedItemId(R.id.nav_edit);
         Host.waitFor(() -> shown() instanceof EditFragment, 2000);
+        nav.setSelectedItemId(R.id.nav_settings);
+        Host.waitFor(() -> shown() instanceof SettingsFragment, 2000);
     }
 
     private void fill(String path, String password, int button) {
