@@ -3,11 +3,14 @@ package com.welnotra.atool.Utils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.function.Predicate;
 
 /**
  * 媒体过滤（偏好设置中的音频 / 图片 / 视频 / Android/data 过滤），保存在配置文件中；
- * 三个列表加载时对每个文件调用 isFiltered，返回 true 的不显示
+ * 三个列表每次加载取一次 of(类型)，对每个文件判断，返回 true 的不显示
  */
 public class MediaFilter {
 
@@ -18,19 +21,28 @@ public class MediaFilter {
     /** Android/data 过滤开关键 */
     public static final String DATA = "DataFilter";
 
-    /** 列表应当跳过此文件时返回 true：开启的该类关键词出现在路径中，或开启 Android/data 过滤且文件在其下 */
-    public static boolean isFiltered(String type, String path) {
-        if (path == null) return false;
+    /**
+     * 某类列表的过滤条件：读一次配置，对每个文件返回 true 的不显示（开启的该类关键词出现在路径中，
+     * 或开启 Android/data 过滤且文件在其下）
+     */
+    public static Predicate<String> of(String type) {
         JSONObject config = GetProjectCatalogue.readConfig();
-        String lower = path.toLowerCase(Locale.ROOT);
-        if (config.optInt(DATA, 0) == 1 && lower.contains("/android/data/")) return true;
-        if (config.optInt(type, 0) != 1) return false;
-        JSONArray keywords = config.optJSONArray(type + "Keywords");
+        boolean data = config.optInt(DATA, 0) == 1;
+        List<String> words = new ArrayList<>();
+        JSONArray keywords = config.optInt(type, 0) == 1 ? config.optJSONArray(type + "Keywords") : null;
         for (int i = 0; keywords != null && i < keywords.length(); i++) {
             String k = keywords.optString(i).trim().toLowerCase(Locale.ROOT);
-            if (!k.isEmpty() && lower.contains(k)) return true;
+            if (!k.isEmpty()) words.add(k);
         }
-        return false;
+        return path -> {
+            if (path == null) return false;
+            String lower = path.toLowerCase(Locale.ROOT);
+            if (data && lower.contains("/android/data/")) return true;
+            for (String k : words) {
+                if (lower.contains(k)) return true;
+            }
+            return false;
+        };
     }
 
     /** 关键词（每行一个），供编辑对话框显示 */

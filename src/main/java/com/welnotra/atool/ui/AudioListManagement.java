@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.function.Predicate;
 
 /**
  * 音频列表的数据管理：权限、从媒体库加载、搜索、排序、选择和成功文件记录
@@ -125,6 +126,7 @@ public class AudioListManagement {
                     MediaStore.Audio.Media.DURATION,
                     MediaStore.Audio.Media.DATE_ADDED
             };
+            Predicate<String> filtered = MediaFilter.of(MediaFilter.AUDIO);
             try (Cursor cursor = context.getContentResolver().query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, null)) {
                 if (cursor != null) {
@@ -136,7 +138,7 @@ public class AudioListManagement {
                         item.size = cursor.getLong(3);
                         item.duration = cursor.getLong(4);
                         item.date = cursor.getLong(5) * 1000; // 秒 -> 毫秒
-                        if (MediaFilter.isFiltered(MediaFilter.AUDIO, item.path)) continue;
+                        if (filtered.test(item.path)) continue;
                         items.add(item);
                     }
                 }

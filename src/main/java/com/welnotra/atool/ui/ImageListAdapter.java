@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 /**
  * 图片列表适配器：从媒体库读取图片，搜索、排序、多选、高亮新文件
@@ -128,13 +129,14 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.View
                     MediaStore.Images.Media.WIDTH,
                     MediaStore.Images.Media.HEIGHT
             };
+            Predicate<String> filtered = MediaFilter.of(MediaFilter.IMAGE);
             try (Cursor cursor = appContext.getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null)) {
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         String path = cursor.getString(2);
                         if (path == null || !new File(path).exists()) continue;
-                        if (MediaFilter.isFiltered(MediaFilter.IMAGE, path)) continue;
+                        if (filtered.test(path)) continue;
                         list.add(new ImageItem(cursor.getLong(0), cursor.getString(1), path,
                                 cursor.getLong(3), cursor.getLong(4) * 1000L,
                                 cursor.getInt(5), cursor.getInt(6)));

@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.function.Predicate;
 
 /**
  * 视频列表适配器：从媒体库加载视频，负责搜索、排序、选择和高亮
@@ -128,12 +129,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Hold
                     MediaStore.Video.Media.WIDTH,
                     MediaStore.Video.Media.HEIGHT
             };
+            Predicate<String> filtered = MediaFilter.of(MediaFilter.VIDEO);
             try (Cursor c = appContext.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     projection, null, null, null)) {
                 if (c != null) {
                     while (c.moveToNext()) {
                         if (generation != loadGeneration) return;
-                        if (MediaFilter.isFiltered(MediaFilter.VIDEO, c.getString(2))) continue;
+                        if (filtered.test(c.getString(2))) continue;
                         list.add(new VideoItem(c.getLong(0), c.getString(1), c.getString(2), c.getLong(3),
                                 c.getLong(4), c.getLong(5) * 1000, c.getInt(6), c.getInt(7)));
                     }
