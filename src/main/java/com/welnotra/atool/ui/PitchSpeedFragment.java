@@ -797,23 +797,31 @@ public class PitchSpeedFragment extends Fragment {
         if ("amr".equalsIgnoreCase(originalFormat)) {
             // AMR 格式的音调处理
             // 原始采样率 8000Hz，音调调整 = 采样率 * 音调倍数
-            args.add(String.format(Locale.US,
-                    "atempo=%.2f,asetrate=%.0f,aresample=8000",
-                    speed,
-                    8000 * pitch));  // 调整采样率实现音调变化
+            args.add(pitchSpeedFilter(8000, speed, pitch));  // 调整采样率实现音调变化
             args.add("-acodec");
             args.add("amr_nb");
             args.add("-ar");
             args.add("8000");
         } else {
             // 其他格式使用 atempo 和 asetrate，按 44100Hz 处理
-            args.add(String.format(Locale.US,
-                    "atempo=%.2f,asetrate=%.0f,aresample=44100",
-                    speed,
-                    44100 * pitch));  // 调整采样率实现音调变化
+            args.add(pitchSpeedFilter(44100, speed, pitch));  // 调整采样率实现音调变化
         }
         args.add(outputPath);
         return args;
+    }
+
+    /**
+     * The input is brought to rate, asetrate relabels it at rate × pitch, which moves the tone and
+     * also the tempo by pitch, and aresample returns to rate. atempo then takes speed / pitch, so
+     * only speed changes the length; atempo accepts 0.5–100, so a smaller factor is split into
+     * atempo=0.5 steps.
+     */
+    private static String pitchSpeedFilter(int rate, float speed, float pitch) {
+        StringBuilder chain = new StringBuilder(String.format(Locale.US,
+                "aresample=%d,asetrate=%.0f,aresample=%d", rate, rate * pitch, rate));
+        double tempo = speed / pitch;
+        for (; tempo < 0.5; tempo *= 2) chain.append(",atempo=0.5");
+        return chain.append(String.format(Locale.US, ",atempo=%.6f", tempo)).toString();
     }
 
     private String buildRegionsCommand(String outputPath) {
@@ -866,19 +874,14 @@ public class PitchSpeedFragment extends Fragment {
             String regionLabel = "r" + i;
             // 获取原始采样率（AMR 是 8000Hz，其他默认 44100）
             int baseSampleRate = "amr".equalsIgnoreCase(originalFormat) ? 8000 : 44100;
-            // Each region is trimmed, rebased to zero, stretched by atempo, then asetrate relabels
-            // the samples at baseSampleRate × pitch and aresample brings the stream back to
-            // baseSampleRate. For pitch 2^(3/12) ≈ 1.189 on 44100 Hz this writes asetrate=52444
-            // and aresample=44100. Locale.US keeps the decimal point a '.', which the filter
-            // syntax requires.
+            // Each region is trimmed, rebased to zero, then given pitchSpeedFilter's chain. For
+            // pitch 2^(3/12) ≈ 1.189 on 44100 Hz this writes asetrate=52444 and aresample=44100.
+            // Locale.US keeps the decimal point a '.', which the filter syntax requires.
             filterComplex.append(String.format(Locale.US,
-                    "[0]atrim=start=%f:end=%f,asetpts=PTS-STARTPTS," +
-                            "atempo=%.2f,asetrate=%.0f,aresample=%d[%s];",
+                    "[0]atrim=start=%f:end=%f,asetpts=PTS-STARTPTS,%s[%s];",
                     region.startMs / 1000.0,
                     region.endMs / 1000.0,
-                    region.speed,
-                    baseSampleRate * region.pitch,  // 调整采样率实现音调变化
-                    baseSampleRate,  // 重新采样回原始采样率
+                    pitchSpeedFilter(baseSampleRate, region.speed, region.pitch),  // 调整采样率实现音调变化
                     regionLabel));
             concatInputs.append("[").append(regionLabel).append("]");
 

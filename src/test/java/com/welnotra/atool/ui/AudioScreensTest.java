@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.slider.RangeSlider;
 import com.welnotra.atool.MainActivity;
+import com.welnotra.atool.Pcm;
 import com.welnotra.atool.R;
 import com.welnotra.atool.TestMedia;
 import com.welnotra.atool.host.Host;
@@ -128,45 +129,70 @@ public class AudioScreensTest {
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
-    @Test
-    public void wholeFileDoubleSpeedHalvesDuration() {
-        PitchSpeedFragment f = PitchSpeedFragment.newInstance(TestMedia.tone("tone.wav", 440, 4));
+    /** One whole-file job through the screen with the bars at the given positions. */
+    private File pitchSpeed(File in, int speed, int pitch) {
+        result[0] = null;
+        PitchSpeedFragment f = PitchSpeedFragment.newInstance(in);
         f.setOnPitchSpeedSuccessListener(path -> result[0] = path);
         open(f, R.id.btnSave);
-        ((SeekBar) f.requireView().findViewById(R.id.speedSeekBar)).setProgress(200);
+        ((SeekBar) f.requireView().findViewById(R.id.speedSeekBar)).setProgress(speed);
+        ((SeekBar) f.requireView().findViewById(R.id.pitchSeekBar)).setProgress(pitch);
         click(f, R.id.btnSave);
         confirm();
+        return waitResult();
+    }
 
-        File out = waitResult();
-        assertTrue(out.getName(), out.getName().matches("变速变调_\\d{8}_\\d{6}_tone\\.wav"));
-        assertEquals(2.0, TestMedia.duration(out), 0.05);
+    /** Mean frequency of a tone from its zero crossings. */
+    private static double hz(File f) {
+        short[] s = Pcm.read(f);
+        return Pcm.crossings(s, 0, s.length) / 2.0 / s.length * Pcm.RATE;
+    }
+
+    @Test
+    public void wholeFileSpeedKeepsToneAndPitchKeepsLength() {
+        // 2x on a 48 kHz mp3: half the length, same tone
+        File out = pitchSpeed(TestMedia.make("tone.mp3", "-f", "lavfi", "-i", "sine=frequency=440:duration=4:sample_rate=48000"), 200, 12);
+        assertTrue(out.getName(), out.getName().matches("变速变调_\\d{8}_\\d{6}_tone\\.mp3"));
+        assertEquals(2.0, TestMedia.duration(out), 0.06);
+        assertEquals(440, hz(out), 10);
+        // +12 semitones at 1x on AMR: same length, an octave up
+        out = pitchSpeed(TestMedia.make("tone.amr", "-f", "lavfi", "-i", "sine=frequency=440:duration=4:sample_rate=8000"), 100, 24);
+        assertEquals(4.0, Pcm.read(out).length / (double) Pcm.RATE, 0.06);   // ffprobe only estimates AMR
+        assertEquals(880, hz(out), 20);
+        // 0.25x, below what one atempo takes
+        assertEquals(16.0, TestMedia.duration(pitchSpeed(TestMedia.tone("tone.wav", 440, 4), 25, 12)), 0.06);
     }
 
     @Test
     public void regionsGiveSummedLengthAndOverlapIsRefused() throws Exception {
-        PitchSpeedFragment f = PitchSpeedFragment.newInstance(TestMedia.tone("tone.wav", 440, 10));
+        PitchSpeedFragment f = PitchSpeedFragment.newInstance(
+                TestMedia.make("tone.mp3", "-f", "lavfi", "-i", "sine=frequency=440:duration=10:sample_rate=48000"));
         f.setOnPitchSpeedSuccessListener(path -> result[0] = path);
         open(f, R.id.btnSave);
         RangeSlider region = f.requireView().findViewById(R.id.rangeSlider);
         SeekBar speed = f.requireView().findViewById(R.id.speedSeekBar);
 
-        // 0-4 s at 2x
-        speed.setProgress(200);
-        drag(region, 0, 40);
+        // 0-2 s at 0.25x
+        speed.setProgress(25);
+        drag(region, 0, 20);
         click(f, R.id.btnAddRegion);
-        // 2-6 s overlaps it
-        drag(region, 20, 60);
+        // 1-6 s overlaps it
+        drag(region, 10, 60);
         click(f, R.id.btnAddRegion);
         assertEquals("区域重叠，请调整时间范围", ShadowToast.getTextOfLatestToast());
-        // 6-8 s at 1.5x
+        // 6-8 s at 1.5x, an octave down
         speed.setProgress(150);
+        ((SeekBar) f.requireView().findViewById(R.id.pitchSeekBar)).setProgress(0);
         drag(region, 60, 80);
         click(f, R.id.btnAddRegion);
         click(f, R.id.btnSave);
         confirm();
 
-        // 4 s / 2 + 2 s + 2 s / 1.5 + 2 s
-        assertEquals(2 + 2 + 2 / 1.5 + 2, TestMedia.duration(waitResult()), 0.1);
+        // 2 s / 0.25 + 4 s + 2 s / 1.5 + 2 s; the region's tone is 220 Hz
+        File out = waitResult();
+        assertEquals(8 + 4 + 2 / 1.5 + 2, TestMedia.duration(out), 0.1);
+        short[] s = Pcm.read(out);
+        assertEquals(220, Pcm.crossings(s, 12 * Pcm.RATE + 800, 13 * Pcm.RATE) / 2.0 / (0.9), 10);
     }
 
     @Test
