@@ -207,7 +207,7 @@ public class VideoListFragmentTest {
     }
 
     @Test
-    public void convertToMkv() {
+    public void convertToMkvAnd3gp() {
         clip("a.mp4", 1, "160x120");
         open(VideoListFragment.MODE_CONVERT);
         run(() -> item("mkv"));
@@ -215,20 +215,44 @@ public class VideoListFragmentTest {
         assertTrue(out.getName().endsWith("_a.mkv"));
         assertTrue(TestMedia.probe(out, "format=format_name").contains("matroska"));
         assertEquals("video,audio", streams(out));
-    }
-
-    @Test
-    public void reverseKeepsLengthAndStreams() {
-        clip("a.mp4", 1, "160x120");
-        open(VideoListFragment.MODE_PLAYBACK);
-        run(() -> button(DialogInterface.BUTTON_POSITIVE));
-        File out = only("倒放_");
+        TestMedia.delete(out);
+        run(() -> item("3gp"));
+        out = only("转换_");
+        assertTrue(out.getName().endsWith("_a.3gp"));
+        assertEquals("h263,amr_nb", TestMedia.probe(out, "stream=codec_name").replace("\n", ","));
         assertEquals(1.0, TestMedia.duration(out), 0.2);
-        assertEquals("video,audio", streams(out));
     }
 
     @Test
-    public void framesAsPng() {
+    @org.robolectric.annotation.Config(qualifiers = "h1000dp")    // both rows on screen
+    public void reverseKeepsWholeClipOrChosenRange() {
+        clip("a.mp4", 2.5, "160x120");
+        clip("b.mp4", 2.5, "160x120");
+        open(VideoListFragment.MODE_PLAYBACK);
+        String[] names = new String[2];
+        run(() -> {
+            RecyclerView rv = dialog().findViewById(R.id.rvTasks);
+            // the first row reverses its audio over the untouched range; the second is muted over 0.5-1.5 s
+            View first = rv.getChildAt(0), second = rv.getChildAt(1);
+            names[0] = ((TextView) first.findViewById(R.id.tvName)).getText().toString().replace(".mp4", "");
+            names[1] = ((TextView) second.findViewById(R.id.tvName)).getText().toString().replace(".mp4", "");
+            first.findViewById(R.id.rbReverseAudio).performClick();
+            ((com.google.android.material.slider.RangeSlider) second.findViewById(R.id.rangeSlider)).setValues(0.5f, 1.5f);
+            second.findViewById(R.id.rbMute).performClick();
+            button(DialogInterface.BUTTON_POSITIVE);
+        });
+        File[] out = TestMedia.outputs("倒放_");
+        assertEquals(2, out.length);
+        File whole = out[0].getName().endsWith("_" + names[0] + ".mp4") ? out[0] : out[1];
+        File range = whole == out[0] ? out[1] : out[0];
+        assertEquals(2.5, TestMedia.duration(whole), 0.1);
+        assertEquals("video,audio", streams(whole));
+        assertEquals(1.0, TestMedia.duration(range), 0.15);
+        assertEquals("video", streams(range));
+    }
+
+    @Test
+    public void framesAsPngAndJpgQuality() {
         clip("a.mp4", 1, "160x120");
         open(VideoListFragment.MODE_FRAME_EXTRACTION);
         run(() -> {
@@ -242,14 +266,30 @@ public class VideoListFragmentTest {
         assertEquals(5, frames.length);
         assertEquals("frame_000001.png", frames[0]);
         assertEquals("png,160,120", TestMedia.probe(new File(dir, frames[0]), "stream=codec_name,width,height"));
+
+        // JPG: the default 95 % is near ffmpeg's best (-q:v 2), and above 10 %
+        long best = TestMedia.make("best.jpg", "-i", new File(TestMedia.INPUT, "a.mp4").getPath(), "-frames:v", "1", "-q:v", "2").length();
+        long[] size = new long[2];
+        for (int i = 0; i < 2; i++) {
+            TestMedia.delete(dir);
+            float quality = i == 0 ? 95 : 10;
+            run(() -> {
+                ((com.google.android.material.slider.Slider) dialog().findViewById(R.id.sliderQuality)).setValue(quality);
+                button(DialogInterface.BUTTON_POSITIVE);
+            });
+            dir = only("解帧_a_");
+            size[i] = new File(dir, "frame_000001.jpg").length();
+        }
+        assertTrue(best + " " + size[0], size[0] > best * 0.8);
+        assertTrue(size[0] + " " + size[1], size[0] > size[1] * 2);
     }
 
     @Test
     public void aiEnhanceDownloadsAModelFirstThenEnlargesTwice() {
         TestMedia.delete(new File(Host.STORAGE, "appdata"));
-        // VideoAiEnhance rebuilds the video at 30 frames per second
-        TestMedia.make("a.mp4", "-f", "lavfi", "-i", "testsrc=size=96x64:rate=30:duration=1",
-                "-f", "lavfi", "-i", "sine=frequency=440:duration=1", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac");
+        // 25 fps in; VideoAiEnhance rebuilds the video at 30 frames per second
+        TestMedia.make("a.mp4", "-f", "lavfi", "-i", "testsrc=size=96x64:rate=25:duration=2",
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=2", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac");
         open(VideoListFragment.MODE_AI_ENHANCE);
         run(() -> {
             assertEquals("未找到AI模型", ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
@@ -270,7 +310,7 @@ public class VideoListFragmentTest {
         File out = only("AI修复_");
         assertEquals("video,192,128", TestMedia.probe(out, "stream=codec_type,width,height").split("\n")[0]);
         assertEquals("video,audio", streams(out));
-        assertEquals(1.0, TestMedia.duration(out), 0.2);
+        assertEquals(2.0, TestMedia.duration(out), 0.05);
     }
 
     @Test

@@ -40,8 +40,8 @@ public class FrameExtraction {
          */
         public String imageFormat = "jpg"; // 输出格式: jpg, png, webp
         /**
-         * Passed unchanged for JPEG (-q:v) and WebP (-quality); PNG gets quality / 10 as its
-         * compression level.
+         * Passed unchanged for WebP (-quality); JPEG maps 100..1 onto -q:v 2..31 (2 is best), and
+         * PNG gets quality / 10 as its compression level.
          */
         public int quality = 95; // 输出质量
     }
@@ -147,7 +147,7 @@ public class FrameExtraction {
                 if ("jpg".equalsIgnoreCase(params.imageFormat) || "jpeg".equalsIgnoreCase(params.imageFormat)) {
                     // JPEG格式参数
                     args.add("-q:v");
-                    args.add(String.valueOf(params.quality));
+                    args.add(String.valueOf(2 + (100 - params.quality) * 29 / 99));
                 } else if ("png".equalsIgnoreCase(params.imageFormat)) {
                     // PNG格式参数
                     args.add("-compression_level");

@@ -184,9 +184,10 @@ public class VideoAiEnhance {
     private static boolean extractFrames(File video, File dir, VideoEnhancementCallback cb) {
         try {
             // The doubled %% survives String.format as %06d, so ffmpeg numbers the frames
-            // frame_000001.jpg, frame_000002.jpg, and so on.
+            // frame_000001.jpg, frame_000002.jpg, and so on. Frames are taken at 30 fps, the rate
+            // createSilentVideo rebuilds at, so the length stays whatever the source's rate.
             String cmd = String.format(
-                    "-i \"%s\" -qscale:v 2 \"%s/frame_%%06d.jpg\"",
+                    "-i \"%s\" -r 30 -qscale:v 2 \"%s/frame_%%06d.jpg\"",
                     video.getAbsolutePath(), dir.getAbsolutePath());
             FFmpegSession s = FFmpegKit.execute(cmd);
             boolean ok = ReturnCode.isSuccess(s.getReturnCode());

@@ -160,8 +160,8 @@ public class VideoFormatConversion {
                 break;
             case "3gp":
                 // qcif is 176x144. Together with 15 fps, this keeps the output within sizes H.263
-                // accepts.
-                command.append ( " -c:v h263 -c:a amr_nb -s qcif -r 15" );
+                // accepts; AMR-NB takes only 8000 Hz mono.
+                command.append ( " -c:v h263 -c:a amr_nb -s qcif -r 15 -ar 8000 -ac 1 -b:a 12.2k" );
                 break;
             default:
                 // Unrecognised formats copy the streams without re-encoding, and the container

@@ -120,9 +120,9 @@ public class VideoPlayBack {
                 String inputPath = Utils.getRealPath(ctx, uri);
 
                 StringBuilder cmd = new StringBuilder();
-                // With -ss before -i, the seek happens on the input, and -noaccurate_seek lets
-                // decoding start at the preceding keyframe instead of the exact requested time.
-                cmd.append("-y -noaccurate_seek");
+                // With -ss before -i, the seek happens on the input; frames before the requested
+                // time are decoded and dropped, so the output holds exactly the chosen range.
+                cmd.append("-y");
                 cmd.append(" -ss ").append(params.startSec);
                 // An endSec of 0, or any value not past startSec, means reading to the end of the
                 // file.

@@ -123,14 +123,14 @@ public final class VideoPlayBackUtils {
 
             void bind(VideoListAdapter.VideoItem item) {
                 tvName.setText(item.name);
-                // Milliseconds are cut to whole seconds, e.g. 90500 ms gives 90.
-                long durSec = item.duration / 1000L;
+                // Milliseconds become fractional seconds, e.g. 90500 ms gives 90.5.
+                float durSec = item.duration / 1000f;
                 // Drop listeners left over from a previous binding of this recycled holder
                 slider.clearOnChangeListeners();
                 slider.clearOnSliderTouchListeners();
                 slider.setValueFrom(0);
                 slider.setValueTo(durSec);
-                slider.setValues(0f, (float) durSec);
+                slider.setValues(0f, durSec);
                 // This listener only refreshes the label; the task is rebuilt when a drag ends or
                 // the audio choice changes.
                 slider.addOnChangeListener((slider1, value, fromUser) -> {
