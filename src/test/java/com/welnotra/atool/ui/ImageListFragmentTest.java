@@ -84,6 +84,25 @@ public class ImageListFragmentTest {
         File gif = TestMedia.outputs(".gif")[0];
         assertEquals("gif,32,24", probe(gif, "stream=codec_name,width,height"));
         assertEquals("0.200000\n0.300000\n0.500000", probe(gif, "packet=duration_time"));
+        // one palette for the whole GIF still gives each frame its own colour
+        byte[] rgb = ffmpegOut("-i", gif.getPath(), "-f", "rawvideo", "-pix_fmt", "rgb24", "-");
+        for (int i = 0; i < 3; i++) {
+            int at = i * 32 * 24 * 3;
+            for (int c = 0; c < 3; c++) assertEquals("frame " + i + " channel " + c, c == i, (rgb[at + c] & 0xff) > 100);
+        }
+    }
+
+    static byte[] ffmpegOut(String... args) {
+        try {
+            java.util.List<String> cmd = new java.util.ArrayList<>(java.util.Arrays.asList("ffmpeg", "-v", "error"));
+            cmd.addAll(java.util.Arrays.asList(args));
+            Process p = new ProcessBuilder(cmd).start();
+            byte[] out = p.getInputStream().readAllBytes();
+            p.waitFor();
+            return out;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -108,6 +127,8 @@ public class ImageListFragmentTest {
         s.waitDone();
         File out = TestMedia.outputs("AI修复_")[0];
         assertEquals("png,128,128", probe(out, "stream=codec_name,width,height"));
+        ImageScreen.waitFor(() -> String.valueOf(((TextView) s.list.progressDialog.findViewById(androidx.appcompat.R.id.alertTitle))
+                .getText()).startsWith("AI修复完成 - "), 5000);
         s.waitImages(2);
     }
 

@@ -121,8 +121,8 @@ public class AiImageEnhance {
 
                 Notice.notifyNewImage(context, output);
 
-                callback.onTimeStatistics(System.currentTimeMillis() - startTime);
                 callback.onEnhancementSuccess(output.getAbsolutePath());
+                callback.onTimeStatistics(System.currentTimeMillis() - startTime);
 
             } catch (Exception e) {
                 Log.e("AiImageEnhance", "异常", e);

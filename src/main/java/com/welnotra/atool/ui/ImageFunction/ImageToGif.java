@@ -86,7 +86,7 @@ public class ImageToGif {
                 File outputFile = new File(GetProjectCatalogue.getProjectDirectory(),
                         "图片转GIF_" + timeStamp + "_" + baseName + ".gif");
                 String filter = usePalette
-                        ? "split[a][b];[a]palettegen=stats_mode=diff[p];[b][p]paletteuse=dither=bayer"
+                        ? "split[a][b];[a]palettegen=stats_mode=full[p];[b][p]paletteuse=dither=bayer"
                         : "format=rgb8";
                 String[] args = {"-y", "-f", "concat", "-safe", "0", "-i", listFile.getAbsolutePath(),
                         "-vf", filter, "-fps_mode", "vfr",
