@@ -1,6 +1,5 @@
 package com.welnotra.atool.ui;
 
-import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,6 +24,7 @@ import com.welnotra.atool.MediaStore.ZeroKBFileHandler;
 import com.welnotra.atool.Utils.GetProjectCatalogue;
 import com.welnotra.atool.databinding.FragmentMixAudioBinding;
 import com.welnotra.atool.databinding.ItemMixAudioBinding;
+import com.welnotra.atool.ui.AudioFunction.Utils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -116,25 +116,9 @@ public class MixAudioFragment extends Fragment {
 
     private void addTracks(List<String> paths) {
         for (String path : paths) {
-            tracks.add(new Track(path, readDurationMs(path)));
+            tracks.add(new Track(path, Utils.getDurationMs(path)));
         }
         adapter.notifyDataSetChanged();
-    }
-
-    private long readDurationMs(String path) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(path);
-            String d = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return d == null ? 0 : Long.parseLong(d);
-        } catch (Exception e) {
-            return 0;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
-        }
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.welnotra.atool.ui.AudioFunction;
 
 import android.content.Context;
-import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -94,7 +93,7 @@ public class AudioPlayBackDialog {
 
             tvFileName.setText(new File(filePaths.get(i)).getName());
             // 默认整段倒放；读不到时长时滑块只有 0.1 秒，区间按整段处理
-            float durSec = getDurationMs(filePaths.get(i)) / 1000f;
+            float durSec = Utils.getDurationMs(filePaths.get(i)) / 1000f;
             slider.setValueFrom(0f);
             slider.setValueTo(Math.max(durSec, 0.1f));
             slider.setValues(0f, Math.max(durSec, 0.1f));
@@ -114,22 +113,6 @@ public class AudioPlayBackDialog {
                 separator.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, 16));
                 containerLayout.addView(separator);
-            }
-        }
-    }
-
-    private long getDurationMs(String path) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(path);
-            String d = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return d == null ? 0 : Long.parseLong(d);
-        } catch (Exception e) {
-            return 0;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
             }
         }
     }
