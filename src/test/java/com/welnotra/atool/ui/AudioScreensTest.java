@@ -142,10 +142,9 @@ public class AudioScreensTest {
         return waitResult();
     }
 
-    /** Mean frequency of a tone from its zero crossings. */
-    private static double hz(File f) {
-        short[] s = Pcm.read(f);
-        return Pcm.crossings(s, 0, s.length) / 2.0 / s.length * Pcm.RATE;
+    /** Mean frequency of a tone between two sample indexes, from its zero crossings. */
+    private static double hz(short[] s, int from, int to) {
+        return Pcm.crossings(s, from, to) / 2.0 / (to - from) * Pcm.RATE;
     }
 
     @Test
@@ -154,11 +153,13 @@ public class AudioScreensTest {
         File out = pitchSpeed(TestMedia.make("tone.mp3", "-f", "lavfi", "-i", "sine=frequency=440:duration=4:sample_rate=48000"), 200, 12);
         assertTrue(out.getName(), out.getName().matches("变速变调_\\d{8}_\\d{6}_tone\\.mp3"));
         assertEquals(2.0, TestMedia.duration(out), 0.06);
-        assertEquals(440, hz(out), 10);
+        short[] s = Pcm.read(out);
+        assertEquals(440, hz(s, 0, s.length), 10);
         // +12 semitones at 1x on AMR: same length, an octave up
         out = pitchSpeed(TestMedia.make("tone.amr", "-f", "lavfi", "-i", "sine=frequency=440:duration=4:sample_rate=8000"), 100, 24);
-        assertEquals(4.0, Pcm.read(out).length / (double) Pcm.RATE, 0.06);   // ffprobe only estimates AMR
-        assertEquals(880, hz(out), 20);
+        s = Pcm.read(out);
+        assertEquals(4.0, s.length / (double) Pcm.RATE, 0.06);   // ffprobe only estimates AMR
+        assertEquals(880, hz(s, 0, s.length), 20);
         // 0.25x, below what one atempo takes
         assertEquals(16.0, TestMedia.duration(pitchSpeed(TestMedia.tone("tone.wav", 440, 4), 25, 12)), 0.06);
     }
@@ -192,7 +193,7 @@ public class AudioScreensTest {
         File out = waitResult();
         assertEquals(8 + 4 + 2 / 1.5 + 2, TestMedia.duration(out), 0.1);
         short[] s = Pcm.read(out);
-        assertEquals(220, Pcm.crossings(s, 12 * Pcm.RATE + 800, 13 * Pcm.RATE) / 2.0 / (0.9), 10);
+        assertEquals(220, hz(s, 12 * Pcm.RATE + 800, 13 * Pcm.RATE), 10);
     }
 
     @Test
