@@ -102,4 +102,24 @@ public class MainActivityTest {
         assertEquals("请输入密码", waitToast("请输入"));
         assertFalse(new File("/x.num").exists());
     }
+
+    @Test
+    public void encryptAfterViewRebuiltAndLeavingMidJobDoesNotCrash() throws Exception {
+        File src = tmp.newFile("big.bin");
+        Files.write(src.toPath(), new byte[200_000]);
+        nav(R.id.nav_edit);
+        Fragment edit = shown();
+        activity.getSupportFragmentManager().beginTransaction().detach(edit).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(edit).commitNow();
+        View root = edit.requireView();
+        ((EditText) root.findViewById(R.id.etFilePath)).setText(src.getPath());
+        ((EditText) root.findViewById(R.id.etPassword)).setText("secret");
+        root.findViewById(R.id.btnEncrypt).performClick();
+        nav(R.id.nav_settings);
+        File num = new File(src.getPath() + ".num");
+        Host.waitFor(() -> num.length() >= 600_000, 20000);
+        Thread.sleep(500);
+        Host.waitFor(() -> true, 0);
+        assertFalse(edit.isAdded());
+    }
 }

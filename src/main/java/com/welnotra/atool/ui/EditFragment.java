@@ -144,14 +144,17 @@ public class EditFragment extends Fragment {
 
     private void showToast(String msg) {
         // Posting lets pool threads call this too. Calls made on the main thread are also deferred
-        // to a later loop turn.
-        mainHandler.post(() -> Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show());
+        // to a later loop turn. 用户已离开本页时不再提示。
+        mainHandler.post(() -> {
+            if (getContext() != null) Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+        });
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // shutdown accepts no new jobs but lets a running one finish. It does not interrupt it.
+    public void onDestroy() {
+        super.onDestroy();
+        // 随实例而非视图关闭：视图重建后仍可提交。shutdown accepts no new jobs but lets a running
+        // one finish. It does not interrupt it.
         ioPool.shutdown();
     }
 }

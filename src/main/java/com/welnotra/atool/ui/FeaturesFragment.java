@@ -225,7 +225,8 @@ public class FeaturesFragment extends Fragment {
         private void fixScrollViewIfNeeded() {
             if (getView() != null) {
                 getView().post(() -> {
-                    View scrollView = getView().findViewById(android.R.id.content);
+                    // 投递后视图可能已销毁
+                    View scrollView = getView() == null ? null : getView().findViewById(android.R.id.content);
                     // 请求重新布局
                     if (scrollView != null) {
                         scrollView.requestLayout();

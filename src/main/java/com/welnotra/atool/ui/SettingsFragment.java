@@ -34,6 +34,7 @@ import com.welnotra.atool.databinding.FragmentSettingsBinding;
 import com.welnotra.code.QQTools;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -185,9 +186,10 @@ public class SettingsFragment extends Fragment {
         }
 
         hitokotoThread = new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL("https://v1.hitokoto.cn/");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 // Connect and read each get up to 15000 ms, so a slow server can hold this thread
                 // for about 30 s.
@@ -195,16 +197,17 @@ public class SettingsFragment extends Fragment {
                 connection.setReadTimeout(15000);
 
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    InputStream is = connection.getInputStream();
-                    StringBuilder response = new StringBuilder();
+                    ByteArrayOutputStream response = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
                     int bytesRead;
-                    while ((bytesRead = is.read(buffer)) != -1) {
-                        response.append(new String(buffer, 0, bytesRead));
+                    // 先收齐字节再按 UTF-8 解码，跨块的多字节字符不会被拆坏
+                    try (InputStream is = connection.getInputStream()) {
+                        while ((bytesRead = is.read(buffer)) != -1) {
+                            response.write(buffer, 0, bytesRead);
+                        }
                     }
-                    is.close();
 
-                    JSONObject jsonObject = new JSONObject(response.toString());
+                    JSONObject jsonObject = new JSONObject(response.toString("UTF-8"));
                     // getString throws when the key is absent. The catch below logs it and the
                     // title is left unchanged.
                     String hitokoto = jsonObject.getString("hitokoto");
@@ -223,12 +226,13 @@ public class SettingsFragment extends Fragment {
                         }
                     });
                 }
-                connection.disconnect();
             } catch (Exception e) {
                 // 忽略线程中断异常
                 if (!(e instanceof InterruptedException)) {
                     Log.e("SettingsFragment", "Error fetching hitokoto", e);
                 }
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         });
 
