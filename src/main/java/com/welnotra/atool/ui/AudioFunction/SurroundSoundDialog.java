@@ -483,6 +483,8 @@ public class SurroundSoundDialog {
                 });
             }
         });
+        // The worker thread ends once this batch is done.
+        executorService.shutdown();
     }
 
     /**
@@ -507,6 +509,8 @@ public class SurroundSoundDialog {
                             .setCancelable(false)
                             .setPositiveButton("请稍候", null)
                             .show();
+            // The wait button does nothing until the batch ends and makes it a close button.
+            progressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> { });
 
             progressDialog.setCanceledOnTouchOutside(false);
 

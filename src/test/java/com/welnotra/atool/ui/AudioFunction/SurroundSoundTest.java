@@ -48,6 +48,8 @@ public class SurroundSoundTest {
         second.findViewById(R.id.radioMono).performClick();
         second.findViewById(R.id.radioSampleRate22050).performClick();
         Pcm.clickWhen("开始处理", 0);
+        Pcm.clickWhen("请稍候", 5000);
+        assertTrue("the wait button closed the progress dialog", Pcm.dialog().isShowing());
         Pcm.clickWhen("关闭", 60000);
 
         assertEquals(2, result.size());
