@@ -128,6 +128,7 @@ public class AudioListFragment extends Fragment implements
 
     private final Handler refreshHandler = new Handler();
     private boolean isAddingTrack = false;
+    private TextView tvEmpty;
 
     /**
      * Same as the two-argument form, with adding-track mode off.
@@ -380,8 +381,9 @@ public class AudioListFragment extends Fragment implements
             progressBar.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setVisibility(View.VISIBLE);
-            // Each call adds a new TextView to the RecyclerView's parent, and nothing in this
-            // class removes it.
+            // The empty-state text of the previous load is removed, and added again only when
+            // this load is empty.
+            ((ViewGroup) recyclerView.getParent()).removeView(tvEmpty);
             if (audioListManagement.getFilteredList().isEmpty()) showEmptyState();
         });
     }
@@ -510,7 +512,7 @@ public class AudioListFragment extends Fragment implements
     }
 
     private void showEmptyState() {
-        TextView tvEmpty = new TextView(getContext());
+        tvEmpty = new TextView(getContext());
         tvEmpty.setText("没有找到音频文件");
         tvEmpty.setTextSize(18);
         tvEmpty.setGravity(Gravity.CENTER);
@@ -869,6 +871,10 @@ public class AudioListFragment extends Fragment implements
                 .setCancelable(false)
                 .setPositiveButton("请稍候", null)
                 .show();
+        // The button closes the dialog only once every file is done.
+        progressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            if (progressCounter.get() >= progressTotal) progressDialog.dismiss();
+        });
         progressDialog.setCanceledOnTouchOutside(false);
     }
 
@@ -1051,6 +1057,13 @@ public class AudioListFragment extends Fragment implements
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(attr, typedValue, true);
         return typedValue.data;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The player bar goes with the view, so the preview stops with it.
+        releasePlayer();
     }
 
     @Override

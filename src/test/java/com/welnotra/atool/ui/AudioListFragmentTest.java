@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -29,11 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +46,7 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioListFragmentTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private AudioListFragment list;
 
@@ -60,7 +65,8 @@ public class AudioListFragmentTest {
 
     /** Opens the list in the given mode as the app does and waits until it shows n rows. */
     private void open(int mode, int n) {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         list = AudioListFragment.newInstance(mode);
         activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, list).commit();
         waitFor(() -> list.getView() != null && names().size() == n, 30000);
@@ -352,5 +358,40 @@ public class AudioListFragmentTest {
     @Test
     public void surroundMode() {
         dialogMode(AudioListFragment.MODE_SURROUND_SOUND, "开始处理", "立体环绕_");
+    }
+
+    private int emptyNotes() {
+        ArrayList<View> out = new ArrayList<>();
+        list.requireView().findViewsWithText(out, "没有找到音频文件", View.FIND_VIEWS_WITH_TEXT);
+        return out.size();
+    }
+
+    @Test
+    public void emptyNoteShowsOnceAndGoesWithFiles() {
+        open(AudioListFragment.MODE_CONVERT, 0);
+        waitFor(() -> recycler().getVisibility() == View.VISIBLE, 30000);
+        controller.pause().resume(); // reloads, still empty
+        waitFor(() -> recycler().getVisibility() == View.VISIBLE, 30000);
+        assertEquals(1, emptyNotes());
+        TestMedia.tone("a.wav", 440, 1);
+        controller.pause().resume();
+        waitFor(() -> names().size() == 1, 30000);
+        assertEquals(0, emptyNotes());
+    }
+
+    @Test
+    public void previewStopsWhenAScreenReplacesTheList() throws Exception {
+        TestMedia.tone("a.wav", 440, 10);
+        open(AudioListFragment.MODE_PITCH_SPEED, 1);
+        row("a.wav").performClick();
+        TextView title = list.requireView().findViewById(R.id.tvPlayerTitle);
+        waitFor(() -> title.getText().toString().equals("a.wav"), 5000);
+        Field f = AudioListFragment.class.getDeclaredField("mediaPlayer");
+        f.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) f.get(list);
+        check("a.wav");
+        click(R.id.btnAction);
+        waitFor(() -> shown() instanceof PitchSpeedFragment && list.getView() == null, 10000);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }
