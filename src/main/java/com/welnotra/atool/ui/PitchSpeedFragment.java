@@ -217,9 +217,9 @@ public class PitchSpeedFragment extends Fragment {
         positionSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Only drags change startPosition. The 50 ms progress updates use setProgress and
-                // do not feed back here, so every play call seeks to the last dragged position
-                // rather than to the pause point.
+                // Drags and pauses change startPosition. The 50 ms progress updates use
+                // setProgress and do not feed back here, so play seeks to the last dragged
+                // position or pause point.
                 if (fromUser) {
                     startPosition = progress;
                     tvPosition.setText(formatTime(startPosition));
@@ -341,6 +341,12 @@ public class PitchSpeedFragment extends Fragment {
                 // 重置到开头，显示 0-5 秒
                 rangeSlider.setValues(0f, Math.min(500000f / duration, 100f));
             }
+            // setValues does not reach the listener, so the range and labels follow it here.
+            List<Float> values = rangeSlider.getValues();
+            regionStart = (int) (values.get(0) * duration / 100f);
+            regionEnd = (int) (values.get(1) * duration / 100f);
+            tvRegionStart.setText(formatTime(regionStart));
+            tvRegionEnd.setText(formatTime(regionEnd));
         });
 
         // 清空区域
@@ -480,12 +486,15 @@ public class PitchSpeedFragment extends Fragment {
                 // This throwaway player only reads the duration off the main thread. The playback
                 // player is prepared separately in setupMediaPlayer.
                 MediaPlayer tempPlayer = new MediaPlayer();
-                tempPlayer.setDataSource(file.getAbsolutePath());
-                tempPlayer.prepare();
-                // duration is written on this thread and read on the main thread only inside the
-                // posted runnable below.
-                duration = tempPlayer.getDuration();
-                tempPlayer.release();
+                try {
+                    tempPlayer.setDataSource(file.getAbsolutePath());
+                    tempPlayer.prepare();
+                    // duration is written on this thread and read on the main thread only inside
+                    // the posted runnable below.
+                    duration = tempPlayer.getDuration();
+                } finally {
+                    tempPlayer.release();
+                }
 
                 handler.post(() -> {
                     showLoading(false);
@@ -590,6 +599,7 @@ public class PitchSpeedFragment extends Fragment {
         if (mediaPlayer != null && isPlaying) {
             try {
                 mediaPlayer.pause();
+                startPosition = mediaPlayer.getCurrentPosition();
                 isPlaying = false;
                 if (btnPlay != null) {
                     btnPlay.setIconResource(R.drawable.ic_play);
@@ -707,6 +717,8 @@ public class PitchSpeedFragment extends Fragment {
                 FFmpegSession session = FFmpegKit.executeWithArguments(arguments.toArray(new String[0]));
 
                 handler.post(() -> {
+                    // The user may have left the screen while FFmpeg ran.
+                    if (!isAdded()) return;
                     showProgress(false);
                     if (ReturnCode.isSuccess(session.getReturnCode())) {
                         File outputFile = new File(outputPath);
@@ -780,6 +792,8 @@ public class PitchSpeedFragment extends Fragment {
                 });
             }
         });
+        // The thread ends after this one save.
+        executor.shutdown();
     }
 
     private String buildWholeAudioCommand(String outputPath) {

@@ -229,4 +229,29 @@ public class AudioScreensTest {
         assertTrue(message.getText().toString().startsWith("淡入淡出总时长(4秒)超过音频时长(3秒)"));
         assertEquals(0, TestMedia.outputs("淡出淡入").length);
     }
+
+    @Test
+    public void playAfterPauseGoesOnFromThePausePoint() {
+        PitchSpeedFragment f = PitchSpeedFragment.newInstance(TestMedia.tone("tone.wav", 440, 10));
+        open(f, R.id.btnSave);
+        click(f, R.id.btnPlay);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
+        click(f, R.id.btnPlay); // pause
+        click(f, R.id.btnPlay); // play
+        Host.waitFor(() -> true, 0);
+        assertEquals(2000, ((SeekBar) f.requireView().findViewById(R.id.positionSeekBar)).getProgress(), 100);
+    }
+
+    @Test
+    public void leavingWhileSavingKeepsTheAppUp() {
+        PitchSpeedFragment f = PitchSpeedFragment.newInstance(TestMedia.tone("tone.wav", 440, 4));
+        open(f, R.id.btnSave);
+        click(f, R.id.btnSave);
+        confirm();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        // the run goes on and ends after the screen is gone; its posted result must not throw
+        Host.waitFor(() -> TestMedia.outputs("变速变调_").length == 1
+                && System.currentTimeMillis() - TestMedia.outputs("变速变调_")[0].lastModified() > 1000, 30000);
+        assertEquals(4.0, TestMedia.duration(TestMedia.outputs("变速变调_")[0]), 0.06);
+    }
 }
