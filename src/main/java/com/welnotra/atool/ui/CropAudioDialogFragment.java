@@ -30,6 +30,9 @@ import com.welnotra.atool.Utils.GetProjectCatalogue;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -180,8 +183,10 @@ public class CropAudioDialogFragment extends Fragment {
                         if (cropStartPosition >= cropEndPosition) {
                             // If the handles cross or touch, the start moves to 1000 ms before the
                             // end, but not below 0. For example, end 500 gives start 0 and end
-                            // 3000 gives start 2000.
+                            // 3000 gives start 2000. Both at 0 moves the end to 1000 (at most the
+                            // whole length), so the fade slider keeps a range.
                             cropStartPosition = Math.max(0, cropEndPosition - 1000);
+                            if (cropEndPosition <= cropStartPosition) cropEndPosition = Math.min(duration, 1000);
                             slider.setValues(cropStartPosition, cropEndPosition);
                         }
 
@@ -320,14 +325,18 @@ public class CropAudioDialogFragment extends Fragment {
             try {
                 // 获取时长
                 MediaPlayer tempPlayer = new MediaPlayer();
-                tempPlayer.setDataSource(file.getAbsolutePath());
-                tempPlayer.prepare();
-                duration = tempPlayer.getDuration();
-                tempPlayer.release();
+                try {
+                    tempPlayer.setDataSource(file.getAbsolutePath());
+                    tempPlayer.prepare();
+                    duration = tempPlayer.getDuration();
+                } finally {
+                    tempPlayer.release();
+                }
 
                 // Duration is read on a worker thread because prepare() blocks. All view setup is
-                // posted back to the main thread.
+                // posted back to the main thread, and skipped once the screen is gone.
                 handler.post(() -> {
+                    if (!isAdded()) return;
                     showLoading(false);
                     setupWaveform();
                     setupRangeSliders();
@@ -336,6 +345,7 @@ public class CropAudioDialogFragment extends Fragment {
 
             } catch (Exception e) {
                 handler.post(() -> {
+                    if (!isAdded()) return;
                     showLoading(false);
                     Toast.makeText(getContext(), "音频加载失败: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     requireActivity().onBackPressed();
@@ -567,8 +577,7 @@ public class CropAudioDialogFragment extends Fragment {
                 // fade filters see starts at 0. -t is a length, not an end time. Locale.US keeps
                 // the decimal point a dot. For example, a crop of 1500–4000 ms gives "-ss 1.500 -t
                 // 2.500".
-                String commandBase = "-y" + String.format(Locale.US, " -ss %.3f -t %.3f", cropStartPosition / 1000f, totalCropDuration / 1000f) +
-                        " -i \"" + file.getAbsolutePath() + "\"";
+                String commandBase = "-y" + String.format(Locale.US, " -ss %.3f -t %.3f", cropStartPosition / 1000f, totalCropDuration / 1000f);
 
                 // 获取基础编码参数
                 String codecParam = getCodecParam(originalExtension);
@@ -576,29 +585,36 @@ public class CropAudioDialogFragment extends Fragment {
 
                 // 确定是否需要音频滤镜
                 boolean needFade = fadeInDuration > 0 || fadeOutDuration > 0;
+                // 滤镜不能与流复制同用：有淡出淡入时不复制，由输出扩展名决定编码器
+                if (needFade && "-c:a copy".equals(codecParam)) codecParam = "";
 
-                // 组装命令
-                StringBuilder commandBuilder = new StringBuilder(commandBase);
+                // 组装命令（文件名作为单独的参数，不经字符串拆分）
+                List<String> args = new ArrayList<>(Arrays.asList(commandBase.split(" ")));
+                Collections.addAll(args, "-i", file.getAbsolutePath());
 
                 // 添加滤镜
                 if (needFade) {
                     String filterChain = buildSimpleFadeFilter(fadeInDuration, fadeOutDuration, totalCropDuration);
                     if (!filterChain.isEmpty()) {
-                        commandBuilder.append(" -af \"").append(filterChain).append("\"");
+                        Collections.addAll(args, "-af", filterChain);
                     }
                 }
 
                 // 添加编码器参数和格式附加参数
-                commandBuilder.append(" ").append(codecParam).append(" ").append(formatSpecificParams);
-                commandBuilder.append(" \"").append(outputPath).append("\"");
+                for (String param : (codecParam + " " + formatSpecificParams).split(" ")) {
+                    if (!param.isEmpty()) args.add(param);
+                }
+                args.add(outputPath);
 
-                String command = commandBuilder.toString();
+                String[] command = args.toArray(new String[0]);
 
-                Log.d(TAG, "执行处理命令: " + command);
+                Log.d(TAG, "执行处理命令: " + String.join(" ", command));
 
-                FFmpegSession session = FFmpegKit.execute(command);
+                FFmpegSession session = FFmpegKit.executeWithArguments(command);
 
                 handler.post(() -> {
+                    // 用户已离开界面则不再处理结果
+                    if (!isAdded()) return;
                     showProgress(false);
                     if (ReturnCode.isSuccess(session.getReturnCode())) {
                         // 验证文件是否有效
@@ -690,6 +706,7 @@ public class CropAudioDialogFragment extends Fragment {
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -762,7 +779,8 @@ public class CropAudioDialogFragment extends Fragment {
                 return "-c:a pcm_s16le";
             case "amr":
                 return "-c:a amr_nb";
-            // Any other extension copies the audio stream as it is, without re-encoding.
+            // Any other extension copies the audio stream as it is, without re-encoding, unless
+            // fades are set: then startProcessing drops the copy and ffmpeg encodes.
             default:
                 // 兼容其他格式，直接复制流
                 return "-c:a copy";

@@ -33,7 +33,10 @@ import com.welnotra.atool.Utils.GetProjectCatalogue;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -258,14 +261,19 @@ public class FadeAudioFragment extends Fragment {
             try {
                 // 获取音频时长
                 MediaPlayer tempPlayer = new MediaPlayer();
-                tempPlayer.setDataSource(file.getAbsolutePath());
-                tempPlayer.prepare();
-                // duration is written on the worker thread and read on the main thread after
-                // handler.post.
-                duration = tempPlayer.getDuration();
-                tempPlayer.release();
+                try {
+                    tempPlayer.setDataSource(file.getAbsolutePath());
+                    tempPlayer.prepare();
+                    // duration is written on the worker thread and read on the main thread after
+                    // handler.post.
+                    duration = tempPlayer.getDuration();
+                } finally {
+                    tempPlayer.release();
+                }
 
                 handler.post(() -> {
+                    // 界面已关闭则不再创建播放器
+                    if (!isAdded()) return;
                     showLoading(false);
                     setupWaveform();
                     setupMediaPlayer();
@@ -283,6 +291,7 @@ public class FadeAudioFragment extends Fragment {
 
             } catch (Exception e) {
                 handler.post(() -> {
+                    if (!isAdded()) return;
                     showLoading(false);
                     Toast.makeText(getContext(), "音频加载失败: " + e.getMessage(),
                             Toast.LENGTH_LONG).show();
@@ -478,8 +487,9 @@ public class FadeAudioFragment extends Fragment {
     private void startFade(String outputFileName) {
         showProgress(true);
 
-        // FFmpegKit.execute runs synchronously, so the command runs on its own single-thread
-        // executor instead of the UI thread. A new executor is made for each save.
+        // FFmpegKit.executeWithArguments runs synchronously, so the command runs on its own
+        // single-thread executor instead of the UI thread. A new executor is made for each save
+        // and shut down once its one task is handed over.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             try {
@@ -505,16 +515,16 @@ public class FadeAudioFragment extends Fragment {
                 float fadeOutStartTime = Math.max(0f, totalDuration - startTime - fadeOutDuration);
 
                 // 构建 FFmpeg 命令
-                StringBuilder cmd = new StringBuilder();
+                List<String> cmd = new ArrayList<>();
                 // -y lets FFmpeg overwrite a file with the same name without prompting.
-                cmd.append("-y"); // 覆盖输出文件
+                cmd.add("-y"); // 覆盖输出文件
 
                 // 添加起始位置参数
-                cmd.append(" -ss ").append(startTime);
+                Collections.addAll(cmd, "-ss", String.valueOf(startTime));
 
-                // Paths are wrapped in double quotes because FFmpegKit splits the command string
-                // on spaces. The quotes keep a path containing spaces as one argument.
-                cmd.append(" -i \"").append(file.getAbsolutePath()).append("\"");
+                // Each path is an argument of its own, so spaces or quotes in it stay part of the
+                // name.
+                Collections.addAll(cmd, "-i", file.getAbsolutePath());
 
                 // 构建音频滤镜
                 StringBuilder audioFilters = new StringBuilder();
@@ -540,7 +550,7 @@ public class FadeAudioFragment extends Fragment {
 
                 // 添加滤镜到命令
                 if (audioFilters.length() > 0) {
-                    cmd.append(" -af \"").append(audioFilters).append("\"");
+                    Collections.addAll(cmd, "-af", audioFilters.toString());
                 }
 
                 // 根据格式添加编码参数
@@ -549,39 +559,41 @@ public class FadeAudioFragment extends Fragment {
                 // output extension.
                 switch (formatLower) {
                     case "mp3":
-                        cmd.append(" -c:a libmp3lame -q:a 2");
+                        Collections.addAll(cmd, "-c:a", "libmp3lame", "-q:a", "2");
                         break;
                     case "wav":
-                        cmd.append(" -c:a pcm_s16le");
+                        Collections.addAll(cmd, "-c:a", "pcm_s16le");
                         break;
                     case "aac":
                     case "m4a":
-                        cmd.append(" -c:a aac -b:a 192k");
+                        Collections.addAll(cmd, "-c:a", "aac", "-b:a", "192k");
                         break;
                     case "flac":
-                        cmd.append(" -c:a flac -compression_level 8");
+                        Collections.addAll(cmd, "-c:a", "flac", "-compression_level", "8");
                         break;
                     case "ogg":
-                        cmd.append(" -c:a libvorbis -q:a 4");
+                        Collections.addAll(cmd, "-c:a", "libvorbis", "-q:a", "4");
                         break;
                     case "wma":
-                        cmd.append(" -c:a wmav2 -b:a 192k");
+                        Collections.addAll(cmd, "-c:a", "wmav2", "-b:a", "192k");
                         break;
                     case "amr":
                         // AMR-NB takes only 8 kHz mono, and 12.2k is its highest bitrate.
-                        cmd.append(" -c:a libopencore_amrnb -ar 8000 -ac 1 -b:a 12.2k");
+                        Collections.addAll(cmd, "-c:a", "libopencore_amrnb", "-ar", "8000", "-ac", "1", "-b:a", "12.2k");
                         break;
                 }
 
                 // 添加输出路径
-                cmd.append(" \"").append(outputPath).append("\"");
+                cmd.add(outputPath);
 
-                Log.d(TAG, "执行FFmpeg命令: " + cmd.toString());
+                Log.d(TAG, "执行FFmpeg命令: " + String.join(" ", cmd));
 
                 // 执行命令
-                FFmpegSession session = FFmpegKit.execute(cmd.toString());
+                FFmpegSession session = FFmpegKit.executeWithArguments(cmd.toArray(new String[0]));
 
                 handler.post(() -> {
+                    // 用户已离开界面则不再处理结果
+                    if (!isAdded()) return;
                     showProgress(false);
 
                     // A save counts as successful only when the return code is success and the
@@ -662,6 +674,7 @@ public class FadeAudioFragment extends Fragment {
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -127,6 +129,50 @@ public class AudioScreensTest {
         click(f, R.id.btnProcess);
         assertEquals("裁剪时长太短，请至少选择10毫秒", ShadowToast.getTextOfLatestToast());
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void fadesOnSourceOutsideCodecListAreEncoded() throws Exception {
+        CropAudioDialogFragment f = CropAudioDialogFragment.newInstance(TestMedia.tone("tone.aiff", 440, 4));
+        f.setOnCropSuccessListener(path -> result[0] = path);
+        open(f, R.id.btnProcess);
+        drag(f.requireView().findViewById(R.id.rangeSliderFade), 1000, 3000);
+        click(f, R.id.btnProcess);
+        confirm();
+        File out = waitResult();
+        assertEquals(4.0, TestMedia.duration(out), 0.05);
+        assertFades(out, 4.0);
+    }
+
+    @Test
+    public void cropHandlesBothAtZeroKeepAFadeRange() throws Exception {
+        CropAudioDialogFragment f = CropAudioDialogFragment.newInstance(TestMedia.tone("tone.wav", 440, 2));
+        open(f, R.id.btnProcess);
+        RangeSlider crop = f.requireView().findViewById(R.id.rangeSliderCrop);
+        drag(crop, 0, 0);
+        f.requireView().findViewById(R.id.rangeSliderFade).draw(new Canvas(Bitmap.createBitmap(300, 60, Bitmap.Config.ARGB_8888)));
+        assertEquals(List.of(0f, 1000f), crop.getValues());
+    }
+
+    /** Starts the screen's job as it stands and leaves before the job ends. */
+    private void leaveWhileRunning(Fragment f, int button) {
+        open(f, button);
+        click(f, button);
+        confirm();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        Host.waitFor(() -> TestMedia.outputs("_tone.").length == 1, 30000);
+        long end = System.currentTimeMillis() + 2000;
+        Host.waitFor(() -> System.currentTimeMillis() > end, 5000);
+    }
+
+    @Test
+    public void leavingWhileCropRunsDoesNotCrash() {
+        leaveWhileRunning(CropAudioDialogFragment.newInstance(TestMedia.tone("tone.mp3", 440, 20)), R.id.btnProcess);
+    }
+
+    @Test
+    public void leavingWhileFadeRunsDoesNotCrash() {
+        leaveWhileRunning(FadeAudioFragment.newInstance(TestMedia.tone("tone.wav", 440, 20)), R.id.btnSave);
     }
 
     /** One whole-file job through the screen with the bars at the given positions. */
