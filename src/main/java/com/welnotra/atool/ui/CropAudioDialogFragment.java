@@ -30,9 +30,6 @@ import com.welnotra.atool.Utils.GetProjectCatalogue;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -577,7 +574,8 @@ public class CropAudioDialogFragment extends Fragment {
                 // fade filters see starts at 0. -t is a length, not an end time. Locale.US keeps
                 // the decimal point a dot. For example, a crop of 1500–4000 ms gives "-ss 1.500 -t
                 // 2.500".
-                String commandBase = "-y" + String.format(Locale.US, " -ss %.3f -t %.3f", cropStartPosition / 1000f, totalCropDuration / 1000f);
+                String commandBase = "-y" + String.format(Locale.US, " -ss %.3f -t %.3f", cropStartPosition / 1000f, totalCropDuration / 1000f) +
+                        " -i \"" + file.getAbsolutePath() + "\"";
 
                 // 获取基础编码参数
                 String codecParam = getCodecParam(originalExtension);
@@ -588,29 +586,26 @@ public class CropAudioDialogFragment extends Fragment {
                 // 滤镜不能与流复制同用：有淡出淡入时不复制，由输出扩展名决定编码器
                 if (needFade && "-c:a copy".equals(codecParam)) codecParam = "";
 
-                // 组装命令（文件名作为单独的参数，不经字符串拆分）
-                List<String> args = new ArrayList<>(Arrays.asList(commandBase.split(" ")));
-                Collections.addAll(args, "-i", file.getAbsolutePath());
+                // 组装命令
+                StringBuilder commandBuilder = new StringBuilder(commandBase);
 
                 // 添加滤镜
                 if (needFade) {
                     String filterChain = buildSimpleFadeFilter(fadeInDuration, fadeOutDuration, totalCropDuration);
                     if (!filterChain.isEmpty()) {
-                        Collections.addAll(args, "-af", filterChain);
+                        commandBuilder.append(" -af \"").append(filterChain).append("\"");
                     }
                 }
 
                 // 添加编码器参数和格式附加参数
-                for (String param : (codecParam + " " + formatSpecificParams).split(" ")) {
-                    if (!param.isEmpty()) args.add(param);
-                }
-                args.add(outputPath);
+                commandBuilder.append(" ").append(codecParam).append(" ").append(formatSpecificParams);
+                commandBuilder.append(" \"").append(outputPath).append("\"");
 
-                String[] command = args.toArray(new String[0]);
+                String command = commandBuilder.toString();
 
-                Log.d(TAG, "执行处理命令: " + String.join(" ", command));
+                Log.d(TAG, "执行处理命令: " + command);
 
-                FFmpegSession session = FFmpegKit.executeWithArguments(command);
+                FFmpegSession session = FFmpegKit.execute(command);
 
                 handler.post(() -> {
                     // 用户已离开界面则不再处理结果

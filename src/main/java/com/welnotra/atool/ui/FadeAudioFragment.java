@@ -33,10 +33,7 @@ import com.welnotra.atool.Utils.GetProjectCatalogue;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -487,9 +484,9 @@ public class FadeAudioFragment extends Fragment {
     private void startFade(String outputFileName) {
         showProgress(true);
 
-        // FFmpegKit.executeWithArguments runs synchronously, so the command runs on its own
-        // single-thread executor instead of the UI thread. A new executor is made for each save
-        // and shut down once its one task is handed over.
+        // FFmpegKit.execute runs synchronously, so the command runs on its own single-thread
+        // executor instead of the UI thread. A new executor is made for each save and shut down
+        // once its one task is handed over.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             try {
@@ -515,16 +512,16 @@ public class FadeAudioFragment extends Fragment {
                 float fadeOutStartTime = Math.max(0f, totalDuration - startTime - fadeOutDuration);
 
                 // 构建 FFmpeg 命令
-                List<String> cmd = new ArrayList<>();
+                StringBuilder cmd = new StringBuilder();
                 // -y lets FFmpeg overwrite a file with the same name without prompting.
-                cmd.add("-y"); // 覆盖输出文件
+                cmd.append("-y"); // 覆盖输出文件
 
                 // 添加起始位置参数
-                Collections.addAll(cmd, "-ss", String.valueOf(startTime));
+                cmd.append(" -ss ").append(startTime);
 
-                // Each path is an argument of its own, so spaces or quotes in it stay part of the
-                // name.
-                Collections.addAll(cmd, "-i", file.getAbsolutePath());
+                // Paths are wrapped in double quotes because FFmpegKit splits the command string
+                // on spaces. The quotes keep a path containing spaces as one argument.
+                cmd.append(" -i \"").append(file.getAbsolutePath()).append("\"");
 
                 // 构建音频滤镜
                 StringBuilder audioFilters = new StringBuilder();
@@ -550,7 +547,7 @@ public class FadeAudioFragment extends Fragment {
 
                 // 添加滤镜到命令
                 if (audioFilters.length() > 0) {
-                    Collections.addAll(cmd, "-af", audioFilters.toString());
+                    cmd.append(" -af \"").append(audioFilters).append("\"");
                 }
 
                 // 根据格式添加编码参数
@@ -559,37 +556,37 @@ public class FadeAudioFragment extends Fragment {
                 // output extension.
                 switch (formatLower) {
                     case "mp3":
-                        Collections.addAll(cmd, "-c:a", "libmp3lame", "-q:a", "2");
+                        cmd.append(" -c:a libmp3lame -q:a 2");
                         break;
                     case "wav":
-                        Collections.addAll(cmd, "-c:a", "pcm_s16le");
+                        cmd.append(" -c:a pcm_s16le");
                         break;
                     case "aac":
                     case "m4a":
-                        Collections.addAll(cmd, "-c:a", "aac", "-b:a", "192k");
+                        cmd.append(" -c:a aac -b:a 192k");
                         break;
                     case "flac":
-                        Collections.addAll(cmd, "-c:a", "flac", "-compression_level", "8");
+                        cmd.append(" -c:a flac -compression_level 8");
                         break;
                     case "ogg":
-                        Collections.addAll(cmd, "-c:a", "libvorbis", "-q:a", "4");
+                        cmd.append(" -c:a libvorbis -q:a 4");
                         break;
                     case "wma":
-                        Collections.addAll(cmd, "-c:a", "wmav2", "-b:a", "192k");
+                        cmd.append(" -c:a wmav2 -b:a 192k");
                         break;
                     case "amr":
                         // AMR-NB takes only 8 kHz mono, and 12.2k is its highest bitrate.
-                        Collections.addAll(cmd, "-c:a", "libopencore_amrnb", "-ar", "8000", "-ac", "1", "-b:a", "12.2k");
+                        cmd.append(" -c:a libopencore_amrnb -ar 8000 -ac 1 -b:a 12.2k");
                         break;
                 }
 
                 // 添加输出路径
-                cmd.add(outputPath);
+                cmd.append(" \"").append(outputPath).append("\"");
 
-                Log.d(TAG, "执行FFmpeg命令: " + String.join(" ", cmd));
+                Log.d(TAG, "执行FFmpeg命令: " + cmd.toString());
 
                 // 执行命令
-                FFmpegSession session = FFmpegKit.executeWithArguments(cmd.toArray(new String[0]));
+                FFmpegSession session = FFmpegKit.execute(cmd.toString());
 
                 handler.post(() -> {
                     // 用户已离开界面则不再处理结果
