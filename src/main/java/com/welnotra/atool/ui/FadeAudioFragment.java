@@ -258,14 +258,19 @@ public class FadeAudioFragment extends Fragment {
             try {
                 // 获取音频时长
                 MediaPlayer tempPlayer = new MediaPlayer();
-                tempPlayer.setDataSource(file.getAbsolutePath());
-                tempPlayer.prepare();
-                // duration is written on the worker thread and read on the main thread after
-                // handler.post.
-                duration = tempPlayer.getDuration();
-                tempPlayer.release();
+                try {
+                    tempPlayer.setDataSource(file.getAbsolutePath());
+                    tempPlayer.prepare();
+                    // duration is written on the worker thread and read on the main thread after
+                    // handler.post.
+                    duration = tempPlayer.getDuration();
+                } finally {
+                    tempPlayer.release();
+                }
 
                 handler.post(() -> {
+                    // 界面已关闭则不再创建播放器
+                    if (!isAdded()) return;
                     showLoading(false);
                     setupWaveform();
                     setupMediaPlayer();
@@ -283,6 +288,7 @@ public class FadeAudioFragment extends Fragment {
 
             } catch (Exception e) {
                 handler.post(() -> {
+                    if (!isAdded()) return;
                     showLoading(false);
                     Toast.makeText(getContext(), "音频加载失败: " + e.getMessage(),
                             Toast.LENGTH_LONG).show();
@@ -479,7 +485,8 @@ public class FadeAudioFragment extends Fragment {
         showProgress(true);
 
         // FFmpegKit.execute runs synchronously, so the command runs on its own single-thread
-        // executor instead of the UI thread. A new executor is made for each save.
+        // executor instead of the UI thread. A new executor is made for each save and shut down
+        // once its one task is handed over.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             try {
@@ -582,6 +589,8 @@ public class FadeAudioFragment extends Fragment {
                 FFmpegSession session = FFmpegKit.execute(cmd.toString());
 
                 handler.post(() -> {
+                    // 用户已离开界面则不再处理结果
+                    if (!isAdded()) return;
                     showProgress(false);
 
                     // A save counts as successful only when the return code is success and the
@@ -662,6 +671,7 @@ public class FadeAudioFragment extends Fragment {
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**
