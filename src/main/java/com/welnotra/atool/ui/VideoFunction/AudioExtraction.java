@@ -64,7 +64,6 @@ public class AudioExtraction {
                     String errorMsg = "无法创建输出目录";
                     callback.onLog(errorMsg + " —— " + videoItem.name);
                     callback.onExtractionFailed(videoItem.name, errorMsg);
-                    callback.onExtractionFinished();
                     return;
                 }
 
@@ -90,7 +89,6 @@ public class AudioExtraction {
                     String errorMsg = "无法获取视频真实路径";
                     callback.onLog(errorMsg + " —— " + videoItem.name);
                     callback.onExtractionFailed(videoItem.name, errorMsg);
-                    callback.onExtractionFinished();
                     return;
                 }
 

@@ -69,6 +69,9 @@ public class CropVideo {
         new Thread(() -> {
             callback.onCropStarted(item.name);
             callback.onLog("开始裁剪视频: " + item.name);
+            // Set once a WebM crop is handed to FFmpeg; its completion callback then reports the
+            // finish.
+            boolean async = false;
 
             try {
                 // 获取输出目录
@@ -81,7 +84,6 @@ public class CropVideo {
                     String error = "无法创建输出目录";
                     callback.onLog(error + " —— " + item.name);
                     callback.onCropFailed(item.name, error);
-                    callback.onCropFinished();
                     return;
                 }
 
@@ -116,7 +118,6 @@ public class CropVideo {
                     String error = "无法获取视频真实路径";
                     callback.onLog(error + " —— " + item.name);
                     callback.onCropFailed(item.name, error);
-                    callback.onCropFinished();
                     return;
                 }
 
@@ -133,7 +134,6 @@ public class CropVideo {
                     String error = "裁剪参数无效 (开始时间大于等于结束时间)";
                     callback.onLog(error + " → " + item.name);
                     callback.onCropFailed(item.name, error);
-                    callback.onCropFinished();
                     return;
                 }
 
@@ -151,8 +151,8 @@ public class CropVideo {
                         // 裁剪开始和结束部分
                         args = new String[]{
                                 "-y", "-i", realPath,
-                                "-ss", String.format("%.2f", startTimeSec),
-                                "-to", String.format("%.2f", actualEndTimeSec),
+                                "-ss", String.format(Locale.ROOT, "%.2f", startTimeSec),
+                                "-to", String.format(Locale.ROOT, "%.2f", actualEndTimeSec),
                                 "-c:v", "libvpx", "-cpu-used", "5", "-deadline", "realtime",
                                 "-c:a", "libvorbis", outFile.getAbsolutePath()};
                         // -ss and -to come after -i, so they are output options: FFmpeg decodes
@@ -163,7 +163,7 @@ public class CropVideo {
                         // 只裁剪开始部分
                         args = new String[]{
                                 "-y", "-i", realPath,
-                                "-ss", String.format("%.2f", startTimeSec),
+                                "-ss", String.format(Locale.ROOT, "%.2f", startTimeSec),
                                 "-c:v", "libvpx", "-cpu-used", "5", "-deadline", "realtime",
                                 "-c:a", "libvorbis", outFile.getAbsolutePath()};
                         cmd = TextUtils.join(" ", args);
@@ -231,14 +231,15 @@ public class CropVideo {
                         }
                         callback.onCropFinished();
                     }, l -> callback.onLog(l.getMessage()), s -> {});
+                    async = true;
                 } else {
                     // 其他格式
                     if (endTimeSec > 0) {
                         // 裁剪开始和结束部分
                         args = new String[]{
                                 "-y", "-i", realPath,
-                                "-ss", String.format("%.2f", startTimeSec),
-                                "-to", String.format("%.2f", actualEndTimeSec),
+                                "-ss", String.format(Locale.ROOT, "%.2f", startTimeSec),
+                                "-to", String.format(Locale.ROOT, "%.2f", actualEndTimeSec),
                                 "-c:v", "libx264", "-c:a", "aac",
                                 "-preset", "fast", "-crf", "23", outFile.getAbsolutePath()};
                         cmd = TextUtils.join(" ", args);
@@ -246,7 +247,7 @@ public class CropVideo {
                         // 只裁剪开始部分
                         args = new String[]{
                                 "-y", "-i", realPath,
-                                "-ss", String.format("%.2f", startTimeSec),
+                                "-ss", String.format(Locale.ROOT, "%.2f", startTimeSec),
                                 "-c:v", "libx264", "-c:a", "aac",
                                 "-preset", "fast", "-crf", "23", outFile.getAbsolutePath()};
                         cmd = TextUtils.join(" ", args);
@@ -318,7 +319,7 @@ public class CropVideo {
                 callback.onLog(error + " → " + item.name);
                 callback.onCropFailed(item.name, error);
             } finally {
-                callback.onCropFinished();
+                if (!async) callback.onCropFinished();
             }
         }).start();
     }

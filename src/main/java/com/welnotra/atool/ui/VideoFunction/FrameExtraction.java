@@ -113,7 +113,6 @@ public class FrameExtraction {
                         String errorMsg = "无法创建输出目录: " + outputDir.getAbsolutePath();
                         callback.onLog(errorMsg);
                         callback.onExtractionFailed(videoItem.name, errorMsg);
-                        callback.onExtractionFinished();
                         return;
                     }
                 }
@@ -128,7 +127,6 @@ public class FrameExtraction {
                     String errorMsg = "视频文件不存在或无法访问: " + inPath;
                     callback.onLog(errorMsg);
                     callback.onExtractionFailed(videoItem.name, errorMsg);
-                    callback.onExtractionFinished();
                     return;
                 }
 

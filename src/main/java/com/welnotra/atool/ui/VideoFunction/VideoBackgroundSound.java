@@ -96,7 +96,6 @@ public class VideoBackgroundSound {
                     String err = "无法创建输出目录";
                     callback.onLog(err);
                     callback.onProcessFailed(video.name, err);
-                    callback.onProcessFinished();
                     return;
                 }
 
@@ -132,7 +131,6 @@ public class VideoBackgroundSound {
                         // Success is reported with the source path. No file is written and no
                         // media notice is sent.
                         callback.onProcessSuccess(video.name, videoPath); // 直接返回原文件路径
-                        callback.onProcessFinished();
                         return;
                     }
                     // 有音轨则执行静音
@@ -146,7 +144,6 @@ public class VideoBackgroundSound {
                     String err = "音频文件不存在";
                     callback.onLog(err);
                     callback.onProcessFailed(video.name, err);
-                    callback.onProcessFinished();
                     return;
                 }
 

@@ -103,7 +103,6 @@ public class VideoCompression {
                         String errorMsg = "无法创建输出目录";
                         callback.onLog ( errorMsg + " —— " + video.name );
                         callback.onCompressionFailed ( video.name , errorMsg );
-                        callback.onCompressionFinished ();
                         return;
                     }
                 }
@@ -226,7 +225,6 @@ public class VideoCompression {
                     String errorMsg = "无法获取视频真实路径";
                     callback.onLog ( errorMsg + " —— " + video.name );
                     callback.onCompressionFailed ( video.name , errorMsg );
-                    callback.onCompressionFinished ();
                 }
             } catch (Exception e) {
                 android.util.Log.e ( TAG , "视频压缩异常", e );
