@@ -104,8 +104,8 @@ public class VideoAiEnhance {
                 if (hasAudio && audioAAC.exists()) {
                     if (!muxAAC(silentVideo, audioAAC, outputVideo, callback))
                         throw new RuntimeException("音频合并失败");
-                } else {
-                    copyFile(silentVideo, outputVideo);
+                } else if (!copyFile(silentVideo, outputVideo)) {
+                    throw new RuntimeException("视频复制失败");
                 }
 
                 // The output is checked with ffprobe only when audio was extracted. A source with
@@ -238,9 +238,9 @@ public class VideoAiEnhance {
             ex.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         } catch (InterruptedException ignored) {}
         cb.onLog("超分完成: " + done.get() + "/" + total);
-        // The step counts as a success if at least one frame was enhanced; frames that failed do
-        // not fail the whole run.
-        return done.get() > 0;
+        // Every frame must be enhanced: a missing number in the frame_%06d sequence would end the
+        // encoded video there.
+        return total > 0 && done.get() == total;
     }
 
     private static boolean createSilentVideo(File enhancedDir, File out, VideoEnhancementCallback cb) {

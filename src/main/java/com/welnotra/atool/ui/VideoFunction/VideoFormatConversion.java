@@ -11,6 +11,8 @@ import com.welnotra.atool.Utils.GetProjectCatalogue;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -59,7 +61,6 @@ public class VideoFormatConversion {
                     if ( ! outDirFile.mkdirs () ) {
                         callback.onLog ( "无法创建输出目录 —— " + video.name );
                         callback.onConversionFailed ( video.name , "无法创建输出目录" );
-                        callback.onConversionFinished ();
                         return;
                     }
                 }
@@ -74,18 +75,18 @@ public class VideoFormatConversion {
                 File outputFile = new File ( outDirFile , outputFileName );
 
                 // The input is video.path as given, with no MediaStore lookup.
-                String command = buildConversionCommand (
+                String[] command = buildConversionCommand (
                         video.path ,
                         outputFile.getAbsolutePath () ,
                         targetFormat
                 );
 
-                callback.onLog ( "FFmpeg命令: " + command );
+                callback.onLog ( "FFmpeg命令: " + String.join ( " " , command ) );
                 callback.onLog ( "输出目录: " + outputDir );
 
                 // Blocks until FFmpeg ends, so the logs are relayed only after the conversion is
                 // complete.
-                FFmpegSession session = FFmpegKit.execute ( command );
+                FFmpegSession session = FFmpegKit.executeWithArguments ( command );
                 List<Log> logs = session.getLogs ();
                 for (Log logItem : logs) {
                     callback.onLog ( logItem.getMessage () );
@@ -123,10 +124,11 @@ public class VideoFormatConversion {
 
     /**
      * 构建基于格式预设的FFmpeg命令
+     * The paths are arguments of their own, so FFmpeg gets them as they are, quotes included.
      */
-    private static String buildConversionCommand ( String inputPath , String outputPath , String targetFormat ) {
+    private static String[] buildConversionCommand ( String inputPath , String outputPath , String targetFormat ) {
         StringBuilder command = new StringBuilder ();
-        command.append ( "-i " ).append ( escapePath ( inputPath ) );
+        command.append ( "-i" );
 
         String formatLower = targetFormat.toLowerCase ();
         switch (formatLower) {
@@ -173,18 +175,12 @@ public class VideoFormatConversion {
         // These options are appended for every format, including stream copy and the non-x264
         // encoders.
         command.append ( " -preset medium -crf 23" );
-        command.append ( " " ).append ( escapePath ( outputPath ) );
-        command.append ( " -y" );
+        List<String> args = new ArrayList<> ( Arrays.asList ( command.toString ().split ( " " ) ) );
+        args.add ( 1 , inputPath );
+        args.add ( outputPath );
+        args.add ( "-y" );
 
-        return command.toString ();
-    }
-
-    /**
-     * Wraps the path in single quotes and turns each embedded quote into '\''. For example, it's
-     * becomes 'it'\''s'.
-     */
-    private static String escapePath ( String path ) {
-        return "'" + path.replace ( "'", "'\\''" ) + "'";
+        return args.toArray ( new String[0] );
     }
 
     /**
