@@ -25,6 +25,10 @@ import com.welnotra.atool.MainActivity;
 import com.welnotra.atool.R;
 import com.welnotra.atool.TestMedia;
 import com.welnotra.atool.host.Host;
+import com.welnotra.atool.ui.VideoFunction.AudioExtraction;
+import com.welnotra.atool.ui.VideoFunction.CropVideo;
+import com.welnotra.atool.ui.VideoFunction.VideoBackgroundSound;
+import com.welnotra.atool.ui.VideoFunction.VideoCompression;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -442,5 +446,57 @@ public class VideoListFragmentTest {
         assertFalse(beta.exists());
         pause();
         Host.waitFor(() -> names().equals(Arrays.asList("gamma.mp4")), 10000);
+    }
+
+    /** A job callback that counts its calls by kind: Finished, Success, Failed. */
+    private static <T> T counter(Class<T> type, List<java.util.Map<String, Integer>> all) {
+        java.util.Map<String, Integer> calls = new java.util.concurrent.ConcurrentHashMap<>();
+        all.add(calls);
+        return type.cast(java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
+            calls.merge(m.getName().replaceAll(".*(Finished|Success|Failed)$", "$1"), 1, Integer::sum);
+            return null;
+        }));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "de")    // a decimal comma
+    public void jobsReportFinishedOnce() throws Exception {
+        File silent = TestMedia.make("s.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=1", "-c:v", "libx264", "-pix_fmt", "yuv420p");
+        open(VideoListFragment.MODE_TRIM);
+        long id = ((VideoListAdapter) list().getAdapter()).getFilteredList().get(0).id;
+        List<java.util.Map<String, Integer>> calls = new java.util.ArrayList<>();
+        // a WebM crop (FFmpeg runs asynchronously), then videos without a stored path, muting a clip without audio, replacing with no audio file
+        CropVideo.cropVideo(activity, new CropVideo.VideoItem(id, "s.mp4", 1000, silent.getPath()), 0.5f, 0, "webm", counter(CropVideo.CropVideoCallback.class, calls));
+        CropVideo.cropVideo(activity, new CropVideo.VideoItem(99999, "x.mp4", 1000, null), 0, 0, "mp4", counter(CropVideo.CropVideoCallback.class, calls));
+        AudioExtraction.extractAudio(activity, new AudioExtraction.VideoItem(99999, "x.mp4", null), "mp3", counter(AudioExtraction.AudioExtractionCallback.class, calls));
+        VideoCompression.compressVideo(activity, new VideoCompression.VideoItem(99999, "x.mp4", 1000, null), new VideoCompression.CompressionParams(),
+                counter(VideoCompression.VideoCompressionCallback.class, calls));
+        VideoBackgroundSound.VideoItem video = new VideoBackgroundSound.VideoItem(id, "s.mp4", silent.getPath(), 1000);
+        VideoBackgroundSound.processVideoAudio(activity, video, new VideoBackgroundSound.BackgroundSoundParams(), counter(VideoBackgroundSound.BackgroundSoundCallback.class, calls));
+        VideoBackgroundSound.BackgroundSoundParams replace = new VideoBackgroundSound.BackgroundSoundParams();
+        replace.action = VideoBackgroundSound.BackgroundSoundParams.ACTION_REPLACE;
+        VideoBackgroundSound.processVideoAudio(activity, video, replace, counter(VideoBackgroundSound.BackgroundSoundCallback.class, calls));
+        Host.waitFor(() -> calls.stream().allMatch(c -> c.containsKey("Success") || c.containsKey("Failed")), 60000);
+        Thread.sleep(500);
+        for (java.util.Map<String, Integer> c : calls) assertEquals(calls.indexOf(c) + " " + c, Integer.valueOf(1), c.get("Finished"));
+        assertEquals(Integer.valueOf(1), calls.get(0).get("Success"));
+        assertEquals(0.5, TestMedia.duration(only("裁剪_")), 0.1);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "de")    // a decimal comma
+    public void mergeReencodesClipsOfOtherSizeWithoutAudioOrWithQuote() {
+        clip("it's.mp4", 1, "160x120");
+        TestMedia.make("b.mp4", "-f", "lavfi", "-i", "testsrc=size=176x120:rate=10:duration=1", "-c:v", "libx264", "-pix_fmt", "yuv420p");
+        open(VideoListFragment.MODE_MERGE);
+        run(() -> {
+            assertEquals("视频分辨率或帧率不一致，快速合并将自动改为兼容合并", ((TextView) dialog().findViewById(R.id.tvInfo)).getText().toString());
+            button(DialogInterface.BUTTON_POSITIVE);
+            item("兼容合并（重新编码）");
+        });
+        File out = only("兼容合并_");
+        assertEquals("video,176,120", TestMedia.probe(out, "stream=codec_type,width,height").split("\n")[0]);
+        assertEquals("video,audio", streams(out));
+        assertEquals(2.0, TestMedia.duration(out), 0.2);
     }
 }

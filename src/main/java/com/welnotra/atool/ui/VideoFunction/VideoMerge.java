@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever;
 
 import com.arthenica.ffmpegkit.FFmpegKit;
 import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.FFprobeKit;
 import com.arthenica.ffmpegkit.Log;
 import com.arthenica.ffmpegkit.ReturnCode;
 import com.welnotra.atool.MediaStore.Notice;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * 视频合并工具类
@@ -43,6 +45,8 @@ public class VideoMerge {
         public int rotation;
         public long durationUs;
         public double frameRate;
+        public String codec;
+        public boolean hasAudio = true;
 
         public VideoItem(long id, String name, String path) {
             this(id, name, path, 0, 0, 0, 0);
@@ -197,7 +201,7 @@ public class VideoMerge {
     private static String buildFast(String list, String out) {
         return String.format(
                 "-y -f concat -safe 0 -i \"%s\" -c copy -movflags +faststart \"%s\"",
-                escapePath(list), escapePath(out));
+                list, out);
     }
 
     /**
@@ -215,15 +219,9 @@ public class VideoMerge {
         // 统计最大逻辑宽高
         int maxW = 0, maxH = 0;
         for (VideoItem v : list) {
+            // getVideoInfo 已按旋转交换宽高，即显示宽高
             int w = v.width;
             int h = v.height;
-
-            // 根据旋转角度调整宽高（90°/270° 需交换）
-            if (v.rotation == 90 || v.rotation == 270) {
-                int t = w;
-                w = h;
-                h = t;
-            }
 
             maxW = Math.max(maxW, w);
             maxH = Math.max(maxH, h);
@@ -245,22 +243,21 @@ public class VideoMerge {
         // 添加输入文件
         for (VideoItem v : list) {
             // Input order fixes the stream indexes used below: input i is referenced as [i:v] and
-            // [i:a].
-            cmd.append(" -i \"").append(escapePath(v.path)).append("\"");
+            // [i:a]. -noautorotate: the transpose below turns the frames, so FFmpeg must not.
+            cmd.append(" -noautorotate -i \"").append(v.path).append("\"");
         }
 
         // 构建 filter_complex
         StringBuilder fc = new StringBuilder();
-        // [i:a] is referenced for every input, so each input must carry an audio stream or the
-        // filter graph fails.
+        // [i:a] is referenced for every input with an audio stream; one without gets silence of
+        // its own length.
         for (int i = 0; i < list.size(); i++) {
             VideoItem v = list.get(i);
             fc.append("[").append(i).append(":v]");
 
             // 1. 处理旋转（仅当 rotation != 0 时）
             if (v.rotation != 0) {
-                int trans = transCode(v.rotation);
-                fc.append("transpose=").append(trans).append(",");
+                fc.append(transCode(v.rotation)).append(",");
             }
 
             // 2. 缩放 + 填充（Letterbox）
@@ -270,12 +267,12 @@ public class VideoMerge {
                     .append(":(ow-iw)/2:(oh-ih)/2:black");                 // 居中填充黑边
 
             // 3. 统一帧率（控制输出速度）
-            fc.append(",fps=fps=").append(String.format("%.2f", fps));   // 设置目标帧率
+            fc.append(",fps=fps=").append(String.format(Locale.ROOT, "%.2f", fps));   // 设置目标帧率
 
             fc.append("[v").append(i).append("];");
 
             // 音频重采样（确保采样率一致，避免音画不同步）
-            fc.append("[").append(i).append(":a]")
+            fc.append(v.hasAudio ? "[" + i + ":a]" : "anullsrc=r=44100:cl=stereo,atrim=duration=" + v.durationUs / 1e6 + ",")
                     .append("aresample=44100,asetrate=44100,aformat=")
                     .append("sample_fmts=fltp:channel_layouts=stereo")
                     .append("[a").append(i).append("];");
@@ -301,7 +298,7 @@ public class VideoMerge {
                 .append(" -c:v libx264 -preset medium -crf 23")
                 .append(" -c:a aac -b:a 128k")
                 .append(" -movflags +faststart")
-                .append(" \"").append(escapePath(out)).append("\"");
+                .append(" \"").append(out).append("\"");
 
         return cmd.toString();
     }
@@ -349,6 +346,9 @@ public class VideoMerge {
             // rotation value is kept alongside them.
             out = new VideoItem(src.id, src.name, src.path, w, h, r, d);
             out.frameRate = fr; // 记录帧率
+            out.hasAudio = "yes".equals(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
+            out.codec = FFprobeKit.execute("-v error -select_streams v:0 -show_entries stream=codec_name -of csv=p=0 \""
+                    + src.path + "\"").getOutput(); // 视频编码，如 h264
 
         } catch (Exception e) {
             android.util.Log.e("VideoMerge", "getVideoInfo fail: " + src.path, e);
@@ -363,7 +363,7 @@ public class VideoMerge {
      * 检查视频参数是否一致
      *
      * @param videos 视频列表
-     * @return true 如果所有视频的分辨率（宽高差 ≤ 32）与帧率（差 ≤ 5）都相近
+     * @return true 如果所有视频的分辨率、旋转与编码都相同，帧率（差 ≤ 5）相近
      */
     public static boolean checkVideoParametersConsistent(List<VideoItem> videos) {
         // Lists of zero or one item always count as consistent. Each item is compared only with
@@ -374,11 +374,10 @@ public class VideoMerge {
         for (int i = 1; i < videos.size(); i++) {
             VideoItem other = videos.get(i);
 
-            // 逻辑宽高（考虑旋转后的实际显示尺寸）
+            // 编码宽高：getVideoInfo 已按旋转交换，这里换回；复制流要求编码宽高、旋转与编码都相同
             int w1 = first.width, h1 = first.height;
             int w2 = other.width, h2 = other.height;
 
-            // 根据旋转交换宽高（用于比较“显示尺寸”）
             if (first.rotation == 90 || first.rotation == 270) {
                 int t = w1;
                 w1 = h1;
@@ -390,12 +389,12 @@ public class VideoMerge {
                 h2 = t;
             }
 
-            // 判断宽高是否接近（误差阈值：32）
-            boolean sizeSimilar = Math.abs(w1 - w2) <= 32 && Math.abs(h1 - h2) <= 32;
+            boolean sizeSimilar = w1 == w2 && h1 == h2 && first.rotation == other.rotation
+                    && Objects.equals(first.codec, other.codec);
             boolean frameRateSimilar = Math.abs(first.frameRate - other.frameRate) <= 5.0;
 
-            // Both limits must hold. For example, 1920x1080 at 30 fps and 1904x1080 at 29.97 fps
-            // still count as consistent.
+            // Both must hold. For example, 1920x1080 at 30 fps and 1920x1080 at 29.97 fps still
+            // count as consistent, while 1904x1080 does not.
             if (!sizeSimilar || !frameRateSimilar) {
                 return false;
             }
@@ -404,18 +403,18 @@ public class VideoMerge {
     }
 
     /**
-     * 将顺时针角度转换为 FFmpeg transpose 滤镜代码
+     * 将顺时针角度转换为 FFmpeg 旋转滤镜
      *
      * @param cwAngle 顺时针旋转角度（单位：度）
-     * @return FFmpeg transpose 值
+     * @return FFmpeg 滤镜（transpose=1 顺时针90°，transpose=2 逆时针90°）
      */
-    private static int transCode(int cwAngle) {
+    private static String transCode(int cwAngle) {
         switch (cwAngle) {
-            case 90:  return 1; // 顺时针90°
-            case 180: return 2; // 顺时针180°
-            case 270: return 3; // 顺时针270°
+            case 90:  return "transpose=1"; // 顺时针90°
+            case 180: return "hflip,vflip"; // 顺时针180°
+            case 270: return "transpose=2"; // 顺时针270°
             case 0:
-            default: return 0; // 不旋转
+            default: return "null"; // 不旋转
         }
     }
 
@@ -437,10 +436,6 @@ public class VideoMerge {
             }
         }
         return tmp;
-    }
-
-    private static String escapePath(String p) {
-        return p.replace("'", "'\\''");
     }
 
     public static String[] getSupportedOutputFormats() {
