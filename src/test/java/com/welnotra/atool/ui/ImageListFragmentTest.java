@@ -125,6 +125,23 @@ public class ImageListFragmentTest {
         s.waitImages(2);
     }
 
+    @Test
+    public void aiEnhanceStillWritesItsImageWhenTheListIsLeft() throws Exception {
+        File model = new File(Host.STORAGE, "appdata/ATool/Userfile/LocalAI/realesr-animevideov3-x2");
+        model.mkdirs();
+        for (File f : new File("stubs/models/realesr-animevideov3-x2").listFiles()) {
+            java.nio.file.Files.copy(f.toPath(), new File(model, f.getName()).toPath());
+        }
+        TestMedia.make("wide.png", "-f", "lavfi", "-i", "testsrc=size=1200x900", "-frames:v", "1");
+        ImageScreen s = new ImageScreen(ImageListFragment.MODE_AI_ENHANCE, 1);
+        s.run("wide.png");
+        ImageScreen.ok(); // 尺寸限制 → 安全处理
+        ImageScreen.ok(); // 开始修复, then the user goes back at once
+        s.activity.getSupportFragmentManager().popBackStackImmediate();
+        ImageScreen.waitFor(() -> s.list.successFiles.size() == 1, 30000);
+        assertEquals(1, TestMedia.outputs("AI修复_").length);
+    }
+
     private void menu(ImageScreen s, String name, int item) {
         s.row(name).performLongClick();
         android.widget.PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();

@@ -90,6 +90,10 @@ public class AiModelDownloadAdapter extends ArrayAdapter<AiModelManager.ModelInf
             deleteBtn.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
         }
+        // 行会被复用：按钮恢复可用，并记下这一行现在显示的模型
+        downloadBtn.setEnabled(true);
+        deleteBtn.setEnabled(true);
+        tvModelStatus.setTag(model);
 
         // 设置下载按钮点击事件
         downloadBtn.setOnClickListener(v -> {
@@ -123,8 +127,8 @@ public class AiModelDownloadAdapter extends ArrayAdapter<AiModelManager.ModelInf
                 .setTitle("确认重新下载")
                 .setMessage("这将删除现有的模型文件并重新下载。确定要继续吗？")
                 .setPositiveButton("确定", (dialog, which) -> {
-                    // 删除现有文件
-                    if (AiModelManager.deleteModel(model)) {
+                    // 删除现有文件（没有下载链接的本地模型不删，下载会报链接为空）
+                    if (model.download.isEmpty() || AiModelManager.deleteModel(model)) {
                         // 开始下载
                         startDownload(model, downloadBtn, deleteBtn, progressBar, statusView);
                     } else {
@@ -167,8 +171,10 @@ public class AiModelDownloadAdapter extends ArrayAdapter<AiModelManager.ModelInf
             @Override
             public void onProgress(int progress) {
                 getContext().getMainExecutor().execute(() -> {
-                    progressBar.setProgress(progress);
-                    statusView.setText("下载中 " + progress + "%");
+                    if (statusView.getTag() == model) {
+                        progressBar.setProgress(progress);
+                        statusView.setText("下载中 " + progress + "%");
+                    }
                     if (downloadListener != null) {
                         downloadListener.onProgress(progress);
                     }
@@ -180,13 +186,15 @@ public class AiModelDownloadAdapter extends ArrayAdapter<AiModelManager.ModelInf
                 getContext().getMainExecutor().execute(() -> {
                     model.isDownloaded = true;
                     model.isComplete = model.checkModelComplete();
-                    statusView.setText("下载完成");
-                    statusView.setTextColor(ContextCompat.getColor(context, R.color.status_downloaded));
-                    progressBar.setVisibility(View.GONE);
-                    downloadBtn.setText("重新下载");
-                    downloadBtn.setEnabled(true);
-                    deleteBtn.setVisibility(View.VISIBLE);
-                    deleteBtn.setEnabled(true);
+                    if (statusView.getTag() == model) {
+                        statusView.setText("下载完成");
+                        statusView.setTextColor(ContextCompat.getColor(context, R.color.status_downloaded));
+                        progressBar.setVisibility(View.GONE);
+                        downloadBtn.setText("重新下载");
+                        downloadBtn.setEnabled(true);
+                        deleteBtn.setVisibility(View.VISIBLE);
+                        deleteBtn.setEnabled(true);
+                    }
 
                     if (downloadListener != null) {
                         downloadListener.onSuccess();
@@ -198,12 +206,14 @@ public class AiModelDownloadAdapter extends ArrayAdapter<AiModelManager.ModelInf
             @Override
             public void onError(String error) {
                 getContext().getMainExecutor().execute(() -> {
-                    statusView.setText("下载失败");
-                    statusView.setTextColor(ContextCompat.getColor(context, R.color.status_not_downloaded));
-                    progressBar.setVisibility(View.GONE);
-                    downloadBtn.setText("重试");
-                    downloadBtn.setEnabled(true);
-                    deleteBtn.setEnabled(true);
+                    if (statusView.getTag() == model) {
+                        statusView.setText("下载失败");
+                        statusView.setTextColor(ContextCompat.getColor(context, R.color.status_not_downloaded));
+                        progressBar.setVisibility(View.GONE);
+                        downloadBtn.setText("重试");
+                        downloadBtn.setEnabled(true);
+                        deleteBtn.setEnabled(true);
+                    }
 
                     if (downloadListener != null) {
                         downloadListener.onError(error);

@@ -143,6 +143,10 @@ public class AiModelManager {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject modelJson = jsonArray.getJSONObject(i);
                     ModelInfo model = new ModelInfo(modelJson);
+                    // 模型名须是模型文件夹下的一级目录，否则下载和删除会落到文件夹外
+                    if (!new File(LOCAL_AI_DIR).getCanonicalFile().equals(model.localDir.getCanonicalFile().getParentFile())) {
+                        continue;
+                    }
                     models.add(model);
                 }
 

@@ -1,5 +1,6 @@
 package com.welnotra.atool.ui.ImageFunction;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
@@ -241,6 +242,8 @@ public class AiImageEnhanceUtils {
 
     public static void showModelDownloadDialog(Fragment host, ImageItem selectedImage) {
         Context context = host.requireContext();
+        // 读一次，离开界面后后台回调不再调 requireActivity
+        Activity activity = host.requireActivity();
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.dialog_ai_model_download, null);
 
@@ -285,12 +288,11 @@ public class AiImageEnhanceUtils {
                 });
 
         // The model list is loaded off the main thread, and the views are touched only inside
-        // runOnUiThread. requireActivity throws if the fragment has detached by the time the load
-        // finishes.
+        // runOnUiThread, on the activity read above, so a detached fragment does not throw.
         new Thread(() -> {
             List<ModelInfo> modelList = AiModelManager.getAvailableModels(context);
 
-            host.requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 loadingProgress.setVisibility(View.GONE);
 
                 // An empty list is shown as a load failure, not as "no models".
@@ -308,7 +310,7 @@ public class AiImageEnhanceUtils {
                         public void onProgress(int progress) {
                             // Download callbacks may arrive off the main thread, so each UI change
                             // is posted.
-                            host.requireActivity().runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
                                 progressBar.setVisibility(View.VISIBLE);
                                 progressBar.setProgress(progress);
                                 tvProgress.setVisibility(View.VISIBLE);
@@ -318,7 +320,7 @@ public class AiImageEnhanceUtils {
 
                         @Override
                         public void onSuccess() {
-                            host.requireActivity().runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
                                 progressBar.setVisibility(View.GONE);
                                 tvProgress.setVisibility(View.GONE);
                                 Toast.makeText(context, "下载完成", Toast.LENGTH_SHORT).show();
@@ -327,7 +329,7 @@ public class AiImageEnhanceUtils {
 
                         @Override
                         public void onError(String error) {
-                            host.requireActivity().runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
                                 progressBar.setVisibility(View.GONE);
                                 tvProgress.setVisibility(View.GONE);
                                 Toast.makeText(context, error, Toast.LENGTH_LONG).show();
@@ -366,6 +368,8 @@ public class AiImageEnhanceUtils {
         }
 
         ImageListFragment fragment = (ImageListFragment) host;
+        // 读一次，用户离开后工作线程的回调不再调 requireActivity
+        Activity activity = fragment.requireActivity();
 
         // This resets the fragment's shared progress state for a single-image job before the run
         // starts.
@@ -384,10 +388,13 @@ public class AiImageEnhanceUtils {
         fragment.appendLog("边缘填充: " + prepadding + "像素");
         fragment.appendLog("线程数: " + numThreads);
 
-        // The tile estimate always uses 256-pixel tiles, whatever tileSize was chosen. Rounding up
-        // counts partial tiles: 600x300 gives (600+255)/256 = 3 by (300+255)/256 = 2, so 6 tiles.
-        int tilesX = (selectedImage.width + 256 - 1) / 256;
-        int tilesY = (selectedImage.height + 256 - 1) / 256;
+        // The tile estimate uses the chosen tile size on the size actually processed (above 512 the
+        // image is first brought down to fit 512x512). Rounding up counts partial tiles: 600x300 at
+        // 256 becomes 512x256, so (512+255)/256 = 2 by (256+255)/256 = 1, 2 tiles.
+        double fit = Math.min(1.0, Math.min((double) STRICT_MAX_WIDTH / selectedImage.width, (double) STRICT_MAX_HEIGHT / selectedImage.height));
+        int width = (int) Math.round(selectedImage.width * fit), height = (int) Math.round(selectedImage.height * fit);
+        int tilesX = (width + tileSize - 1) / tileSize;
+        int tilesY = (height + tileSize - 1) / tileSize;
         int totalTiles = tilesX * tilesY;
         fragment.appendLog("预计处理瓦片数: " + totalTiles + " (" + tilesX + "x" + tilesY + ")");
 
@@ -395,7 +402,7 @@ public class AiImageEnhanceUtils {
         // 1600x1200.
         int scaleFactor = AiImageEnhance.getScaleFactor(model.name);
         fragment.appendLog("超分倍数: " + scaleFactor + "倍");
-        fragment.appendLog("目标尺寸: " + (selectedImage.width * scaleFactor) + "x" + (selectedImage.height * scaleFactor));
+        fragment.appendLog("目标尺寸: " + (width * scaleFactor) + "x" + (height * scaleFactor));
 
         AiImageEnhance.enhanceImage(
                 fragment.requireContext(),
@@ -407,28 +414,28 @@ public class AiImageEnhanceUtils {
                 new AiImageEnhance.AiEnhancementCallback() {
                     @Override
                     public void onEnhancementStarted() {
-                        fragment.requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             fragment.appendLog("开始处理图片...");
                         });
                     }
 
                     @Override
                     public void onModelLoaded(String modelName) {
-                        fragment.requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             fragment.appendLog("模型加载完成: " + modelName);
                         });
                     }
 
                     @Override
                     public void onEnhancementProgress(String stage, int progress) {
-                        fragment.requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             fragment.appendLog(stage + ": " + progress + "%");
                         });
                     }
 
                     @Override
                     public void onEnhancementSuccess(String outputPath) {
-                        fragment.requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             // successFiles is changed on the UI thread, like the other fragment
                             // state updates.
                             fragment.successFiles.add(outputPath);
@@ -446,7 +453,7 @@ public class AiImageEnhanceUtils {
 
                     @Override
                     public void onEnhancementFailed(String error) {
-                        fragment.requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             fragment.appendLog("AI图片修复失败: " + error);
 
                             fragment.clearAllSelections();
@@ -457,21 +464,21 @@ public class AiImageEnhanceUtils {
 
                     @Override
                     public void onLog(String message) {
-                        fragment.requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             fragment.appendLog(message);
                         });
                     }
 
                     @Override
                     public void onTaskComplete() {
-                        fragment.requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             fragment.appendLog("处理任务完成");
                         });
                     }
 
                     @Override
                     public void onTimeStatistics(long totalTimeMillis) {
-                        fragment.requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             String timeStr;
                             // Examples: 850 gives "850毫秒", 12345 gives "12.35秒", and 125000 gives
                             // "2分5秒". Whole minutes drop the leftover milliseconds.
@@ -510,7 +517,7 @@ public class AiImageEnhanceUtils {
 
                     @Override
                     public void onMemoryCleanup() {
-                        fragment.requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             fragment.appendLog("AI模型内存资源已释放");
                         });
                     }

@@ -454,6 +454,8 @@ public class ImageToGifUtils {
              * be an Activity.
              */
             private void loadThumbnail(String imagePath, ImageView imageView) {
+                // 记下这个视图现在要显示的图片，复用后旧线程的结果不再设置上去
+                imageView.setTag(imagePath);
                 // 使用线程加载缩略图
                 new Thread(() -> {
                     try {
@@ -464,19 +466,19 @@ public class ImageToGifUtils {
                         if (bitmap != null) {
                             // 在主线程中更新UI
                             ((Activity) context).runOnUiThread(() -> {
-                                imageView.setImageBitmap(bitmap);
+                                if (imagePath.equals(imageView.getTag())) imageView.setImageBitmap(bitmap);
                             });
                         } else {
                             // 使用默认图标
                             ((Activity) context).runOnUiThread(() -> {
-                                imageView.setImageResource(R.drawable.ic_image);
+                                if (imagePath.equals(imageView.getTag())) imageView.setImageResource(R.drawable.ic_image);
                             });
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         // 使用默认图标
                         ((Activity) context).runOnUiThread(() -> {
-                            imageView.setImageResource(R.drawable.ic_image);
+                            if (imagePath.equals(imageView.getTag())) imageView.setImageResource(R.drawable.ic_image);
                         });
                     }
                 }).start();

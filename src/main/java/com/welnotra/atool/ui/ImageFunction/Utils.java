@@ -184,7 +184,7 @@ public class Utils {
         tvFileSize.setText(Formatter.formatFileSize(context, imageItem.size));
 
         // 获取文件后缀
-        String extension = imageItem.name.substring(imageItem.name.lastIndexOf('.') + 1).toUpperCase();
+        String extension = imageItem.name.contains(".") ? imageItem.name.substring(imageItem.name.lastIndexOf('.') + 1).toUpperCase() : "";
         tvFormat.setText(extension);
 
         tvResolution.setText(imageItem.width + " × " + imageItem.height);

@@ -72,11 +72,17 @@ public class AiSuperResolutionTest {
         assertEquals("ok", result.get());
         assertEquals("下载完成", status(x2));
 
-        // the x3 zip lacks the .param file
+        // the x3 zip lacks the .param file; while it downloads, its row is reused for another model
         result.set(null);
-        row(adapter, "realesr-animevideov3-x3", list).findViewById(R.id.btnAction).performClick();
+        View x3 = row(adapter, "realesr-animevideov3-x3", list);
+        x3.findViewById(R.id.btnAction).performClick();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).name.equals("realesrgan-x4plus")) adapter.getView(i, x3, list);
+        }
+        assertTrue(x3.findViewById(R.id.btnAction).isEnabled());
         Host.waitFor(() -> result.get() != null, 20000);
         assertEquals("模型文件不完整", result.get());
+        assertEquals("未下载", status(x3));
 
         adapter = new AiModelDownloadAdapter(activity, AiModelManager.getAvailableModels(app));
         assertEquals("已下载", status(row(adapter, "realesr-animevideov3-x2", list)));
