@@ -93,7 +93,7 @@ public class VideoListFragment extends Fragment implements Utils.FileOperationCa
     public ScrollView progressScroll;
     /**
      * This is shared batch state. progressTotal and progressCounter decide when the progress
-     * dialog may close, processedVideos records completions by name, and successFiles holds output
+     * dialog may close, processedVideos records completions by path, and successFiles holds output
      * paths to highlight after the next load.
      */
     public final AtomicInteger progressCounter = new AtomicInteger(0);
@@ -637,12 +637,12 @@ public class VideoListFragment extends Fragment implements Utils.FileOperationCa
                                         // already in successFiles when the final completion
                                         // schedules the reload that highlights it.
                                         successFiles.add(outputPath);
-                                        onTaskDone(videoName);
+                                        onTaskDone(videoItem.path);
                                     }
 
                                     @Override
                                     public void onExtractionFailed(String videoName, String error) {
-                                        onTaskDone(videoName);
+                                        onTaskDone(videoItem.path);
                                     }
 
                                     @Override
@@ -797,9 +797,9 @@ public class VideoListFragment extends Fragment implements Utils.FileOperationCa
         getActivity().runOnUiThread(() -> {
             if (getActivity() == null || !isAdded()) return;
 
-            // Progress is keyed by video name, not by item. A name reported more than once, for
-            // example success and then failure, advances the counter only once. Selected items
-            // that share a name also count as one.
+            // Progress is keyed by the video's path (callers pass it), so a video reported more
+            // than once, for example success and then failure, advances the counter only once,
+            // while videos of the same name in different folders each count.
             if (!processedVideos.contains(videoName)) {
                 processedVideos.add(videoName);
                 int count = progressCounter.incrementAndGet();
@@ -950,12 +950,12 @@ public class VideoListFragment extends Fragment implements Utils.FileOperationCa
                                                 @Override
                                                 public void onCropSuccess(String videoName, String outputPath) {
                                                     successFiles.add(outputPath);
-                                                    onTaskDone(videoName);
+                                                    onTaskDone(videoItem.path);
                                                 }
 
                                                 @Override
                                                 public void onCropFailed(String videoName, String error) {
-                                                    onTaskDone(videoName);
+                                                    onTaskDone(videoItem.path);
                                                 }
 
                                                 @Override
@@ -982,12 +982,13 @@ public class VideoListFragment extends Fragment implements Utils.FileOperationCa
         try {
             ContentResolver resolver = requireContext().getContentResolver();
             String[] proj = {MediaStore.Images.Media.DATA};
-            Cursor cursor = resolver.query(uri, proj, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                String path = cursor.getString(column_index);
-                cursor.close();
-                return path;
+            try (Cursor cursor = resolver.query(uri, proj, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    String path = cursor.getString(column_index);
+                    cursor.close();
+                    return path;
+                }
             }
         } catch (Exception e) {
             // If the query throws or returns no row, the URI's own path component is returned. For

@@ -339,6 +339,84 @@ public class VideoListFragmentTest {
         assertEquals(1.0, TestMedia.duration(added), 0.2);
     }
 
+    /** Shows the dialog's rows one at a time, keeping none off screen (a small screen): rows are rebound to other clips. */
+    private static View scrollTo(RecyclerView rv, int position) {
+        rv.setItemViewCacheSize(0);
+        rv.getLayoutParams().height = 1;
+        rv.scrollToPosition(position);
+        rv.requestLayout();
+        Host.waitFor(() -> rv.getChildCount() == 1 && rv.findViewHolderForAdapterPosition(position) != null, 2000);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void openThreeClips(int mode) {
+        for (String n : new String[]{"a", "b", "c"}) clip(n + ".mp4", 1, "160x120");
+        open(mode);
+        click(R.id.btnSelectAll);
+        click(R.id.btnExtract);
+    }
+
+    @Test
+    public void backgroundSoundRowReboundToAnotherClipHasNoAudioForIt() {
+        File tone = TestMedia.tone("tone.wav", 880, 3);
+        openThreeClips(VideoListFragment.MODE_BACKGROUND_SOUND);
+        AlertDialog tasks = dialog();
+        RecyclerView rv = tasks.findViewById(R.id.rvTasks);
+        View row = scrollTo(rv, 0);
+        row.findViewById(R.id.rbAdd).performClick();
+        row.findViewById(R.id.btnSelectAudio).performClick();
+        pickAudio(tone);
+        Host.waitFor(() -> row.findViewById(R.id.audioTimeRangeLayout).getVisibility() == View.VISIBLE, 10000);
+        scrollTo(rv, 2);
+        assertTrue(row == scrollTo(rv, 1));
+        row.findViewById(R.id.rbReplace).performClick();
+        tasks.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> true, 0);
+        assertTrue(message().endsWith("需要选择音频文件"));
+    }
+
+    @Test
+    public void reverseRowsReboundToOtherClipsShowTheirOwnChoices() {
+        openThreeClips(VideoListFragment.MODE_PLAYBACK);
+        RecyclerView rv = dialog().findViewById(R.id.rvTasks);
+        View row = scrollTo(rv, 0);
+        ((com.google.android.material.slider.RangeSlider) row.findViewById(R.id.rangeSlider)).setValues(0.2f, 0.8f);
+        row.findViewById(R.id.rbMute).performClick();
+        scrollTo(rv, 2);
+        assertTrue(row == scrollTo(rv, 1));
+        assertTrue(((android.widget.RadioButton) row.findViewById(R.id.rbKeepNormal)).isChecked());
+        row = scrollTo(rv, 0);
+        assertTrue(((android.widget.RadioButton) row.findViewById(R.id.rbMute)).isChecked());
+        assertEquals("[0.2, 0.8]", ((com.google.android.material.slider.RangeSlider) row.findViewById(R.id.rangeSlider)).getValues().toString());
+    }
+
+    @Test
+    public void reverseTakesAClipOfUnknownLengthWhole() {
+        clip("a.mp4", 1, "160x120");
+        open(VideoListFragment.MODE_PLAYBACK);
+        ((VideoListAdapter) list().getAdapter()).getFilteredList().get(0).duration = 0; // the library knows no length
+        run(() -> {
+            View row = ((RecyclerView) dialog().findViewById(R.id.rvTasks)).getChildAt(0);
+            row.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(800, 400, android.graphics.Bitmap.Config.ARGB_8888)));
+            row.findViewById(R.id.rbMute).performClick();
+            button(DialogInterface.BUTTON_POSITIVE);
+        });
+        File out = only("倒放_");
+        assertEquals(1.0, TestMedia.duration(out), 0.15);
+        assertEquals("video", streams(out));
+    }
+
+    @Test
+    public void clipsOfOneNameInTwoFoldersAreBothCounted() {
+        clip("a.mp4", 1, "160x120");
+        clip("b/a.mp4", 1, "160x120");
+        open(VideoListFragment.MODE_EXTRACT);
+        click(R.id.btnSelectAll);
+        click(R.id.btnExtract);
+        item("mp3");
+        Host.waitFor(() -> fragment.progressCounter.get() == 2, 30000);
+    }
+
     /** Answers the system audio picker as a user would, with the media library's row for the file. */
     private void pickAudio(File audio) {
         Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;

@@ -75,8 +75,8 @@ public final class FrameExtractionUtils {
                     new FrameExtraction.FrameExtractionCallback() {
                         @Override public void onExtractionStarted(String name) { fragment.appendLog("开始解帧: " + name); }
                         // 输出是文件夹，不在视频列表中，所以不记入 successFiles
-                        @Override public void onExtractionSuccess(String name, String outputDir) { fragment.onTaskDone(name); }
-                        @Override public void onExtractionFailed(String name, String error) { fragment.onTaskDone(name); }
+                        @Override public void onExtractionSuccess(String name, String outputDir) { fragment.onTaskDone(item.path); }
+                        @Override public void onExtractionFailed(String name, String error) { fragment.onTaskDone(item.path); }
                         @Override public void onExtractionFinished() {}
                         @Override public void onLog(String msg) { fragment.appendLog(msg); }
                     });

@@ -204,7 +204,7 @@ public final class VideoAiEnhanceUtils {
                     }
                     @Override public void onEnhancementFailed(String error) { fragment.appendLog("AI视频修复失败: " + item.name + " - " + error); }
                     @Override public void onTaskComplete() {
-                        fragment.onTaskDone(item.name);
+                        fragment.onTaskDone(item.path);
                         enhanceNext(fragment, selected, index + 1, model, tileSize, prepadding, threads);
                     }
                     @Override public void onMemoryCleanup() {}

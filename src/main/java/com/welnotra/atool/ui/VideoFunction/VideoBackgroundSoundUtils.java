@@ -174,13 +174,13 @@ public final class VideoBackgroundSoundUtils {
                         // Success and failure both end in onTaskDone, so every task is counted
                         // exactly once.
                         fragment.successFiles.add(outputPath);
-                        fragment.onTaskDone(videoName);
+                        fragment.onTaskDone(task.video.path);
                     }
 
                     @Override
                     public void onProcessFailed(String videoName, String errorMsg) {
                          fragment.appendLog("处理失败: " + videoName + " - " + errorMsg);
-                         fragment.onTaskDone(videoName);
+                         fragment.onTaskDone(task.video.path);
                     }
 
                     @Override
@@ -264,6 +264,10 @@ public final class VideoBackgroundSoundUtils {
 
             void bind(VideoListAdapter.VideoItem item, int position) {
                 currentPosition = position;
+                // A recycled holder forgets the previous video's audio; this task's own is set below
+                selectedAudioPath = null;
+                isAudioSelected = false;
+                tvAudioInfo.setText("");
                 // The duration is in milliseconds: 83500 gives 83.5 s, shown as 01:23.
                 videoDurationSec = item.duration / 1000f;
 
@@ -472,11 +476,15 @@ public final class VideoBackgroundSoundUtils {
                     fileName = fileName.substring(0, fileName.lastIndexOf('.'));
                 }
                 final String audioName = fileName;
+                // The path goes to this video's task at once, so it is kept even if the holder is
+                // rebound before the duration arrives
+                final int boundPosition = currentPosition;
+                if (boundPosition >= 0 && boundPosition < tasks.size()) tasks.get(boundPosition).params.audioFilePath = filePath;
 
-                // The callback runs on the main thread through itemView.post. The position is read
-                // again there because the holder may have been rebound while the duration was
-                // loading.
+                // The callback runs on the main thread through itemView.post. If the holder has
+                // been rebound to another video while the duration was loading, it is dropped.
                 getAudioDuration(filePath, duration -> {
+                    if (getBindingAdapterPosition() != boundPosition) return;
                     audioDurationSec = duration;
                     // 时长异步获取后刷新音频信息
                     tvAudioInfo.setText(audioName + String.format(" (%.1f秒)", audioDurationSec));
@@ -488,7 +496,6 @@ public final class VideoBackgroundSoundUtils {
                     int position = getBindingAdapterPosition();
                     if (position >= 0 && position < tasks.size()) {
                         VideoBackgroundSound.BackgroundSoundParams params = tasks.get(position).params;
-                        // The path is stored in the task only here, after the duration arrives.
                         // validateTasks checks this stored path.
                         params.audioFilePath = filePath;
                         updateTaskParamsFromSlider(); // 再次确保数据同步
@@ -512,8 +519,8 @@ public final class VideoBackgroundSoundUtils {
              */
             private void getAudioDuration(String filePath, DurationCallback callback) {
                 new Thread(() -> {
+                    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                         mmr.setDataSource(filePath);
                         String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         mmr.release();
@@ -522,6 +529,7 @@ public final class VideoBackgroundSoundUtils {
                         float duration = durationStr != null ? Integer.parseInt(durationStr) / 1000f : 0;
                         itemView.post(() -> callback.onDurationReceived(duration));
                     } catch (Exception e) {
+                        try { mmr.release(); } catch (Exception ignored) {}
                         itemView.post(() -> callback.onDurationReceived(30f));
                     }
                 }).start();

@@ -124,9 +124,9 @@ public final class VideoCompressionUtils {
                         @Override public void onCompressionStarted(String name) { fragment.appendLog("开始压缩: " + name); }
                         @Override public void onCompressionSuccess(String name, String outputPath) {
                             fragment.successFiles.add(outputPath);
-                            fragment.onTaskDone(name);
+                            fragment.onTaskDone(item.path);
                         }
-                        @Override public void onCompressionFailed(String name, String error) { fragment.onTaskDone(name); }
+                        @Override public void onCompressionFailed(String name, String error) { fragment.onTaskDone(item.path); }
                         @Override public void onCompressionFinished() {}
                         @Override public void onLog(String msg) { fragment.appendLog(msg); }
                     });

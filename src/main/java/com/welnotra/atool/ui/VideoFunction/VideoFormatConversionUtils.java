@@ -36,11 +36,11 @@ public final class VideoFormatConversionUtils {
                         @Override public void onConversionStarted(String name) { fragment.appendLog("开始转换: " + name); }
                         @Override public void onConversionSuccess(String name, String outputPath) {
                             fragment.successFiles.add(outputPath);
-                            fragment.onTaskDone(name);
+                            fragment.onTaskDone(item.path);
                         }
                         @Override public void onConversionFailed(String name, String error) {
                             fragment.appendLog("转换失败: " + name + " - " + error);
-                            fragment.onTaskDone(name);
+                            fragment.onTaskDone(item.path);
                         }
                         @Override public void onConversionFinished() {}
                         @Override public void onLog(String msg) { fragment.appendLog(msg); }

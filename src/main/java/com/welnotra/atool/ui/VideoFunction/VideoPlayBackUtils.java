@@ -86,10 +86,10 @@ public final class VideoPlayBackUtils {
                             @Override public void onPlayBackStarted(String name) { listFragment.appendLog("开始倒放: " + name); }
                             // The output path is recorded before onTaskDone, so it is already in
                             // the list when that call handles completion.
-                            @Override public void onPlayBackSuccess(String name, String p) { listFragment.successFiles.add(p); listFragment.onTaskDone(name); }
+                            @Override public void onPlayBackSuccess(String name, String p) { listFragment.successFiles.add(p); listFragment.onTaskDone(input.path); }
                             // Failures still call onTaskDone so the counter reaches the total;
                             // only successes add a path.
-                            @Override public void onPlayBackFailed(String name, String err) { listFragment.onTaskDone(name); }
+                            @Override public void onPlayBackFailed(String name, String err) { listFragment.onTaskDone(input.path); }
                             @Override public void onPlayBackFinished() {}
                             @Override public void onLog(String log) { listFragment.appendLog(log); }
                         });
@@ -103,7 +103,7 @@ public final class VideoPlayBackUtils {
                 View item = LayoutInflater.from(p.getContext()).inflate(R.layout.item_playback_task, p, false);
                 return new TaskVH(item);
             }
-            @Override public void onBindViewHolder(@NonNull TaskVH h, int pos) { h.bind(selected.get(pos)); }
+            @Override public void onBindViewHolder(@NonNull TaskVH h, int pos) { h.bind(selected.get(pos), tasks.get(pos).params); }
             @Override public int getItemCount() { return selected.size(); }
         }
 
@@ -121,7 +121,7 @@ public final class VideoPlayBackUtils {
                 rgAudio  = itemView.findViewById(R.id.rgAudio);
             }
 
-            void bind(VideoListAdapter.VideoItem item) {
+            void bind(VideoListAdapter.VideoItem item, VideoPlayBack.PlayBackParams params) {
                 tvName.setText(item.name);
                 // Milliseconds become fractional seconds, e.g. 90500 ms gives 90.5.
                 float durSec = item.duration / 1000f;
@@ -129,8 +129,11 @@ public final class VideoPlayBackUtils {
                 slider.clearOnChangeListeners();
                 slider.clearOnSliderTouchListeners();
                 slider.setValueFrom(0);
-                slider.setValueTo(durSec);
-                slider.setValues(0f, durSec);
+                // The slider needs valueTo above valueFrom: an unknown length of 0 gets a 1 s scale,
+                // with both thumbs at 0, which reverses the whole clip
+                slider.setValueTo(durSec > 0 ? durSec : 1f);
+                // The row shows its own task's range and audio choice (an end of 0 is the whole clip)
+                slider.setValues(params.startSec, params.endSec > 0 ? params.endSec : durSec);
                 // This listener only refreshes the label; the task is rebuilt when a drag ends or
                 // the audio choice changes.
                 slider.addOnChangeListener((slider1, value, fromUser) -> {
@@ -143,6 +146,8 @@ public final class VideoPlayBackUtils {
                     @Override public void onStartTrackingTouch(@NonNull RangeSlider s) {}
                     @Override public void onStopTrackingTouch(@NonNull RangeSlider s) { updateTask(); }
                 });
+                rgAudio.setOnCheckedChangeListener(null);
+                rgAudio.check(params.mute ? R.id.rbMute : params.reverseAudio ? R.id.rbReverseAudio : R.id.rbKeepNormal);
                 rgAudio.setOnCheckedChangeListener((group, checkedId) -> updateTask());
             }
 

@@ -168,7 +168,7 @@ public final class VideoToGifUtils {
                 fragment.appendLog("开始转换: " + item.name);
                 boolean ok = convert(ctx, fragment, item, start, end, params);
                 fragment.appendLog(ok ? "GIF生成成功: " + item.name : "GIF生成失败: " + item.name);
-                fragment.onTaskDone(item.name);
+                fragment.onTaskDone(item.path);
             }).start();
         }
     }
