@@ -140,13 +140,13 @@ public class ImageFormatConversionUtils {
                                         + outExt.toUpperCase() + " 不会被相册收录)");
                             }
                             // 告诉 Fragment 单个任务完成
-                            fragment.onTaskDone(name);
+                            fragment.onTaskDone(imageItem.path);
                         }
 
                         @Override
                         public void onConversionFailed(String name, String error) {
                             fragment.appendLog("转换失败: " + name + " - " + error);
-                            fragment.onTaskDone(name);
+                            fragment.onTaskDone(imageItem.path);
                         }
 
                         // Completion is tracked through onTaskDone for each item, so nothing is
