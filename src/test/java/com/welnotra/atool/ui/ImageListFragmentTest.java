@@ -126,19 +126,27 @@ public class ImageListFragmentTest {
     }
 
     @Test
-    public void aiEnhanceStillWritesItsImageWhenTheListIsLeft() throws Exception {
-        File model = new File(Host.STORAGE, "appdata/ATool/Userfile/LocalAI/realesr-animevideov3-x2");
-        model.mkdirs();
-        for (File f : new File("stubs/models/realesr-animevideov3-x2").listFiles()) {
-            java.nio.file.Files.copy(f.toPath(), new File(model, f.getName()).toPath());
-        }
-        TestMedia.make("wide.png", "-f", "lavfi", "-i", "testsrc=size=1200x900", "-frames:v", "1");
+    public void modelDownloadAndEnhanceStillFinishWhenTheListIsLeft() {
+        TestMedia.make("big.png", "-f", "lavfi", "-i", "testsrc=size=1200x900", "-frames:v", "1");
         ImageScreen s = new ImageScreen(ImageListFragment.MODE_AI_ENHANCE, 1);
-        s.run("wide.png");
+        s.run("big.png");
+        ImageScreen.ok(); // 未找到AI模型 → 下载模型
+        ListView models = ImageScreen.dialog().findViewById(R.id.listViewModels);
+        ImageScreen.waitFor(() -> models.getAdapter() != null, 20000);
+        for (int i = 0; i < models.getAdapter().getCount(); i++) {
+            if (((AiModelManager.ModelInfo) models.getAdapter().getItem(i)).name.equals("realesr-animevideov3-x2")) {
+                models.getAdapter().getView(i, null, models).findViewById(R.id.btnAction).performClick();
+            }
+        }
+        s.activity.getSupportFragmentManager().popBackStackImmediate(); // the list is left while it downloads
+        ImageScreen.waitFor(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()), 30000);
+
+        ImageScreen again = new ImageScreen(ImageListFragment.MODE_AI_ENHANCE, 1);
+        again.run("big.png");
         ImageScreen.ok(); // 尺寸限制 → 安全处理
-        ImageScreen.ok(); // 开始修复, then the user goes back at once
-        s.activity.getSupportFragmentManager().popBackStackImmediate();
-        ImageScreen.waitFor(() -> s.list.successFiles.size() == 1, 30000);
+        ImageScreen.ok(); // 开始修复, and the list is left at once
+        again.activity.getSupportFragmentManager().popBackStackImmediate();
+        ImageScreen.waitFor(() -> again.list.successFiles.size() == 1, 30000);
         assertEquals(1, TestMedia.outputs("AI修复_").length);
     }
 

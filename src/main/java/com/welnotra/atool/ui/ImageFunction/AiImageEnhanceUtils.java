@@ -273,6 +273,8 @@ public class AiImageEnhanceUtils {
                         // downloaded models show up. With a null image, closing just ends the
                         // flow.
                         new Handler().postDelayed(() -> {
+                            // 界面已离开时不再重新打开
+                            if (!host.isAdded()) return;
                             showModelSelectionDialog(host, selectedImage);
                         }, 100);
                     }
