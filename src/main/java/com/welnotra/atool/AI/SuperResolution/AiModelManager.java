@@ -144,7 +144,8 @@ public class AiModelManager {
                     JSONObject modelJson = jsonArray.getJSONObject(i);
                     ModelInfo model = new ModelInfo(modelJson);
                     // 模型名须是模型文件夹下的一级目录，否则下载和删除会落到文件夹外
-                    if (!new File(LOCAL_AI_DIR).getCanonicalFile().equals(model.localDir.getCanonicalFile().getParentFile())) {
+                    File modelParent = model.localDir.getCanonicalFile().getParentFile();
+                    if (!new File(LOCAL_AI_DIR).getCanonicalFile().equals(modelParent)) {
                         continue;
                     }
                     models.add(model);

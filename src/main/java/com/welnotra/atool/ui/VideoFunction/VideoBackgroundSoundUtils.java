@@ -479,7 +479,9 @@ public final class VideoBackgroundSoundUtils {
                 // The path goes to this video's task at once, so it is kept even if the holder is
                 // rebound before the duration arrives
                 final int boundPosition = currentPosition;
-                if (boundPosition >= 0 && boundPosition < tasks.size()) tasks.get(boundPosition).params.audioFilePath = filePath;
+                if (boundPosition >= 0 && boundPosition < tasks.size()) {
+                    tasks.get(boundPosition).params.audioFilePath = filePath;
+                }
 
                 // The callback runs on the main thread through itemView.post. If the holder has
                 // been rebound to another video while the duration was loading, it is dropped.
