@@ -98,11 +98,8 @@ public class ImageListFragmentTest {
         assertEquals(java.util.Arrays.asList(1, 2, 4), strong);
     }
 
-    @Test
-    public void aiEnhanceDoublesImageAfterDownloadingModel() {
-        TestMedia.make("small.png", "-f", "lavfi", "-i", "testsrc=size=64x64", "-frames:v", "1");
-        ImageScreen s = new ImageScreen(ImageListFragment.MODE_AI_ENHANCE, 1);
-        s.run("small.png");
+    /** No model yet: opens the download dialog and starts the realesr-animevideov3-x2 download. */
+    private static void downloadModel() {
         ImageScreen.ok(); // 未找到AI模型 → 下载模型
         ListView models = ImageScreen.dialog().findViewById(R.id.listViewModels);
         ImageScreen.waitFor(() -> models.getAdapter() != null, 20000);
@@ -111,6 +108,14 @@ public class ImageListFragmentTest {
                 models.getAdapter().getView(i, null, models).findViewById(R.id.btnAction).performClick();
             }
         }
+    }
+
+    @Test
+    public void aiEnhanceDoublesImageAfterDownloadingModel() {
+        TestMedia.make("small.png", "-f", "lavfi", "-i", "testsrc=size=64x64", "-frames:v", "1");
+        ImageScreen s = new ImageScreen(ImageListFragment.MODE_AI_ENHANCE, 1);
+        s.run("small.png");
+        downloadModel();
         ImageScreen.waitFor(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()), 30000);
         ImageScreen.ok(); // 关闭 → the model choice opens again, now with the downloaded model
         ImageScreen.waitFor(() -> ImageScreen.dialog().findViewById(R.id.radioGroupModel) != null, 5000);
@@ -130,14 +135,7 @@ public class ImageListFragmentTest {
         TestMedia.make("big.png", "-f", "lavfi", "-i", "testsrc=size=1200x900", "-frames:v", "1");
         ImageScreen s = new ImageScreen(ImageListFragment.MODE_AI_ENHANCE, 1);
         s.run("big.png");
-        ImageScreen.ok(); // 未找到AI模型 → 下载模型
-        ListView models = ImageScreen.dialog().findViewById(R.id.listViewModels);
-        ImageScreen.waitFor(() -> models.getAdapter() != null, 20000);
-        for (int i = 0; i < models.getAdapter().getCount(); i++) {
-            if (((AiModelManager.ModelInfo) models.getAdapter().getItem(i)).name.equals("realesr-animevideov3-x2")) {
-                models.getAdapter().getView(i, null, models).findViewById(R.id.btnAction).performClick();
-            }
-        }
+        downloadModel();
         s.activity.getSupportFragmentManager().popBackStackImmediate(); // the list is left while it downloads
         ImageScreen.waitFor(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()), 30000);
 
