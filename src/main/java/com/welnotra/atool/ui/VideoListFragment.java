@@ -986,7 +986,6 @@ public class VideoListFragment extends Fragment implements Utils.FileOperationCa
                 if (cursor != null && cursor.moveToFirst()) {
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     String path = cursor.getString(column_index);
-                    cursor.close();
                     return path;
                 }
             }
