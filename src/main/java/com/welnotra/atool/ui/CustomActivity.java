@@ -72,7 +72,7 @@ public class CustomActivity extends AppCompatActivity {
                 logView
         );
 
-        findViewById(R.id.btnAddDefault).setOnClickListener(v -> showMDDialog());
+        findViewById(R.id.btnAddDefault).setOnClickListener(v -> showCommandListDialog());
         btnHelp.setOnClickListener                          (v -> showVersionInfo());
         findViewById(R.id.btnCloseLog).setOnClickListener   (v -> {
             defaultView.setVisibility(View.VISIBLE);
@@ -88,7 +88,7 @@ public class CustomActivity extends AppCompatActivity {
      * With no saved commands this opens the add dialog directly and builds no list dialog, so
      * commandListDialog keeps its previous value.
      */
-    public void showMDDialog() {
+    public void showCommandListDialog() {
         List<String> commandList = delegate.loadCmd();
         if (commandList.isEmpty()) {
             // 直接用委托里的方法
@@ -278,7 +278,7 @@ public class CustomActivity extends AppCompatActivity {
                             delegate.saveCmd(currentCommands);
                             Toast.makeText(this, "指令已更新", Toast.LENGTH_SHORT).show();
                             // 重新显示指令列表
-                            showMDDialog();
+                            showCommandListDialog();
                         }
                     }
                 })
