@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -67,7 +66,7 @@ public class CustomActivity extends AppCompatActivity {
         delegate = new FFmpegEditorDelegate(
                 this,
                 logEditor,
-                (ProgressBar) findViewById(R.id.loadingOverlay),
+                findViewById(R.id.loadingOverlay),
                 defaultView,      // Activity 自己的按钮视图
                 logView
         );
@@ -105,7 +104,7 @@ public class CustomActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
 
         // Kept in a field so that item taps, edits, the last delete and onDestroy can dismiss it.
-        commandListDialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+        commandListDialog = new MaterialAlertDialogBuilder(this)
                 .setTitle("选择指令")
                 .setView(dialogView)
                 .setNeutralButton("新增", (unused, i) -> delegate.showAddDialog())
@@ -184,7 +183,7 @@ public class CustomActivity extends AppCompatActivity {
 
             // 长按删除
             holder.itemView.setOnLongClickListener(v -> {
-                new com.google.android.material.dialog.MaterialAlertDialogBuilder(CustomActivity.this)
+                new MaterialAlertDialogBuilder(CustomActivity.this)
                         .setTitle("删除指令")
                         .setMessage("确定要删除这条指令吗？")
                         .setPositiveButton("删除", (dialog, which) -> {
@@ -262,7 +261,7 @@ public class CustomActivity extends AppCompatActivity {
         // 预填充原有指令
         editText.setText(originalCommand);
 
-        new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+        new MaterialAlertDialogBuilder(this)
                 .setTitle("编辑指令")
                 .setView(dialogView)
                 .setNegativeButton("取消", null)
