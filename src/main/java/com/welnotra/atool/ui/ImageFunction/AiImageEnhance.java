@@ -97,11 +97,11 @@ public class AiImageEnhance {
                 // 大图先等比缩到 512x512 以内
                 if (image.width > SAFE_MAX_SIZE || image.height > SAFE_MAX_SIZE) {
                     safeInput = File.createTempFile("ai_safe_", ".png", context.getCacheDir());
-                    FFmpegSession s = FFmpegKit.executeWithArguments(new String[]{
+                    FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{
                             "-i", image.path,
                             "-vf", "scale=" + SAFE_MAX_SIZE + ":" + SAFE_MAX_SIZE + ":force_original_aspect_ratio=decrease",
                             "-frames:v", "1", "-y", safeInput.getAbsolutePath()});
-                    if (!ReturnCode.isSuccess(s.getReturnCode()) || !safeInput.exists())
+                    if (!ReturnCode.isSuccess(session.getReturnCode()) || !safeInput.exists())
                         throw new RuntimeException("降级到安全尺寸失败");
                     callback.onLog("已降级到安全尺寸");
                     input = safeInput.getAbsolutePath();
