@@ -213,9 +213,9 @@ public class ImageToGifUtils {
                                            float fps, int loopCount, String resolution, boolean usePalette) {
         // The progress dialog and the log live on ImageListFragment. Any other host returns here
         // and nothing is generated.
-        if (!(host instanceof com.welnotra.atool.ui.ImageListFragment)) return;
+        if (!(host instanceof ImageListFragment)) return;
 
-        com.welnotra.atool.ui.ImageListFragment fragment = (com.welnotra.atool.ui.ImageListFragment) host;
+        ImageListFragment fragment = (ImageListFragment) host;
 
         // 初始化进度相关全局变量
         fragment.progressTotal = 1;
