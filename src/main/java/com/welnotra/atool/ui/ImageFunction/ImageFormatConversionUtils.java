@@ -60,7 +60,7 @@ public class ImageFormatConversionUtils {
      * 显示格式选择对话框
      */
     public static void showFormatDialog(ImageListFragment fragment, List<ImageListAdapter.ImageItem> selectedImages) {
-        android.content.Context context = fragment.requireContext();
+        Context context = fragment.requireContext();
 
         new MaterialAlertDialogBuilder(context)
                 .setTitle("选择输出格式") // 标题能明确功能
