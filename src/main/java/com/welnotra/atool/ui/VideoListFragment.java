@@ -985,8 +985,7 @@ public class VideoListFragment extends Fragment implements Utils.FileOperationCa
             try (Cursor cursor = resolver.query(uri, proj, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    String path = cursor.getString(column_index);
-                    return path;
+                    return cursor.getString(column_index);
                 }
             }
         } catch (Exception e) {
