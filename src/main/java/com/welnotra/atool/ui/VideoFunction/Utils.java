@@ -35,7 +35,7 @@ public class Utils {
      * onOperationFailed.
      */
     public interface FileOperationCallback {
-        void onOperationSuccess(String messageData);
+        void onOperationSuccess(String filePath);
         void onOperationFailed();
         void onRefreshRequested();
     }
