@@ -83,8 +83,8 @@ public class VideoAiEnhance {
                 framesDir.mkdirs();
                 enhancedDir.mkdirs();
 
-                File audioAAC = extractAudioRobust(inputVideo, tempDir, callback);
-                hasAudio = (audioAAC != null);
+                File extractedAudio = extractAudioRobust(inputVideo, tempDir, callback);
+                hasAudio = (extractedAudio != null);
 
                 if (!extractFrames(inputVideo, framesDir, callback))
                     throw new RuntimeException("解帧失败");
@@ -99,10 +99,10 @@ public class VideoAiEnhance {
                 if (!createSilentVideo(enhancedDir, silentVideo, callback))
                     throw new RuntimeException("视频合成失败");
 
-                // Despite its name, audioAAC may be the mp3, flac or wav fallback. muxAAC
+                // extractedAudio may be the AAC file or the mp3, flac or wav fallback. muxAAC
                 // re-encodes whatever it gets to AAC.
-                if (hasAudio && audioAAC.exists()) {
-                    if (!muxAAC(silentVideo, audioAAC, outputVideo, callback))
+                if (hasAudio && extractedAudio.exists()) {
+                    if (!muxAAC(silentVideo, extractedAudio, outputVideo, callback))
                         throw new RuntimeException("音频合并失败");
                 } else if (!copyFile(silentVideo, outputVideo)) {
                     throw new RuntimeException("视频复制失败");
