@@ -287,8 +287,7 @@ public class VideoAiEnhance {
             FFprobeSession s = FFprobeKit.execute(cmd);
             String output = s.getOutput();
             // Any non-blank ffprobe output means at least one audio stream was listed.
-            boolean has = ReturnCode.isSuccess(s.getReturnCode()) && output != null && !output.trim().isEmpty();
-            return has;
+            return ReturnCode.isSuccess(s.getReturnCode()) && output != null && !output.trim().isEmpty();
         } catch (Exception e) {
             cb.onLog("音频验证异常: " + e.getMessage());
             return false;
