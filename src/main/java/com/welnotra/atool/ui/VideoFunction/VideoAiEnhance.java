@@ -216,9 +216,9 @@ public class VideoAiEnhance {
         AtomicInteger done = new AtomicInteger(0);
         // A single worker runs the frames one after another, so at most one RealESRGAN.process
         // call is in flight at a time.
-        ExecutorService ex = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         for (File f : frames) {
-            ex.submit(() -> {
+            executor.submit(() -> {
                 // Enhanced frames keep their source names, such as frame_000001.jpg, so the
                 // frame_%06d.jpg pattern used when encoding finds them.
                 File out = new File(enhancedDir, f.getName());
@@ -231,11 +231,11 @@ public class VideoAiEnhance {
                 cb.onEnhancementProgress("AI修复帧", p);
             });
         }
-        ex.shutdown();
+        executor.shutdown();
         try { //noinspection ResultOfMethodCallIgnored
             // This waits with no practical timeout. An interrupt is swallowed, and the result then
             // reflects only the frames finished so far.
-            ex.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         } catch (InterruptedException ignored) {}
         cb.onLog("超分完成: " + done.get() + "/" + total);
         // Every frame must be enhanced: a missing number in the frame_%06d sequence would end the
