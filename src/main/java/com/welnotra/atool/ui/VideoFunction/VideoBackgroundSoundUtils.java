@@ -126,7 +126,7 @@ public final class VideoBackgroundSoundUtils {
                 VideoBackgroundSound.BackgroundSoundTask task = tasks.get(i);
                 // Action 0 removes the sound and needs no file. Actions 1 (replace) and 2 (add)
                 // need one. Only the first video missing a file is reported.
-                if (task.params.action != 0) { // 0=去除
+                if (task.params.action != VideoBackgroundSound.BackgroundSoundParams.ACTION_MUTE) { // 0=去除
                     if (task.params.audioFilePath == null || task.params.audioFilePath.isEmpty()) {
                         new MaterialAlertDialogBuilder(host.requireContext())
                                 .setTitle("提示")
@@ -288,7 +288,7 @@ public final class VideoBackgroundSoundUtils {
                     params = tasks.get(position).params;
                 } else {
                     params = new VideoBackgroundSound.BackgroundSoundParams();
-                    params.action = 0;
+                    params.action = VideoBackgroundSound.BackgroundSoundParams.ACTION_MUTE;
                     tasks.add(position, new VideoBackgroundSound.BackgroundSoundTask(
                             new VideoBackgroundSound.VideoItem(item.id, item.name, item.path, item.duration),
                             params
@@ -304,13 +304,13 @@ public final class VideoBackgroundSoundUtils {
                     boolean showAudioOptions;
 
                     if (checkedId == R.id.rbMute) {
-                        action = 0;
+                        action = VideoBackgroundSound.BackgroundSoundParams.ACTION_MUTE;
                         showAudioOptions = false;
                     } else if (checkedId == R.id.rbReplace) {
-                        action = 1;
+                        action = VideoBackgroundSound.BackgroundSoundParams.ACTION_REPLACE;
                         showAudioOptions = true;
                     } else {
-                        action = 2;
+                        action = VideoBackgroundSound.BackgroundSoundParams.ACTION_ADD;
                         showAudioOptions = true;
                     }
 
@@ -386,9 +386,9 @@ public final class VideoBackgroundSoundUtils {
                 });
 
                 // 初始化UI状态（在所有监听器设置完成后）
-                if (params.action == 1) {
+                if (params.action == VideoBackgroundSound.BackgroundSoundParams.ACTION_REPLACE) {
                     rbReplace.setChecked(true);
-                } else if (params.action == 2) {
+                } else if (params.action == VideoBackgroundSound.BackgroundSoundParams.ACTION_ADD) {
                     rbAdd.setChecked(true);
                 } else {
                     rbMute.setChecked(true);
@@ -551,7 +551,7 @@ public final class VideoBackgroundSoundUtils {
                     params.action = action;
 
                     // 如果选择了替换或混合操作，确保音频路径有效
-                    if (action != 0) {
+                    if (action != VideoBackgroundSound.BackgroundSoundParams.ACTION_MUTE) {
                         // 如果已经选择了音频，确保路径一致
                         if (selectedAudioPath != null) {
                             params.audioFilePath = selectedAudioPath;
