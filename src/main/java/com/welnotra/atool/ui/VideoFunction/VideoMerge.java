@@ -257,7 +257,7 @@ public class VideoMerge {
 
             // 1. 处理旋转（仅当 rotation != 0 时）
             if (v.rotation != 0) {
-                fc.append(transCode(v.rotation)).append(",");
+                fc.append(rotationFilter(v.rotation)).append(",");
             }
 
             // 2. 缩放 + 填充（Letterbox）
@@ -408,7 +408,7 @@ public class VideoMerge {
      * @param cwAngle 顺时针旋转角度（单位：度）
      * @return FFmpeg 滤镜（transpose=1 顺时针90°，transpose=2 逆时针90°）
      */
-    private static String transCode(int cwAngle) {
+    private static String rotationFilter(int cwAngle) {
         switch (cwAngle) {
             case 90:  return "transpose=1"; // 顺时针90°
             case 180: return "hflip,vflip"; // 顺时针180°
