@@ -220,11 +220,8 @@ public class VideoMerge {
         int maxW = 0, maxH = 0;
         for (VideoItem v : list) {
             // getVideoInfo 已按旋转交换宽高，即显示宽高
-            int w = v.width;
-            int h = v.height;
-
-            maxW = Math.max(maxW, w);
-            maxH = Math.max(maxH, h);
+            maxW = Math.max(maxW, v.width);
+            maxH = Math.max(maxH, v.height);
         }
 
         // 保证偶数分辨率（H.264 要求）
