@@ -86,7 +86,7 @@ public final class VideoPlayBackUtils {
                             @Override public void onPlayBackStarted(String name) { listFragment.appendLog("开始倒放: " + name); }
                             // The output path is recorded before onTaskDone, so it is already in
                             // the list when that call handles completion.
-                            @Override public void onPlayBackSuccess(String name, String p) { listFragment.successFiles.add(p); listFragment.onTaskDone(input.path); }
+                            @Override public void onPlayBackSuccess(String name, String outputPath) { listFragment.successFiles.add(outputPath); listFragment.onTaskDone(input.path); }
                             // Failures still call onTaskDone so the counter reaches the total;
                             // only successes add a path.
                             @Override public void onPlayBackFailed(String name, String err) { listFragment.onTaskDone(input.path); }
@@ -99,8 +99,8 @@ public final class VideoPlayBackUtils {
         /* ----- Adapter / ViewHolder ----- */
         private final class TaskAdapter extends RecyclerView.Adapter<TaskVH> {
             @NonNull
-            @Override public TaskVH onCreateViewHolder(@NonNull ViewGroup p, int v) {
-                View item = LayoutInflater.from(p.getContext()).inflate(R.layout.item_playback_task, p, false);
+            @Override public TaskVH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_playback_task, parent, false);
                 return new TaskVH(item);
             }
             @Override public void onBindViewHolder(@NonNull TaskVH h, int pos) { h.bind(selected.get(pos), tasks.get(pos).params); }
@@ -136,8 +136,8 @@ public final class VideoPlayBackUtils {
                 slider.setValues(params.startSec, params.endSec > 0 ? params.endSec : durSec);
                 // This listener only refreshes the label; the task is rebuilt when a drag ends or
                 // the audio choice changes.
-                slider.addOnChangeListener((slider1, value, fromUser) -> {
-                    List<Float> values = slider1.getValues();
+                slider.addOnChangeListener((changedSlider, value, fromUser) -> {
+                    List<Float> values = changedSlider.getValues();
                     start = values.get(0);
                     end = values.get(1);
                     tvName.setText(item.name + String.format("  (%.1f-%.1f秒)", start, end));
