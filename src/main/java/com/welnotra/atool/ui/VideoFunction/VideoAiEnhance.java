@@ -83,8 +83,8 @@ public class VideoAiEnhance {
                 framesDir.mkdirs();
                 enhancedDir.mkdirs();
 
-                File audioAAC = extractAudioRobust(inputVideo, tempDir, callback);
-                hasAudio = (audioAAC != null);
+                File extractedAudio = extractAudioRobust(inputVideo, tempDir, callback);
+                hasAudio = (extractedAudio != null);
 
                 if (!extractFrames(inputVideo, framesDir, callback))
                     throw new RuntimeException("解帧失败");
@@ -99,10 +99,10 @@ public class VideoAiEnhance {
                 if (!createSilentVideo(enhancedDir, silentVideo, callback))
                     throw new RuntimeException("视频合成失败");
 
-                // Despite its name, audioAAC may be the mp3, flac or wav fallback. muxAAC
+                // extractedAudio may be the AAC file or the mp3, flac or wav fallback. muxAAC
                 // re-encodes whatever it gets to AAC.
-                if (hasAudio && audioAAC.exists()) {
-                    if (!muxAAC(silentVideo, audioAAC, outputVideo, callback))
+                if (hasAudio && extractedAudio.exists()) {
+                    if (!muxAAC(silentVideo, extractedAudio, outputVideo, callback))
                         throw new RuntimeException("音频合并失败");
                 } else if (!copyFile(silentVideo, outputVideo)) {
                     throw new RuntimeException("视频复制失败");
@@ -216,9 +216,9 @@ public class VideoAiEnhance {
         AtomicInteger done = new AtomicInteger(0);
         // A single worker runs the frames one after another, so at most one RealESRGAN.process
         // call is in flight at a time.
-        ExecutorService ex = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         for (File f : frames) {
-            ex.submit(() -> {
+            executor.submit(() -> {
                 // Enhanced frames keep their source names, such as frame_000001.jpg, so the
                 // frame_%06d.jpg pattern used when encoding finds them.
                 File out = new File(enhancedDir, f.getName());
@@ -231,11 +231,11 @@ public class VideoAiEnhance {
                 cb.onEnhancementProgress("AI修复帧", p);
             });
         }
-        ex.shutdown();
+        executor.shutdown();
         try { //noinspection ResultOfMethodCallIgnored
             // This waits with no practical timeout. An interrupt is swallowed, and the result then
             // reflects only the frames finished so far.
-            ex.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         } catch (InterruptedException ignored) {}
         cb.onLog("超分完成: " + done.get() + "/" + total);
         // Every frame must be enhanced: a missing number in the frame_%06d sequence would end the
@@ -287,8 +287,7 @@ public class VideoAiEnhance {
             FFprobeSession s = FFprobeKit.execute(cmd);
             String output = s.getOutput();
             // Any non-blank ffprobe output means at least one audio stream was listed.
-            boolean has = ReturnCode.isSuccess(s.getReturnCode()) && output != null && !output.trim().isEmpty();
-            return has;
+            return ReturnCode.isSuccess(s.getReturnCode()) && output != null && !output.trim().isEmpty();
         } catch (Exception e) {
             cb.onLog("音频验证异常: " + e.getMessage());
             return false;
