@@ -590,7 +590,7 @@ public class AudioListFragment extends Fragment implements
                     showProgressDialog();
                     // Each file gets its own converter, and completions are counted independently
                     // of order.
-                    for (AudioListManagement.AudioItem a : selected) convertAudio(a, ext);
+                    for (AudioListManagement.AudioItem item : selected) convertAudio(item, ext);
                 })
                 .show();
     }
@@ -1105,77 +1105,77 @@ public class AudioListFragment extends Fragment implements
             return new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_audio, parent, false));
         }
 
-        public void onBindViewHolder(@androidx.annotation.NonNull Holder h, int pos) {
+        public void onBindViewHolder(@androidx.annotation.NonNull Holder holder, int pos) {
             if (pos >= audioList.size()) return;
 
-            AudioListManagement.AudioItem a = audioList.get(pos);
+            AudioListManagement.AudioItem item = audioList.get(pos);
 
-            String displayName = a.name;
+            String displayName = item.name;
             // Names are cut to 56 characters before display. A 70-character name shows only its
             // first 56, further limited to two lines with an ellipsis.
             if (displayName.length() > 56) {
                 displayName = displayName.substring(0, 56);
             }
-            h.tvName.setText(displayName);
-            h.tvName.setSingleLine(false);
-            h.tvName.setMaxLines(2);
+            holder.tvName.setText(displayName);
+            holder.tvName.setSingleLine(false);
+            holder.tvName.setMaxLines(2);
 
             String format = "";
-            int dotIndex = a.name.lastIndexOf('.');
+            int dotIndex = item.name.lastIndexOf('.');
             // dotIndex > 0 skips names that start with a dot. "song.flac" shows "FLAC", and ".mp3"
             // shows no format.
-            if (dotIndex > 0) format = a.name.substring(dotIndex + 1).toUpperCase();
-            h.tvFormat.setText(format);
+            if (dotIndex > 0) format = item.name.substring(dotIndex + 1).toUpperCase();
+            holder.tvFormat.setText(format);
 
             // Duration is in milliseconds, and formatElapsedTime takes seconds. For example,
             // 125000 becomes "2:05".
-            h.tvDuration.setText(DateUtils.formatElapsedTime(a.duration / 1000));
-            h.tvSize.setText(Formatter.formatFileSize(getContext(), a.size));
-            h.tvDate.setText(DateUtils.getRelativeTimeSpanString(a.date));
+            holder.tvDuration.setText(DateUtils.formatElapsedTime(item.duration / 1000));
+            holder.tvSize.setText(Formatter.formatFileSize(getContext(), item.size));
+            holder.tvDate.setText(DateUtils.getRelativeTimeSpanString(item.date));
 
             if (highlightPositions.contains(pos)) {
-                h.cardView.setCardBackgroundColor(highlightColor);
+                holder.cardView.setCardBackgroundColor(highlightColor);
             } else {
-                int backgroundColor = getThemeColor(h.itemView.getContext(), android.R.attr.colorBackground);
-                h.cardView.setCardBackgroundColor(backgroundColor);
+                int backgroundColor = getThemeColor(holder.itemView.getContext(), android.R.attr.colorBackground);
+                holder.cardView.setCardBackgroundColor(backgroundColor);
             }
 
-            h.cb.setVisibility(View.VISIBLE);
+            holder.cb.setVisibility(View.VISIBLE);
             // Detach the listener before setChecked, or a recycled row would fire the previous
             // item's listener and change that item's checked state.
-            h.cb.setOnCheckedChangeListener(null);
-            h.cb.setChecked(a.checked);
-            h.cb.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            holder.cb.setOnCheckedChangeListener(null);
+            holder.cb.setChecked(item.checked);
+            holder.cb.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 // In single-file modes, checking one row unchecks every other checked item and
                 // rebinds its row. This keeps at most one item selected, which the single-file
                 // actions rely on.
                 if (isSingleFileOperation() && isChecked) {
                     for (AudioListManagement.AudioItem other : audioList) {
-                        if (other.id != a.id && other.checked) {
+                        if (other.id != item.id && other.checked) {
                             other.checked = false;
                             notifyItemChanged(findItemPosition(other));
                         }
                     }
                 }
-                a.checked = isChecked;
+                item.checked = isChecked;
                 updateCount();
             });
 
             // Every bind resets the stroke, so a recycled card carries no border from a previous
             // item.
-            h.cardView.setStrokeColor(0);
-            h.cardView.setStrokeWidth(0);
+            holder.cardView.setStrokeColor(0);
+            holder.cardView.setStrokeWidth(0);
 
-            h.ivIcon.setImageResource(R.drawable.ic_audio);
+            holder.ivIcon.setImageResource(R.drawable.ic_audio);
 
-            h.itemView.setOnClickListener(v -> {
+            holder.itemView.setOnClickListener(v -> {
                 // A non-positive duration is treated as not ready, so the row shows a toast
                 // instead of playing.
-                if (a.duration > 0) playAudio(a);
+                if (item.duration > 0) playAudio(item);
                 else Toast.makeText(getContext(), "音频加载中，请稍候...", Toast.LENGTH_SHORT).show();
             });
 
-            h.itemView.setOnLongClickListener(v -> {
+            holder.itemView.setOnLongClickListener(v -> {
                 PopupMenu popupMenu = new PopupMenu(requireContext(), v);
                 popupMenu.inflate(R.menu.audio_item_menu);
 
@@ -1183,21 +1183,21 @@ public class AudioListFragment extends Fragment implements
                     int itemId = menuItem.getItemId();
 
                     if (itemId == R.id.menu_rename) {
-                        Utils.renameFile(a, requireContext(),
+                        Utils.renameFile(item, requireContext(),
                                 LayoutInflater.from(requireContext()), audioListManagement, refreshHandler,
                                 audioListManagement.getSuccessFiles());
                         return true;
                     } else if (itemId == R.id.menu_delete) {
                         // The item being played is passed in, and the callback stops and hides the
                         // player when the deleted file is the one playing.
-                        Utils.deleteFile(a, requireContext(), audioListManagement,
+                        Utils.deleteFile(item, requireContext(), audioListManagement,
                                 currentPlayingItem, () -> {
                                     releasePlayer();
                                     playerContainer.setVisibility(View.GONE);
                                 });
                         return true;
                     } else if (itemId == R.id.menu_properties) {
-                        Utils.showFileProperties(a, requireContext(),
+                        Utils.showFileProperties(item, requireContext(),
                                 LayoutInflater.from(requireContext()));
                         return true;
                     }
