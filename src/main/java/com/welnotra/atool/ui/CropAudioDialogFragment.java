@@ -370,7 +370,7 @@ public class CropAudioDialogFragment extends Fragment {
 
         // 初始化裁剪位置
         cropStartPosition = 0f;
-        cropEndPosition = (float) duration;
+        cropEndPosition = duration;
 
         tvCropStartTime.setText(formatTime(cropStartPosition));
         tvCropEndTime.setText(formatTime(cropEndPosition));
