@@ -614,7 +614,7 @@ public class FadeAudioFragment extends Fragment {
                             // is shown.
                             ZeroKBFileHandler.checkAndDeleteZeroKBFile(requireContext(), outputFile, new ZeroKBFileHandler.ZeroKBFileListener() {
                                 @Override
-                                public void onZeroKBFileDeleted(File file, boolean isMediaLibrary, String message) {
+                                public void onZeroKBFileDeleted(File file, boolean success, String message) {
                                     Log.i(TAG, message);
                                 }
 
@@ -629,7 +629,7 @@ public class FadeAudioFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void onBatchComplete(int totalFiles, int deletedFiles, int deletedFromMediaLibrary) {
+                                public void onBatchComplete(int totalFiles, int deletedFiles, int validFiles) {
 
                                 }
                             });
@@ -640,7 +640,7 @@ public class FadeAudioFragment extends Fragment {
                         File outputFile = new File(outputPath);
                         ZeroKBFileHandler.checkAndDeleteZeroKBFile(requireContext(), outputFile, new ZeroKBFileHandler.ZeroKBFileListener() {
                             @Override
-                            public void onZeroKBFileDeleted(File file, boolean isMediaLibrary, String message) {
+                            public void onZeroKBFileDeleted(File file, boolean success, String message) {
                                 Log.i(TAG, message);
                             }
 
@@ -655,7 +655,7 @@ public class FadeAudioFragment extends Fragment {
                             }
 
                             @Override
-                            public void onBatchComplete(int totalFiles, int deletedFiles, int deletedFromMediaLibrary) {
+                            public void onBatchComplete(int totalFiles, int deletedFiles, int validFiles) {
 
                             }
                         });
