@@ -449,8 +449,7 @@ public class FadeAudioFragment extends Fragment {
         TextInputEditText etName = dialogView.findViewById(R.id.etFileName);
 
         // 生成默认文件名
-        String defaultName = generateDefaultName();
-        etName.setText(defaultName);
+        etName.setText(generateDefaultName());
 
         new MaterialAlertDialogBuilder(requireContext())
                 .setTitle("确认淡出淡入")
@@ -471,8 +470,7 @@ public class FadeAudioFragment extends Fragment {
     }
 
     private String generateDefaultName() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
-        String timestamp = sdf.format(new Date());
+        String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
         String originalName = file.getName();
         int dotIndex = originalName.lastIndexOf(".");
         // dotIndex > 0 keeps a name that starts with a dot whole instead of leaving it empty.
