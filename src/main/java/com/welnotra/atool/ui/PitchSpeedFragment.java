@@ -81,9 +81,9 @@ public class PitchSpeedFragment extends Fragment {
         float pitch;
         boolean enabled;
 
-        AudioRegion(int s, int e) {
-            this.startMs = s;
-            this.endMs = e;
+        AudioRegion(int startMs, int endMs) {
+            this.startMs = startMs;
+            this.endMs = endMs;
             this.speed = 1.0f;
             this.pitch = 1.0f;
             this.enabled = true;
