@@ -393,10 +393,10 @@ public class PitchSpeedFragment extends Fragment {
             row1.setOrientation(LinearLayout.HORIZONTAL);
 
             TextView tvRange = new TextView(getContext());
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams rangeParams = new LinearLayout.LayoutParams(
                     0, LinearLayout.LayoutParams.WRAP_CONTENT);
-            params1.weight = 1;
-            tvRange.setLayoutParams(params1);
+            rangeParams.weight = 1;
+            tvRange.setLayoutParams(rangeParams);
             tvRange.setText(String.format(Locale.getDefault(),
                     "区域%d: %s", i + 1, region.getFormattedRange()));
             tvRange.setTextSize(14);
@@ -429,20 +429,20 @@ public class PitchSpeedFragment extends Fragment {
             row2.setPadding(0, 8, 0, 0);
 
             TextView tvSpeed = new TextView(getContext());
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams speedParams = new LinearLayout.LayoutParams(
                     0, LinearLayout.LayoutParams.WRAP_CONTENT);
-            params2.weight = 1;
-            tvSpeed.setLayoutParams(params2);
+            speedParams.weight = 1;
+            tvSpeed.setLayoutParams(speedParams);
             tvSpeed.setText(String.format(Locale.getDefault(),
                     "速度: %.2fx", region.speed));
             tvSpeed.setTextSize(12);
             tvSpeed.setTextColor(getResources().getColor(android.R.color.darker_gray));
 
             TextView tvPitch = new TextView(getContext());
-            LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams pitchParams = new LinearLayout.LayoutParams(
                     0, LinearLayout.LayoutParams.WRAP_CONTENT);
-            params3.weight = 1;
-            tvPitch.setLayoutParams(params3);
+            pitchParams.weight = 1;
+            tvPitch.setLayoutParams(pitchParams);
             // 由频率倍数换算回半音数
             tvPitch.setText(String.format(Locale.getDefault(),
                     "音调: %d半音", (int) Math.round(Math.log(region.pitch) / Math.log(2) * 12)));
