@@ -470,7 +470,7 @@ public class PitchSpeedFragment extends Fragment {
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
         // For example, 36 dp at density 2.0 gives 72 px.
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     private void loadAudioAsync() {
