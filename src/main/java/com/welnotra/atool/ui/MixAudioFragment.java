@@ -256,46 +256,46 @@ public class MixAudioFragment extends Fragment {
     }
 
     private class TrackVH extends RecyclerView.ViewHolder {
-        private final ItemMixAudioBinding b;
+        private final ItemMixAudioBinding itemBinding;
 
-        TrackVH(ItemMixAudioBinding b) {
-            super(b.getRoot());
-            this.b = b;
+        TrackVH(ItemMixAudioBinding itemBinding) {
+            super(itemBinding.getRoot());
+            this.itemBinding = itemBinding;
         }
 
         void bind(Track track, int position) {
-            b.tvTrack.setText("音轨 " + (position + 1));
-            b.tvName.setText(new File(track.path).getName());
-            b.tvDuration.setText(formatTime(track.durationMs));
+            itemBinding.tvTrack.setText("音轨 " + (position + 1));
+            itemBinding.tvName.setText(new File(track.path).getName());
+            itemBinding.tvDuration.setText(formatTime(track.durationMs));
 
             // 回收的行先去掉旧监听，再设置本行的值
-            b.volumeSeekBar.setOnSeekBarChangeListener(null);
-            b.positionSeekBar.setOnSeekBarChangeListener(null);
-            b.volumeSeekBar.setMax(200);
-            b.volumeSeekBar.setProgress(track.volume);
-            b.tvVolume.setText(track.volume + "%");
+            itemBinding.volumeSeekBar.setOnSeekBarChangeListener(null);
+            itemBinding.positionSeekBar.setOnSeekBarChangeListener(null);
+            itemBinding.volumeSeekBar.setMax(200);
+            itemBinding.volumeSeekBar.setProgress(track.volume);
+            itemBinding.tvVolume.setText(track.volume + "%");
             // 起始位置以 0.1 秒为单位，最远到最长音轨的结尾
             long longest = 0;
             for (Track t : tracks) longest = Math.max(longest, t.durationMs);
-            b.positionSeekBar.setMax((int) Math.max(longest / 100, 1));
-            b.positionSeekBar.setProgress(track.offsetMs / 100);
-            b.tvPositionValue.setText(String.format(Locale.getDefault(), "%.1f 秒", track.offsetMs / 1000f));
+            itemBinding.positionSeekBar.setMax((int) Math.max(longest / 100, 1));
+            itemBinding.positionSeekBar.setProgress(track.offsetMs / 100);
+            itemBinding.tvPositionValue.setText(String.format(Locale.getDefault(), "%.1f 秒", track.offsetMs / 1000f));
 
-            b.volumeSeekBar.setOnSeekBarChangeListener(new SeekListener() {
+            itemBinding.volumeSeekBar.setOnSeekBarChangeListener(new SeekListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     track.volume = progress;
-                    b.tvVolume.setText(progress + "%");
+                    itemBinding.tvVolume.setText(progress + "%");
                 }
             });
-            b.positionSeekBar.setOnSeekBarChangeListener(new SeekListener() {
+            itemBinding.positionSeekBar.setOnSeekBarChangeListener(new SeekListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     track.offsetMs = progress * 100;
-                    b.tvPositionValue.setText(String.format(Locale.getDefault(), "%.1f 秒", progress / 10f));
+                    itemBinding.tvPositionValue.setText(String.format(Locale.getDefault(), "%.1f 秒", progress / 10f));
                 }
             });
-            b.btnRemove.setOnClickListener(v -> {
+            itemBinding.btnRemove.setOnClickListener(v -> {
                 int pos = getBindingAdapterPosition();
                 if (pos < 0) return;
                 tracks.remove(pos);
