@@ -186,12 +186,12 @@ public class MixAudioFragment extends Fragment {
         StringBuilder filter = new StringBuilder();
         StringBuilder labels = new StringBuilder();
         for (int i = 0; i < tracks.size(); i++) {
-            Track t = tracks.get(i);
+            Track track = tracks.get(i);
             args.add("-i");
-            args.add(t.path);
-            filter.append(String.format(Locale.US, "[%d:a]volume=%.2f", i, t.volume / 100f));
-            if (mix && t.offsetMs > 0) {
-                filter.append(",adelay=delays=").append(t.offsetMs).append(":all=1");
+            args.add(track.path);
+            filter.append(String.format(Locale.US, "[%d:a]volume=%.2f", i, track.volume / 100f));
+            if (mix && track.offsetMs > 0) {
+                filter.append(",adelay=delays=").append(track.offsetMs).append(":all=1");
             }
             filter.append("[a").append(i).append("];");
             labels.append("[a").append(i).append("]");
