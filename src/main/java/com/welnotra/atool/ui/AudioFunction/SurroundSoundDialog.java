@@ -150,7 +150,7 @@ public class SurroundSoundDialog {
             int defaultLayout = getLayoutRadioButtonId(channelLayouts[currentIndex]);
             // This check runs before the layout listener is attached, so it does not trigger
             // updateRecommendedBitrates. The array already holds the matching value.
-            if (defaultLayout != -1) {
+            if (defaultLayout != View.NO_ID) {
                 radioGroupLayout.check(defaultLayout);
             }
 
