@@ -192,8 +192,7 @@ public class SurroundSoundDialog {
                         inputLayoutCustomBitrate.setVisibility(View.GONE);
                         // 设置选中的码率
                         if (radioButton.getTag() != null) {
-                            String bitrateValue = radioButton.getTag().toString();
-                            bitrates[currentIndex] = bitrateValue;
+                            bitrates[currentIndex] = radioButton.getTag().toString();
                         }
                     }
                 }
@@ -203,8 +202,7 @@ public class SurroundSoundDialog {
             radioGroupSampleRate.setOnCheckedChangeListener((group, checkedId) -> {
                 MaterialRadioButton radioButton = group.findViewById(checkedId);
                 if (radioButton != null && radioButton.getTag() != null) {
-                    String sampleRateValue = radioButton.getTag().toString();
-                    sampleRates[currentIndex] = sampleRateValue;
+                    sampleRates[currentIndex] = radioButton.getTag().toString();
                 }
             });
 
